@@ -6,7 +6,7 @@ public class Audiogram{
     static public final float MIN_PREDKOSC = 0.2f;
     static public final int CZEST_ODSWIEZANIA_HZ = 25;
 
-    public boolean przesuwanieWPionie, przesuwanieWPoziomie;
+    public boolean przesuwanieWPionie, przesuwanieWPoziomie, przesuwanieWykresu;
 
 //częstotliwości
     protected int[] czest = new int[]{125,250,500,1000,1500,2000,3000,4000,6000,8000,10000,12000,14000,16000,18000,20000,22000};

@@ -54,7 +54,7 @@ public class BazaDanychSerwer {
 	 * @throws IOException
 	 *             jeśli nastąpi błąd sieci, błąd serwera WWW lub błąd deserializacji wyniku
 	 */
-	public ArrayList<ArrayList<Object>> wykonajProcBazy(Object[] argumenty) throws IOException {
+	public ArrayList<ArrayList<Object>> wykonajProcBazy(Object... argumenty) throws IOException {
 		try 
 		{
 			HttpURLConnection conn = utworzPolaczenieZSerwerem();
@@ -98,7 +98,7 @@ public class BazaDanychSerwer {
 	 * @throws IOException
 	 *             jeśli nastąpi błąd sieci, błąd serwera WWW lub błąd deserializacji wyniku
 	 */
-	public Object pobierzWartosc(Object[] argumenty) throws IOException {
+	public Object pobierzWartosc(Object... argumenty) throws IOException {
 		ArrayList<ArrayList<Object>> wynik = wykonajProcBazy(argumenty);
 		if(wynik != null && wynik.size() > 0 && wynik.get(0).size() > 0) {
 			return wynik.get(0).get(0);

@@ -211,7 +211,7 @@ public class FiltrSzumuMaskujacego {
 			// The same entry means the same filter, so channel 0 is copied instead of being
 			// filtered again. The copy writes i+1, so the length must be even.
 			if (in1 != in2) {
-				Filtr.iirN2Kanaly2(0, tabWyjsciowy, tabRoboczy, 
+				Filtr.iirN2Kanaly2(1, tabWyjsciowy, tabRoboczy, 
 						tabFiltruN1N2[in1][1], tabFiltruN1N2[in1][2]);
 				wskRMS[1] = Narzedzia.obliczRMS(1, tabWyjsciowy);
 			}

@@ -770,8 +770,8 @@ public class GeneratorDzwieku
 
 		for (int i= 0; i < sygnal.length; i++, offset+= 2)
 		{
-			bufWy[offset]= (short)(sygnal[i] * ampP);
-			bufWy[offset + 1]= (short)(sygnal[i] * ampL);
+			bufWy[offset]= (short)(sygnal[i] * ampL);
+			bufWy[offset + 1]= (short)(sygnal[i] * ampP);
 		}
 	}
 	

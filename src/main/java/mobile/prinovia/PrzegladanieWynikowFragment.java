@@ -2218,11 +2218,11 @@ public class PrzegladanieWynikowFragment extends Fragment
     if(idBadania >= 0 && pozycjaNaLiscie >= 0)
     {
       dane += "\t\t\"id\": " + wynikiBadanPoFiltracji.id.get(pozycjaNaLiscie).toString() + ",\n";
-      dane += "\t\t\"id2\": " + wynikiBadanPoFiltracji.idBadania.get(pozycjaNaLiscie).toString() + ",\n";
+      dane += "\t\t\"id2\": " + wynikiBadanPoFiltracji.idBadania.get(pozycjaNaLiscie) + ",\n";
 
       SimpleDateFormat formatCzasu = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       dane += "\t\t\"date\": \"" + formatCzasu.format(wynikiBadanPoFiltracji.data.get(pozycjaNaLiscie)) + "\",\n";
-      dane += "\t\t\"modificationDate\": \"" + formatCzasu.format(wynikiBadanPoFiltracji.data.get(pozycjaNaLiscie)) + "\",\n";
+      dane += "\t\t\"modificationDate\": \"" + formatCzasu.format(wynikiBadanPoFiltracji.dataModyfikacji.get(pozycjaNaLiscie)) + "\",\n";
 
       if(wynikiBadanPoFiltracji.notatka.get(pozycjaNaLiscie) != null)
         dane += "\t\t\"note\": " + JSONObject.quote(wynikiBadanPoFiltracji.notatka.get(pozycjaNaLiscie)) + ",\n";
@@ -2258,7 +2258,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
           dane += "\t\t\t\t\"duration\": [";
           for(int i = 0; i < daneAudiogramu.czestotliwosci.length; i++)
-            dane += String.format("%.1f", daneAudiogramu.czas[u][i]) + (i < daneAudiogramu.czas[u].length - 1 ? ", " : "");
+            dane += String.format(Locale.US, "%.1f", daneAudiogramu.czas[u][i]) + (i < daneAudiogramu.czas[u].length - 1 ? ", " : "");
           dane += "],\n";
 
           dane += "\t\t\t\t\"usingHeadphones\": [";
@@ -2267,7 +2267,7 @@ public class PrzegladanieWynikowFragment extends Fragment
           dane += "]\n";
           dane += "\t\t\t}" + (u < daneAudiogramu.krzywaProgowa.length - 1 ? "," : "") + "\n";
         }
-        dane += "\t\t}\n";
+        dane += "\t\t}" + (wynikiBadanPoFiltracji.daneTestTrypletowy.get(pozycjaNaLiscie) != null ? "," : "") + "\n";
       }
       if(wynikiBadanPoFiltracji.daneTestTrypletowy.get(pozycjaNaLiscie) != null)
       {
@@ -2294,7 +2294,7 @@ public class PrzegladanieWynikowFragment extends Fragment
           
           dane += "\t\t\t\t\"duration\": [";
           for(int i = 0; i < daneTestuTrypletowego.paramMowy.length; i++)
-            dane += String.format("%.1f", daneTestuTrypletowego.czas[u][i]) + (i < daneTestuTrypletowego.czas[u].length - 1 ? ", " : "");
+            dane += String.format(Locale.US, "%.1f", daneTestuTrypletowego.czas[u][i]) + (i < daneTestuTrypletowego.czas[u].length - 1 ? ", " : "");
           dane += "],\n";
 
           dane += "\t\t\t\t\"usingHeadphones\": [";

@@ -53,6 +53,11 @@ public class KalibracjaBekesyegoFragment extends AudiometriaBekesyegoFragment {
 		setArguments(argumenty);
 	}
 
+	@Override
+	public void ustalArgumenty(WspKalibMobile wspKalib) {
+		ustalArgumenty(wspKalib.rodzajWsp);
+	}
+
 
 	@Override
 	public void onCreate(Bundle polozenie) {

@@ -28,8 +28,19 @@ import mobile.prinovia.ustawienia.Zeton;
  * procedure's parameter order.
  */
 public class BazaDanychSerwer {
+    /** Ustawienie "host:port" kierujące oba serwery aplikacji na inny adres, np. serwer zastępczy */
+    public static final String[] SERWER = System.getProperty("prinovia.serwer", "").split(":");
+
+    public static String podajSerwer(String serwer) {
+        return SERWER.length == 2 ? SERWER[0] : serwer;
+    }
+
+    public static int podajPort(int port) {
+        return SERWER.length == 2 ? Integer.parseInt(SERWER[1]) : port;
+    }
+
     public static final prinovia.BazaDanychSerwer baza = new prinovia.BazaDanychSerwer(
-      "www.serwer-badan.example", 443, "");
+      podajSerwer("www.serwer-badan.example"), podajPort(443), "");
     protected final Context context;
     public static final String SERWER_REFERENCYJNY = "google.com";
 

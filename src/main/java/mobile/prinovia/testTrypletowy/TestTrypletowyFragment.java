@@ -180,7 +180,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         }
 
 
-        String[][] adresyCyfr = Adres.podajAdresyCyfr("www.serwer.example", 443, "", kodJezyka);
+        String[][] adresyCyfr = Adres.podajAdresyCyfr(BazaDanychSerwer.podajSerwer("www.serwer.example"),
+                BazaDanychSerwer.podajPort(443), "", kodJezyka);
         bazaCyfr = new BazaCyfr(adresyCyfr, requireContext().getFilesDir().toString() + "/" + kodJezyka + "/");
 
         generatorDzwieku.ustalBazeDzwiekow(bazaCyfr);
