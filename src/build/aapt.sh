@@ -4,16 +4,16 @@
 set -euo pipefail
 cel=target
 rm -rf $cel/aar-x $cel/generated-sources/r
-mkdir -p $cel/aar-x $cel/generated-sources/r $cel/classes $cel/test-classes/com/android/tools
+mkdir -p $cel/aar-x $cel/generated-sources/r $cel/classes $cel/aar-test $cel/test-classes/com/android/tools
 zasoby=(-S src/main/res)
 pakiety=()
 for aar in $cel/aar/*.aar; do
   katalog=$cel/aar-x/$(basename "$aar" .aar)
   mkdir -p "$katalog"
   unzip -qo "$aar" -d "$katalog"
-  # AAR classes go where the compiler and the tests find them: the test libraries beside the tests
+  # AAR classes go where the compiler finds them; the test libraries' go on the tests' class path
   case "$aar" in
-    */monitor-*|*/espresso-*) klasy=$cel/test-classes ;;
+    */monitor-*|*/espresso-*) klasy=$cel/aar-test ;;
     *) klasy=$cel/classes ;;
   esac
   [ -f "$katalog/classes.jar" ] && unzip -qo "$katalog/classes.jar" -d "$klasy" -x 'META-INF/*'
