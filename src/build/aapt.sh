@@ -16,7 +16,7 @@ for aar in $cel/aar/*.aar; do
     */monitor-*|*/espresso-*) klasy=$cel/aar-test ;;
     *) klasy=$cel/classes ;;
   esac
-  [ -f "$katalog/classes.jar" ] && unzip -qo "$katalog/classes.jar" -d "$klasy" -x 'META-INF/*'
+  [ -f "$katalog/classes.jar" ] && unzip -qo "$katalog/classes.jar" -d "$klasy"
   if [ -d "$katalog/res" ]; then
     # aapt v1 reads no <id name="x"/> value tags
     find "$katalog/res" -name '*.xml' -path '*/values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
