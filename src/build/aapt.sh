@@ -32,3 +32,13 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$cel/zasoby.apk
 android_custom_package=mobile.prinovia.pro
 KONIEC
+# The free app (mobile.prinovia.BadanieSluchu) starts in a run of its own, on its own manifest
+mkdir -p $cel/darmowa
+sed -e 's/package="mobile.prinovia.pro"/package="mobile.prinovia"/; s/mobile\.prinovia\.pro\.\(BadanieSluchu\|DostawcaPlikow\|files\)/mobile.prinovia.\1/' \
+  -e 's/ic_logo_pro/ic_logo/; s/nazwaAplikacjiPro/nazwaAplikacji/' \
+  -e 's|</application>|<provider android:name="mobile.prinovia.DostawcaIDUrzadzenia" android:authorities="mobile.prinovia.idUrzadzenia" android:exported="true" /></application>|' \
+  src/main/AndroidManifest.xml > $cel/darmowa/AndroidManifest.xml
+aapt package -f --auto-add-overlay -M $cel/darmowa/AndroidManifest.xml "${zasoby[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -F $cel/darmowa/zasoby.apk
+sed "s|=.*AndroidManifest.xml|=$PWD/$cel/darmowa/AndroidManifest.xml|; s|$cel/zasoby|$cel/darmowa/zasoby|; s/=mobile.prinovia.pro/=mobile.prinovia/" \
+  $cel/test-classes/com/android/tools/test_config.properties > $cel/darmowa/test_config.properties

@@ -16,9 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command, not a test: starts the app in Robolectric from the activity that
- * the property aktywnosc names (the pro app by default), writes the first screen to
- * target/ekran.png (its dialog to target/ekran-okno.png) and prints the screen's texts.
+ * The README's start command, not a test: starts the pro app in Robolectric, writes its first
+ * screen to target/ekran.png (its dialog to target/ekran-okno.png) and prints the screen's texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,10 +25,7 @@ public class UruchomAplikacje {
 
     @Test
     public void uruchom() throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> klasa = (Class<? extends Activity>) Class.forName(
-                System.getProperty("aktywnosc", "mobile.prinovia.pro.BadanieSluchu"));
-        Activity aktywnosc = Robolectric.buildActivity(klasa).setup().get();
+        Activity aktywnosc = Robolectric.buildActivity(aktywnosc()).setup().get();
         Aplikacja.czekaj(() -> true);
         zapisz(aktywnosc.getWindow().getDecorView(), "target/ekran.png");
         System.out.println("== " + aktywnosc.getTitle() + "\n" + Aplikacja.teksty(aktywnosc.getWindow().getDecorView()));
@@ -38,6 +34,10 @@ public class UruchomAplikacje {
             zapisz(okno.getWindow().getDecorView(), "target/ekran-okno.png");
             System.out.println("== okno\n" + Aplikacja.teksty(okno.getWindow().getDecorView()));
         }
+    }
+
+    protected Class<? extends Activity> aktywnosc() {
+        return mobile.prinovia.pro.BadanieSluchu.class;
     }
 
     private static void zapisz(View widok, String plik) throws Exception {
