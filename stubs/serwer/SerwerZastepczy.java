@@ -4,7 +4,7 @@
 // Run from the repo root:  java stubs/serwer/SerwerZastepczy.java [port]   (default 8443, 0 = any free)
 // Prints "port N" once ready, then logs to stdout. Data live in memory, seeded from dane.txt; the
 // folder is -Dserwer.katalog=... or stubs/serwer. E-mails are only written to the log; Google
-// sign-in accepts any non-empty token.
+// sign-in accepts any non-empty token and takes the account's e-mail from it (the text before '#').
 
 import com.sun.net.httpserver.*;
 
@@ -217,10 +217,12 @@ public class SerwerZastepczy {
                 return haslo.equals(k.haslo) ? wynik(k.klucz) : odmowa("dodajKontoMobile4: złe hasło dla " + login);
             }
             case "autoryzujIDodajKontoMobile": {
+                // Zamiast usługi logowania: e-mail konta to tekst tokena przed '#' (aplikacja pyta potem o to konto po e-mailu).
                 String token = tekst(a, 2);
                 if (token == null || token.isBlank()) return odmowa("autoryzujIDodajKontoMobile: pusty token");
-                Konto k = konto(token);
-                if (k == null) { k = noweKonto(token); log("nowe konto " + tekst(a, 1) + " " + token); }
+                String email = token.split("#", 2)[0];
+                Konto k = konto(email);
+                if (k == null) { k = noweKonto(email); log("nowe konto " + tekst(a, 1) + " " + email); }
                 k.zweryfikowane = true;
                 return wynik(k.klucz);
             }
