@@ -334,6 +334,7 @@ public class SerwerZastepczy {
         Konto k = kontoWgKlucza(tekst(a, 1));
         String idUrzadzenia = tekst(a, 2);
         Badanie b = badania.get(calkowita(a, 4));
+        if (b != null && k != null && b.konto == null) b.konto = k.login;  // badanie bez konta (import z wersji podstawowej) przechodzi na konto
         if (b != null && !dostep(b, k, idUrzadzenia)) b = null;  // cudze lub nieznane id: nowe badanie
         Timestamp zmiana = czasLubTeraz(a, 6);
         if (b == null) {
