@@ -1,5 +1,6 @@
 package mobile.prinovia.ustawienia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -22,7 +24,6 @@ import mobile.prinovia.pro.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Test helpers: the settings and account screens, reached from the app's start as a user reaches them. */
 public final class EkranyKonta {
@@ -58,11 +59,11 @@ public final class EkranyKonta {
         fail("brak pozycji " + pozycja);
     }
 
-    /** The activity that the screen has just started for a result, created as Android creates it. */
+    /** The activity that the screen has just started, created as Android creates it. */
     public static <T extends Activity> ActivityController<T> otworzDziecko(Activity rodzic, Class<T> klasa) {
-        ShadowActivity.IntentForResult zamiar = shadowOf(rodzic).getNextStartedActivityForResult();
-        assertTrue(klasa.getName().equals(zamiar.intent.getComponent().getClassName()));
-        ActivityController<T> dziecko = Robolectric.buildActivity(klasa, zamiar.intent).setup();
+        Intent zamiar = shadowOf(rodzic).getNextStartedActivity();
+        assertEquals(klasa.getName(), zamiar.getComponent().getClassName());
+        ActivityController<T> dziecko = Robolectric.buildActivity(klasa, zamiar).setup();
         Aplikacja.czekaj(() -> true);
         return dziecko;
     }

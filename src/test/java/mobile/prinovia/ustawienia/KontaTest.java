@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.net.URL;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,26 +49,39 @@ public class KontaTest {
 
     @Test
     public void logowanieEmailemWlaczaSynchronizacjePoWeryfikacjiKontoZweryfikowane() throws Exception {
-        Ustawienia ekran = EkranyKonta.zalogujEmailem(EkranyKonta.uruchom("urzadzenie-konta-email"), "nowy@przyklad.pl", "haslo123");
+        Ustawienia ekran = EkranyKonta.zalogujEmailem(EkranyKonta.uruchom("urzadzenie-konta-email"), "logowanie@przyklad.pl", "haslo123");
 
         assertTrue(Ustawienia.czySynchronizacja(ekran));
-        assertEquals("nowy@przyklad.pl", ustawienia().getString(BazaDanychSerwer.SYNCHRONIZACJA_KONTO, null));
+        assertNull(shadowOf(ekran).getLastRequestedPermission()); // GET_ACCOUNTS is asked for only below Android O
+        assertEquals("logowanie@przyklad.pl", ustawienia().getString(BazaDanychSerwer.SYNCHRONIZACJA_KONTO, null));
         assertNotNull(ustawienia().getString(BazaDanychSerwer.SYNCHRONIZACJA_HASLO_ANDROID, null));
         assertTrue(ustawienia().getLong(SynchronizacjaDanych.DATA_SYNCHRONIZACJI, 0) > 0);
         assertFalse(ustawienia().getBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, true));
-        assertEquals(ekran.getString(R.string.informacjaOWyslaniuLinkaWeryfikujacego).replace("%%login", "nowy@przyklad.pl"),
+        assertEquals(ekran.getString(R.string.informacjaOWyslaniuLinkaWeryfikujacego).replace("%%login", "logowanie@przyklad.pl"),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(ekran.podajWlasciwosc(R.string.wlasciwosciSynchronizacja).getSummary().toString()
                 .contains(ekran.getString(R.string.opisKontoNieZweryfikowane).trim()));
 
         // The user opens the link from the e-mail; the next start's sync sees the account verified.
-        Matcher link = Pattern.compile("https://\\S+konto=nowy%40przyklad.pl\\S+").matcher(SerwerTestowy.log);
+        Matcher link = Pattern.compile("https://\\S+konto=logowanie%40przyklad.pl\\S+").matcher(SerwerTestowy.log);
         assertTrue(link.find());
         assertEquals(200, ((HttpsURLConnection) new URL(link.group()).openConnection()).getResponseCode());
         Activity ponownie = Aplikacja.uruchom();
         Aplikacja.czekaj(() -> ustawienia().getBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, false));
-        assertEquals(ekran.getString(R.string.opisWlasciwosciSynchrWl).replace("%%login", "nowy@przyklad.pl").replace("%%niezweryfikowany", ""),
-                EkranyKonta.otworzUstawienia(ponownie).podajWlasciwosc(R.string.wlasciwosciSynchronizacja).getSummary());
+        Ustawienia ekranPonownie = EkranyKonta.otworzUstawienia(ponownie);
+        assertEquals(ekran.getString(R.string.opisWlasciwosciSynchrWl).replace("%%login", "logowanie@przyklad.pl").replace("%%niezweryfikowany", ""),
+                ekranPonownie.podajWlasciwosc(R.string.wlasciwosciSynchronizacja).getSummary());
+
+        // Sync off and on again: the dialog offers the stored account first, and it logs in with what was stored.
+        EkranyKonta.kliknijWlasciwosc(ekranPonownie, R.string.wlasciwosciSynchronizacja);
+        assertFalse(Ustawienia.czySynchronizacja(ekranPonownie));
+        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.wlaczSynchronizacje(ekranPonownie);
+        WyborKontaFragment wybor = Aplikacja.fragment(synchronizacja.get(), WyborKontaFragment.class);
+        assertEquals(List.of("logowanie@przyklad.pl", ekran.getString(R.string.opcjaKontoIstniejace), ekran.getString(R.string.opcjaInneKonto)), wybor.nazwyKont);
+        assertEquals(0, wybor.listaOpcji.getCheckedItemPosition());
+        EkranyKonta.wybierzKonto(synchronizacja.get(), "logowanie@przyklad.pl");
+        EkranyKonta.zakonczDziecko(ekranPonownie, synchronizacja);
+        assertTrue(Ustawienia.czySynchronizacja(ekranPonownie));
     }
 
     @Test
