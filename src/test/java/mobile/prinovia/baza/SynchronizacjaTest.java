@@ -71,18 +71,14 @@ public class SynchronizacjaTest {
         return opis(wyniki);
     }
 
-    private static List<String> naSerwerze() throws Exception {
+    private static List<String> naSerwerze() {
         PrzegladanieWynikowFragment.WynikiBadan wyniki = new PrzegladanieWynikowFragment.WynikiBadan();
-        assertTrue(new BazaDanychSerwer(kontekst()).wczytajBadania(wyniki, new Timestamp(0)));
-        return opis(wyniki);
-    }
-
-    private static List<String> naSerwerzeBezBledu() {
         try {
-            return naSerwerze();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+            assertTrue(new BazaDanychSerwer(kontekst()).wczytajBadania(wyniki, new Timestamp(0)));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
+        return opis(wyniki);
     }
 
     /** The visible text fields in a view tree. */
@@ -145,7 +141,7 @@ public class SynchronizacjaTest {
         Aplikacja.kliknij(notatka.getButton(DialogInterface.BUTTON_POSITIVE));
         Aplikacja.czekaj(() -> BadanieSluchu.zadanieWTle == null);
         List<String> wynikiA = List.of("1700001000000|z urządzenia A|45|0", "1700000000000|zmieniona na A|null|0");
-        Aplikacja.czekaj(() -> wynikiA.equals(naSerwerzeBezBledu()));
+        Aplikacja.czekaj(() -> wynikiA.equals(naSerwerze()));
         assertEquals(wynikiA, lokalne());
 
         // B starts again with its own database: the sync at start brings A's result and A's change.

@@ -103,11 +103,17 @@ public final class EkranyKonta {
         return ((AlertDialog) okno.getDialog()).getButton(ktory);
     }
 
+    /** Ticks sync and picks "another e-mail": the sync screen with the login dialog. */
+    public static ActivityController<UstawieniaSynchronizacja> otworzLogowanie(Ustawienia ustawienia) {
+        ActivityController<UstawieniaSynchronizacja> synchronizacja = wlaczSynchronizacje(ustawienia);
+        wybierzKonto(synchronizacja.get(), ustawienia.getString(R.string.opcjaInneKonto));
+        return synchronizacja;
+    }
+
     /** Turns sync on with an e-mail account: settings, sync, "another e-mail", login and password. */
     public static Ustawienia zalogujEmailem(Activity aplikacja, String login, String haslo) {
         Ustawienia ustawienia = otworzUstawienia(aplikacja);
-        ActivityController<UstawieniaSynchronizacja> synchronizacja = wlaczSynchronizacje(ustawienia);
-        wybierzKonto(synchronizacja.get(), ustawienia.getString(R.string.opcjaInneKonto));
+        ActivityController<UstawieniaSynchronizacja> synchronizacja = otworzLogowanie(ustawienia);
         wypelnijIZatwierdz(Aplikacja.fragment(synchronizacja.get(), LogowanieZHaslemFragment.class),
                 R.id.okienkoEdycjiLogin, login, R.id.okienkoEdycjiHaslo, haslo);
         zakonczDziecko(ustawienia, synchronizacja);

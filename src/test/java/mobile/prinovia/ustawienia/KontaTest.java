@@ -123,8 +123,7 @@ public class KontaTest {
     @Test
     public void przypomnienieHaslaWysylaEmail() throws Exception {
         Ustawienia ekran = EkranyKonta.otworzUstawienia(EkranyKonta.uruchom("urzadzenie-przypomnienia"));
-        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.wlaczSynchronizacje(ekran);
-        EkranyKonta.wybierzKonto(synchronizacja.get(), ekran.getString(R.string.opcjaInneKonto));
+        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.otworzLogowanie(ekran);
         Aplikacja.kliknij(Aplikacja.fragment(synchronizacja.get(), LogowanieZHaslemFragment.class).getDialog().findViewById(R.id.przypomnijHaslo));
         EkranyKonta.wypelnijIZatwierdz(Aplikacja.fragment(synchronizacja.get(), PrzypomnienieHaslaFragment.class),
                 R.id.okienkoEdycjiLogin, "demo@prinovia.example");
@@ -141,8 +140,7 @@ public class KontaTest {
         BazaDanychSerwer serwer = new BazaDanychSerwer(ekran);
         assertNotNull(serwer.dodajKonto("zmiana@przyklad.pl", Ustawienia.PRINOVIA_TYP_KONTA, "stare1", null));
 
-        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.wlaczSynchronizacje(ekran);
-        EkranyKonta.wybierzKonto(synchronizacja.get(), ekran.getString(R.string.opcjaInneKonto));
+        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.otworzLogowanie(ekran);
         Aplikacja.kliknij(Aplikacja.fragment(synchronizacja.get(), LogowanieZHaslemFragment.class).getDialog().findViewById(R.id.zmienHaslo));
         EkranyKonta.wypelnijIZatwierdz(Aplikacja.fragment(synchronizacja.get(), ZmianaHaslaFragment.class), R.id.okienkoEdycjiLogin,
                 "zmiana@przyklad.pl", R.id.okienkoEdycjiHaslo, "stare1", R.id.okienkoEdycjiNoweHaslo, "nowe12");
@@ -159,8 +157,7 @@ public class KontaTest {
     @Test
     public void pustePoleIZleHasloNieWlaczajaSynchronizacji() throws Exception {
         Ustawienia ekran = EkranyKonta.otworzUstawienia(EkranyKonta.uruchom("urzadzenie-zlego-hasla"));
-        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.wlaczSynchronizacje(ekran);
-        EkranyKonta.wybierzKonto(synchronizacja.get(), ekran.getString(R.string.opcjaInneKonto));
+        ActivityController<UstawieniaSynchronizacja> synchronizacja = EkranyKonta.otworzLogowanie(ekran);
         LogowanieZHaslemFragment logowanie = Aplikacja.fragment(synchronizacja.get(), LogowanieZHaslemFragment.class);
 
         EkranyKonta.wypelnijIZatwierdz(logowanie, R.id.okienkoEdycjiLogin, "demo@prinovia.example", R.id.okienkoEdycjiHaslo, "");
