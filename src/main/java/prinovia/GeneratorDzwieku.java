@@ -1173,7 +1173,7 @@ public class GeneratorDzwieku
 
 			Narzedzia.debugZapiszSygnal(bufor, offset, dlugoscFragmentu, "sygnal.txt", true);
 
-			wpiszNaLinie(bufor, offset, dlugoscFragmentu);
+			wpiszNaLinie(bufor, offset, Math.min(dlugoscFragmentu, bufor.length - offset));
 		}
 
 		// Set only after the faded fragment went out; the loop in wykonuj ends on its next test.
