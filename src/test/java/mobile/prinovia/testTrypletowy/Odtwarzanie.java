@@ -56,32 +56,34 @@ public class Odtwarzanie extends ShadowAudioTrack {
         }
     }
 
-    /** Stereo frames written since {@link #wyczysc()}. */
-    static long ramki() {
-        long n = 0;
+    /** Channel 0 (even samples) and channel 1 (odd samples) written since {@link #wyczysc()}. */
+    static short[][] kanaly() {
         synchronized (zapisane) {
+            short[][] kanaly = new short[2][zapisane.stream().mapToInt(blok -> blok.length / 2).sum()];
+            int k = 0;
             for (short[] blok : zapisane)
-                n += blok.length / 2;
+                for (int i = 0; i + 1 < blok.length; i += 2, k++) {
+                    kanaly[0][k] = blok[i];
+                    kanaly[1][k] = blok[i + 1];
+                }
+            return kanaly;
         }
-        return n;
     }
 
     /**
-     * RMS of channel 0 (even samples) and channel 1 (odd samples) written since {@link #wyczysc()},
-     * over the frames in which the channels differ (silence carries the same background in both).
+     * RMS of channels 0 and 1 written since {@link #wyczysc()}, over the frames in which the channels
+     * differ (silence carries the same background in both).
      */
     static double[] rmsKanalow() {
+        short[][] kanaly = kanaly();
         double[] suma = new double[2];
         long n = 1;
-        synchronized (zapisane) {
-            for (short[] blok : zapisane)
-                for (int i = 0; i + 1 < blok.length; i += 2)
-                    if (blok[i] != blok[i + 1]) {
-                        suma[0] += blok[i] * (double) blok[i];
-                        suma[1] += blok[i + 1] * (double) blok[i + 1];
-                        n++;
-                    }
-        }
+        for (int k = 0; k < kanaly[0].length; k++)
+            if (kanaly[0][k] != kanaly[1][k]) {
+                suma[0] += kanaly[0][k] * (double) kanaly[0][k];
+                suma[1] += kanaly[1][k] * (double) kanaly[1][k];
+                n++;
+            }
         return new double[] {Math.sqrt(suma[0] / n), Math.sqrt(suma[1] / n)};
     }
 

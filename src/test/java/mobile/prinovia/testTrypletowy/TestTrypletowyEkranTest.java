@@ -159,7 +159,8 @@ public class TestTrypletowyEkranTest {
     }
 
     @Test
-    public void bezSluchawekOkNieczynneAPowrotZamykaTest() {
+    public void bezSluchawekOkNieczynneAPowrotZamykaTest() throws Exception {
+        SerwerTestowy.uruchom();
         mobile.prinovia.pro.BadanieSluchu aktywnosc = Aplikacja.uruchom();
         Aplikacja.wybierz(aktywnosc.findViewById(R.id.listaOpcji), 1);
         AlertDialog okno = (AlertDialog) Aplikacja.fragment(aktywnosc, KalibracjaAudiometriaMowyFragment.class).getDialog();
@@ -177,9 +178,9 @@ public class TestTrypletowyEkranTest {
         assertTrue(Aplikacja.fragment(aktywnosc, WyborGlownyFragment.class).isVisible());
     }
 
-    /** The right ear's digit plays on the channel of the right ear's tone and noise, channel 1. */
+    /** The right ear's digit plays, whole, on the channel of the right ear's tone and noise: channel 1. */
     @Test
-    public void cyfraUchaPrawegoNaKanaleTonuISzumuUchaPrawego() throws Exception {
+    public void cyfraUchaPrawegoCalaNaKanaleTonuISzumuUchaPrawego() throws Exception {
         SerwerTestowy.uruchom();
         Context kontekst = RuntimeEnvironment.getApplication();
         BazaDzwiekow cyfry = new BazaDzwiekow(Adres.podajAdresyCyfr(BazaDanychSerwer.podajSerwer(""),
@@ -193,15 +194,30 @@ public class TestTrypletowyEkranTest {
         generator.przygotuj();
         generator.rozpocznij();
 
+        generator.odtworzSlowo(60, -100, -100, -100, 3, 0);
+        double[] cyfra = sluchaj(2000);
+        // the recording, scaled, sample for sample to its end: found by its loudest sample among
+        // the frames where only channel 1 sounds (silence has the same background in both)
+        short[][] kanaly = Odtwarzanie.kanaly();
+        short[] nagranie = cyfry.podajSygDzwiekowy(0, 3);
+        int szczytNagrania = 0, szczyt = 0;
+        for (int i = 0; i < nagranie.length; i++)
+            if (Math.abs(nagranie[i]) > Math.abs(nagranie[szczytNagrania]))
+                szczytNagrania = i;
+        for (int k = 0; k < kanaly[1].length; k++)
+            if (kanaly[0][k] == 0 && Math.abs(kanaly[1][k]) > Math.abs(kanaly[1][szczyt]))
+                szczyt = k;
+        double skala = kanaly[1][szczyt] / (double) nagranie[szczytNagrania];
+        for (int i = 0; i < nagranie.length; i++)
+            assertEquals("próbka " + i + " z " + nagranie.length, nagranie[i] * skala,
+                    kanaly[1][szczyt - szczytNagrania + i], 2);
+
         generator.odtworzTonISzum(1000, 1000, 60, -100, -100, -100, false);
         double[] ton = sluchaj(1500);
-
         generator.odtworzTonISzum(1000, 1000, -100, -100, 60, -100, false);
         double[] szum = sluchaj(1500);
-        generator.odtworzSlowo(60, -100, -100, -100, 3, 0);
-        double[] cyfra = sluchaj(1500);
         generator.zakoncz(false);
-        for (double[] rms : new double[][] {ton, szum, cyfra})
+        for (double[] rms : new double[][] {cyfra, ton, szum})
             assertTrue(rms[0] + " " + rms[1], rms[1] > 30 * rms[0]);
     }
 
@@ -214,7 +230,7 @@ public class TestTrypletowyEkranTest {
     /** RMS of channels 0 and 1 over the next given time of sound. */
     private static double[] sluchaj(long milisekundy) {
         Odtwarzanie.wyczysc();
-        Odtwarzanie.czekaj(() -> Odtwarzanie.ramki() >= milisekundy * 44100 / 1000);
+        Odtwarzanie.czekaj(() -> Odtwarzanie.kanaly()[0].length >= milisekundy * 44100 / 1000);
         return Odtwarzanie.rmsKanalow();
     }
 }
