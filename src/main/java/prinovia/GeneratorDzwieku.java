@@ -770,8 +770,8 @@ public class GeneratorDzwieku
 
 		for (int i= 0; i < sygnal.length; i++, offset+= 2)
 		{
-			bufWy[offset]= (short)(sygnal[i] * ampL);
-			bufWy[offset + 1]= (short)(sygnal[i] * ampP);
+			bufWy[offset]= (short)(sygnal[i] * ampP);
+			bufWy[offset + 1]= (short)(sygnal[i] * ampL);
 		}
 	}
 	
@@ -1088,15 +1088,14 @@ public class GeneratorDzwieku
 		// Rezerwa na zbocza w próbkach obu kanałów
 		int przedrRezerwa= CZESTOTLIWOSC / 2;
 
-		// Layout in shorts: the delay, then half of the reserve rounded down to whole frames (so the
-		// word starts on the left channel), then the word (two shorts per mono sample), then the
-		// rest of the reserve. The reserve is 22050 shorts, i.e. 0.25 s of stereo; a 0.75 s delay
-		// adds 66150 shorts.
+		// Layout in shorts: the delay, then half of the reserve, then the word (two shorts per
+		// mono sample), then the other half of the reserve. The reserve is 22050 shorts, i.e. 0.25
+		// s of stereo; a 0.75 s delay adds 66150 shorts.
 		short[] bufPelny= new short[buf.length * 2 + przedrLacznik + przedrRezerwa];
 		
 		int offset= 0;
 		{
-			offset+= przedrLacznik + przedrRezerwa / 4 * 2;
+			offset+= przedrLacznik + przedrRezerwa / 2;
 			dodajSygDzwiekowy(bufPelny, offset, buf, rms,
 				aktParamDzwieku.natMowyP, aktParamDzwieku.natMowyL);
 		}
