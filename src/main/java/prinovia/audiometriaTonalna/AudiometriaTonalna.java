@@ -339,7 +339,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			if (aktKrzywa[i])
 			{
 				//flaga czy przekroczono max wartość
-				dane.pozaZakresem[i][aInd] = maxNat < natezenie[i];
+				if (przebadano) dane.pozaZakresem[i][aInd] = maxNat < natezenie[i];
 				dane.krzywaProgowa[i][aInd] = Math.min(Math.max(minNat, natezenie[i]), maxNat);
 				// Once tested, a point stays tested.
 				dane.przebadano[i][aInd] |= przebadano;
