@@ -2014,7 +2014,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       // The first pass gives real sizes (chart widths, axis margins, header height) that the
       // margins and the logo below depend on.
-      dokument.measure(SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
+      dokument.measure(View.MeasureSpec.makeMeasureSpec(SZEROKOSC_WYDRUKU, View.MeasureSpec.EXACTLY), Integer.MAX_VALUE);
       dokument.layout(0, 0, SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
 
       // Dodaj logo instytucji.
@@ -2138,7 +2138,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       }
 
       // A second pass applies the new margins and widths before line counts are taken.
-      dokument.measure(SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
+      dokument.measure(View.MeasureSpec.makeMeasureSpec(SZEROKOSC_WYDRUKU, View.MeasureSpec.EXACTLY), Integer.MAX_VALUE);
       dokument.layout(0, 0, SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
 
       {
@@ -2151,14 +2151,14 @@ public class PrzegladanieWynikowFragment extends Fragment
         statystykaAudiometriiTonalnej.ustalSzerokoscKolumny();
         statystykaTestuTrypletowego.ustalSzerokoscKolumny();
 
-        dokument.measure(SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
+        dokument.measure(View.MeasureSpec.makeMeasureSpec(SZEROKOSC_WYDRUKU, View.MeasureSpec.EXACTLY), Integer.MAX_VALUE);
         dokument.layout(0, 0, SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
         // Runs after the third pass because the dashed lines are sized from the labels' measured
         // heights. The final pass then places the added lines.
         podkreslNotatkeLiniaPrzerywana(ukladNotatka, etykietaNotatkaDokumentyDoDruku, leftMargin, rightMargin);
         podkreslNotatkeLiniaPrzerywana((LinearLayout)dokument.findViewById(R.id.ukladNotatka2), etykietaNotatka2, 0, 0);
 
-        dokument.measure(SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
+        dokument.measure(View.MeasureSpec.makeMeasureSpec(SZEROKOSC_WYDRUKU, View.MeasureSpec.EXACTLY), Integer.MAX_VALUE);
         dokument.layout(0, 0, SZEROKOSC_WYDRUKU, Integer.MAX_VALUE);
       };
 
