@@ -44,9 +44,8 @@ public class Adres
 				Adres.SERWLET_IMG_AUDIOMETRIAMOWY.equals(nazwaSerwleta)||
 				Adres.SERWLET_IMG_AUDIOMETRIAMOWYWSZUMIE.equals(nazwaSerwleta))
 		{
-			// The separator is written as the entity "&amp;", so it reads as "&" only once parsed
-			// as HTML or XML; the fixed k parameter is passed as is.
-			return adres += "/wynik.png?test=" + nazwaSerwleta + "&amp;k=f0f5f9";
+			// The fixed k parameter is passed as is.
+			return adres += "/wynik.png?test=" + nazwaSerwleta + "&k=f0f5f9";
 		}
 		else if(Adres.SERWLET_BAZADANYCH.equals(nazwaSerwleta))
 		{

@@ -17,7 +17,7 @@ public class Audiogram{
 //rozmiary i kolory
     protected float szerokosc, wysokosc;
     protected Rect audioRect;
-    protected final int nX = czest.length;
+    protected int nX = czest.length;
     /**
      * With the default -10..100 range each row is 110/22 = 5 dB.
      */
@@ -80,6 +80,7 @@ public class Audiogram{
 
     public void ustalZakresCzest(int[] czest){
         this.czest = czest;
+        nX = czest.length;
         uaktualnij();
     }
 
@@ -176,6 +177,8 @@ public class Audiogram{
         // Both ranges span 110 dB over 22 rows, so each row stays 5 dB.
         minY = audiogram ? -10 : -50;
         maxY = audiogram ? 100 : 60;
+        // The scale changes the left margin, so the layout is recomputed.
+        ustalRozmiar(this.szerokosc, this.wysokosc);
     }
 
     public float podajLewyMarginesUkladuWsp(){
@@ -468,11 +471,13 @@ public class Audiogram{
         if (wTrakciePrzesuwaniaAutomatycznego && predkoscX != 0){
             // new Handler() binds to the calling thread's Looper, so this must run on a thread
             // that has one. Each tick comes 1000/25 = 40 ms later and reschedules itself until the
-            // fraction is exactly 0 or 1, or until the automatic flag is cleared.
+            // fraction is exactly 0 or 1, or until the automatic flag is cleared. The tick moves
+            // the chart whichever way the drag before it went.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    przesun(przesuniecie + (predkoscX < MIN_PREDKOSC ? predkoscX : predkoscX/2));
+                    if (wTrakciePrzesuwaniaAutomatycznego)
+                        ustalPrzesuniecieZakresuCzest(przesuniecie + (predkoscX < MIN_PREDKOSC ? predkoscX : predkoscX/2));
                     przesunAutomatycznie();
                 }
             }, 1000/CZEST_ODSWIEZANIA_HZ);

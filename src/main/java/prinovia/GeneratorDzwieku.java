@@ -272,7 +272,7 @@ public class GeneratorDzwieku
 	/** Wątek generowania zakończony */
 	private boolean watekGenerowaniaZakonczony				= true,
 					/** Prosi o zakończenie wypisywania najbliższych dźwięków*/
-					watekGenerowaniaPrzygotujDoZakonczenia	= false,
+					watekGenerowaniaPrzygotujDoZakonczenia	= true,
 					watekGenerowaniaGotowyDoZakonczenia		= false,
 					anulacjaSygnaluDzwiekowego				= false;
 	
@@ -1010,11 +1010,16 @@ public class GeneratorDzwieku
 		{
 			wygenerujSzumBialy(szumBialy);
 			
+			// The noise for each ear's tone masks the other ear, centred on that tone's
+			// frequency: the left tone's noise goes to the right channel (1) and the right tone's
+			// to the left (0).
 			FiltrSzumuMaskujacego.filtruj(szumPoFiltracji, rmsSzumuPoFiltracji,
 				szumBialy, natSzumLKon > CISZA ?
-					czestPPocz : Double.NaN,
+					czestLPocz : Double.NaN,
 						natSzumPKon > CISZA ?
-							czestLPocz : Double.NaN);
+							czestPPocz : Double.NaN);
+			aktParamDzwieku.natSzumP= natSzumLKon;
+			aktParamDzwieku.natSzumL= natSzumPKon;
 
 			ParamDzwieku temp= ostParamDzwieku != null
 				? ostParamDzwieku : aktParamDzwieku;

@@ -98,7 +98,7 @@ public class Narzedzia {
 		float r = 0;
 
 		for (; p < tabSygnal.length; p += 2)
-			r += tabSygnal[p] * 2 * tabSygnal[p];
+			r += tabSygnal[p] * 2f * tabSygnal[p];
 			
 		r = (r != 0) ? (float) Math.sqrt(r / tabSygnal.length) : 1;
 		
@@ -374,8 +374,8 @@ public class Narzedzia {
 	}
 
 	/**
-	 * Under 60 s the value gets one decimal in the default locale. Otherwise it is split into
-	 * minutes and rounded seconds, so 125.6 gives 2 and 6.
+	 * Under 60 s the value gets one decimal in the default locale. Otherwise it is rounded to whole
+	 * seconds and split into minutes and seconds, so 125.6 gives 2 and 6, and 119.6 gives 2 and 0.
 	 */
 	public static String formatujCzas(double czas, String wypChFormCzasSek, String wypChFormCzasMin) {
 		if (czas < 60) {
@@ -386,9 +386,9 @@ public class Narzedzia {
 		
 		return 	wypChFormCzasMin.replace(
 					"%%wart1", 
-					Integer.valueOf((int) Math.floor(czas / 60)).toString()).replace(
+					Long.valueOf(Math.round(czas) / 60).toString()).replace(
 						"%%wart2", 
-						Integer.valueOf((int) Math.round(czas % 60)).toString());
+						Long.valueOf(Math.round(czas) % 60).toString());
 	}
 
 	public static int podajLiczbeZnakow(String t, char x) {

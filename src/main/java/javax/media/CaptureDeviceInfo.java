@@ -83,6 +83,8 @@ public class CaptureDeviceInfo implements Serializable
   @Override
   public boolean equals(Object obj) 
   {
+    if (obj == this)
+      return true;
     // A null argument fails instanceof, so equals(null) is false.
     if (!(obj instanceof CaptureDeviceInfo))
       return false;
@@ -93,7 +95,7 @@ public class CaptureDeviceInfo implements Serializable
     
     if (name.equals(cdiComp.getName()) &&
         locator.equals(cdiComp.getLocator()) &&
-        formats.equals(cdiComp.getFormats()))
+        java.util.Arrays.equals(formats, cdiComp.getFormats()))
       return true;
     
     return false;

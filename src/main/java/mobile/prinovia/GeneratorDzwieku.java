@@ -186,8 +186,9 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku {
         ustalTabliceAtenuacji();
         double zadNatSys = poziomDb + podajWspKalib(1000.0) - NAT_AMP_PREF;
         // Climbs from the first audible index until the target is reached or the cap (max, or max
-        // - 2 on Bluetooth) is hit.
-        indGlosnosci = podajMinNiezciszonyIndGlosnosci(tablicaAtenuacji);
+        // - 2 on Bluetooth) is hit. The table starts at minIndGlosnosci, so its position is offset
+        // by it.
+        indGlosnosci = minIndGlosnosci + podajMinNiezciszonyIndGlosnosci(tablicaAtenuacji);
         while (podajSystemNatDla1kHzAmp1(indGlosnosci) < zadNatSys && indGlosnosci < maxIndGlosnosci + korektaIndGlosnosciDlaSluchBezprzew)
             indGlosnosci++;
         // The level actually reached, below the target when the cap stops the climb.

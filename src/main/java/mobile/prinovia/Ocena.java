@@ -61,6 +61,8 @@ public class Ocena {
         budowniczy.setPositiveButton(R.string.przyciskOcen, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Once rated, the prompt is not shown again.
+                BadanieSluchu.podajWlasciwosci(kontekst).edit().putBoolean(OCENA_NIE_POKAZUJ, true).apply();
                 kontekst.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BadanieSluchu.LINK_GOOGLE_PLAY)));
             }
         });

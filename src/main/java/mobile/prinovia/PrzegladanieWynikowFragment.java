@@ -889,6 +889,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     // The listener is removed before the view goes away. Otherwise onGlobalLayout would keep a
     // reference to the destroyed view.
     removeOnGlobalLayoutListener(ukladGlowny, this);
+    miernikPredkosci.recycle();
     super.onDestroyView();    
   }
 
@@ -2026,7 +2027,9 @@ public class PrzegladanieWynikowFragment extends Fragment
       if(wlasciwosciLogo)
       {
         BitmapFactory.Options opcjeObrazka = new BitmapFactory.Options();
-        File plikMapyBitowej = requireContext().getFileStreamPath(ustawienia.getString("wynikWyborLogo", null));
+        // Without a stored name this is the files folder itself, which fails to open below like
+        // any unreadable logo.
+        File plikMapyBitowej = requireContext().getFileStreamPath(ustawienia.getString("wynikWyborLogo", ""));
         try
         {
           // Pomiar rozmiarów bitmapy.

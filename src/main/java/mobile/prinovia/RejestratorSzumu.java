@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import prinovia.Narzedzia;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mobile.prinovia.baza.BazaDanychSerwer;
@@ -288,10 +289,11 @@ public class RejestratorSzumu extends RejestratorDzwieku {
     }
 
     public void wczytajProgiSzumuAsynchronicznieZBazyDanych (final Context kontekst) {
-        // Each call starts its own single-thread executor. The server values replace both
-        // thresholds and are then saved, so a later wczytajProgiSzumu reads them. Any failure is
-        // only printed.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call starts its own single-thread executor, shut down once its one task is done.
+        // The server values replace both thresholds and are then saved, so a later
+        // wczytajProgiSzumu reads them. Any failure is only printed.
+        ExecutorService wykonawca = Executors.newSingleThreadExecutor();
+        wykonawca.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -305,6 +307,7 @@ public class RejestratorSzumu extends RejestratorDzwieku {
                 }
             }
         });
+        wykonawca.shutdown();
     }
 
     public void wczytajRozkladySzumu (Bundle obszar) {

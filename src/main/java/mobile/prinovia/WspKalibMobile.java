@@ -227,11 +227,11 @@ public class WspKalibMobile extends WspKalib {
                 return RodzajKalib.SKORYGOWANA;
             default:
                 // Porownanie wartosci po nalozeniu maski
-                if (RodzajKalib.BIOLOGICZNA.rodzaj == (rodzajWsp & MASKA_KALIB))
+                if (RodzajKalib.BIOLOGICZNA.rodzaj == (rodzajWsp & MASKA_KALIB) >> 4)
                     return RodzajKalib.BIOLOGICZNA;
-                else if (RodzajKalib.USREDNIONA.rodzaj == (rodzajWsp & MASKA_KALIB))
+                else if (RodzajKalib.USREDNIONA.rodzaj == (rodzajWsp & MASKA_KALIB) >> 4)
                     return RodzajKalib.USREDNIONA;
-                else if (RodzajKalib.SKORYGOWANA.rodzaj == (rodzajWsp & MASKA_KALIB))
+                else if (RodzajKalib.SKORYGOWANA.rodzaj == (rodzajWsp & MASKA_KALIB) >> 4)
                     return RodzajKalib.SKORYGOWANA;
         }
         return RodzajKalib.BRAK;
@@ -268,11 +268,11 @@ public class WspKalibMobile extends WspKalib {
                 return RodzajSluchawek.Z_ZESTAWU;
             default:
                 // Porownanie wartosci po nalozeniu maski
-                if (RodzajSluchawek.INNE.rodzaj == (rodzajWsp & MASKA_SLUCHAWKI))
+                if (RodzajSluchawek.INNE.rodzaj == (rodzajWsp & MASKA_SLUCHAWKI) >> 8)
                     return RodzajSluchawek.INNE;
-                else if (RodzajSluchawek.Z_ZESTAWU.rodzaj == (rodzajWsp & MASKA_SLUCHAWKI))
+                else if (RodzajSluchawek.Z_ZESTAWU.rodzaj == (rodzajWsp & MASKA_SLUCHAWKI) >> 8)
                     return RodzajSluchawek.Z_ZESTAWU;
-                else if (RodzajSluchawek.BLUETOOTH.rodzaj == (rodzajWsp & MASKA_SLUCHAWKI))
+                else if (RodzajSluchawek.BLUETOOTH.rodzaj == (rodzajWsp & MASKA_SLUCHAWKI) >> 8)
                     return RodzajSluchawek.BLUETOOTH;
         }
         return RodzajSluchawek.INNE;

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.IOException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mobile.prinovia.baza.BazaDanychSerwer;
@@ -24,14 +24,14 @@ import mobile.prinovia.pro.R;
 /**
  * Base for a background task of which only one may be registered at a time. Subclasses store and
  * return that task and the activity through the three abstract methods. Each instance runs its
- * work on its own single-thread executor.
+ * work once, on its own single-thread executor.
  */
 public abstract class ZadanieWTle {
 
     /**
      * Wykonawca zadań w nowym wątku.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * Uchwyt służący do wywoływania zadań na wątku interfejsu użytkownika.
@@ -115,6 +115,8 @@ public abstract class ZadanieWTle {
                     });
                 }
             });
+            // The executor's thread ends once this work is done.
+            executor.shutdown();
         }
     }
 

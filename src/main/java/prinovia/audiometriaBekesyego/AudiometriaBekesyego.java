@@ -111,6 +111,10 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
         generatorDzwieku.zakoncz(false);
 
         ustalAktKrzywa(podajAktKrzywa() + 1);
+        // While the test runs, curves finished earlier are passed over, as no tone would start on
+        // them.
+        while (tworzenieKrzywejRozpoczyna && czyAktKrzywaZakonczona() && !czyBadanieZakonczone())
+            ustalAktKrzywa(podajAktKrzywa() + 1);
         //Automatyczne rozpoczęcie badania
         if(tworzenieKrzywejRozpoczyna || czyAktKrzywaPusta())
             startKrzywej();

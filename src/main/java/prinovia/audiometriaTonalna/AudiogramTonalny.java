@@ -532,6 +532,8 @@ public class AudiogramTonalny extends AudiogramZNormami
 
 			// -1 zachowuje puste czesci na koncu (brak drugiej krzywej)
 			String[] czesci = lancuchZnakow.split("\\|", -1);
+			if (czesci.length < 7)
+				return false;
 
 			//Jedna krzywa, jesli brak danych drugiej strony
 			int liczbaKrzywych = ("".equals(czesci[4]) && "".equals(czesci[5]) && "".equals(czesci[6])) ? 1 : 2;

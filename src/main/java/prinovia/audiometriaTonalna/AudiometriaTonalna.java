@@ -98,7 +98,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 				{
 					double[][] tab1 = null;
 					boolean[][] tab2 = null;
-					if (7 <= pola.length)
+					if (7 < pola.length)
 					{
 						//dodatkowe pola: czasy i słuchawki
 						int liczbaKrzywych = "".equals(pola[8]) ? 1 : 2;

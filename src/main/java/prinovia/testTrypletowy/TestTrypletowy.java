@@ -107,7 +107,7 @@ public class TestTrypletowy
 				boolean[][]	pSlu	= null;
 				// Fields 9-12 hold time and headset rows. Shorter strings leave czas and sluchawki
 				// null.
-				if(12 <= sdane.length) {  //Parsowanie nowych parametrów pomiaru.
+				if(13 <= sdane.length) {  //Parsowanie nowych parametrów pomiaru.
 					pCzas = new double[][]{null, null};
 					pSlu = new boolean[][]{null, null};
 					pCzas[0] = Narzedzia.konwertujDoTabDouble(sdane[9]);
@@ -266,8 +266,9 @@ public class TestTrypletowy
 				aktKomfortNatP + nastParamMowy + korekta :  -100;
 			natS_L[na_i] = (podajAktKrzywa() == 1) ?
 				aktKomfortNatL + nastParamMowy + korekta :  -100; }
-		// Requires a non-null generatorDzwieku.
-		generatorDzwieku.odtworzSlowa(natS_P, natS_L, aktKomfortNatP, aktKomfortNatL, tryplet, true);
+		// Without a generator the triplet is only drawn.
+		if(null != generatorDzwieku)
+			generatorDzwieku.odtworzSlowa(natS_P, natS_L, aktKomfortNatP, aktKomfortNatL, tryplet, true);
 		// Reset after queuing, so the count refers to the new triplet.
 		liczbaOdtworzonychCyfrWTryplecie = 0;
 		uaktualnij();

@@ -636,10 +636,10 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   {
     final String t[] = opis.split(" ", 2);
     
-    // When opisyNorm[0] is at least 80% of the plot height, the text is split at its first space
-    // into two rotated lines, placed at a quarter and at three quarters of a column. Otherwise it
-    // is drawn as one line at half a column. This test uses opisyNorm[0] for both labels.
-    if (g.podajDlugoscTekstu(opisyNorm[0]) < (audioRect.dy * 8.0f / 10.0f) || t.length == 1)
+    // When the text is at least 80% of the plot height, it is split at its first space into two
+    // rotated lines, placed at a quarter and at three quarters of a column. Otherwise it is drawn
+    // as one line at half a column.
+    if (g.podajDlugoscTekstu(opis) < (audioRect.dy * 8.0f / 10.0f) || t.length == 1)
       rysujOpisNormy(g, x + audioRect.dx / (nX - 1) / 2.0f, opis);
     else
     {

@@ -17,15 +17,19 @@ import androidx.fragment.app.Fragment;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: start the app as a user does and wait for what its tasks post. */
 public final class Aplikacja {
 
+    /** The started activity's controller, e.g. to recreate it as a turn of the screen does. */
+    public static ActivityController<mobile.prinovia.pro.BadanieSluchu> kontroler;
+
     /** Starts the pro app and accepts the terms dialog, as on a first start. */
     public static mobile.prinovia.pro.BadanieSluchu uruchom() {
-        mobile.prinovia.pro.BadanieSluchu aktywnosc =
-                Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+        kontroler = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup();
+        mobile.prinovia.pro.BadanieSluchu aktywnosc = kontroler.get();
         czekaj(() -> true);
         Dialog okno = ShadowDialog.getLatestDialog();
         if (okno instanceof AlertDialog && okno.isShowing())

@@ -416,6 +416,8 @@ public class PrzegladanieWynikowTest {
     @Test
     public void drukPrzezWebViewIPrintManager() throws Exception {
         uruchomZWynikami();
+        // the logo is switched on, but no logo file was chosen: the page goes without one
+        PreferenceManager.getDefaultSharedPreferences(aktywnosc).edit().putBoolean(aktywnosc.getString(R.string.wlasciwosciLogo), true).apply();
         otworzWyniki();
         przytrzymaj(lista().getChildAt(3));
         akcja(R.id.menuDrukujBadanie);
@@ -438,6 +440,10 @@ public class PrzegladanieWynikowTest {
         otworzWyniki();
         przytrzymaj(lista().getChildAt(1));
         akcja(R.id.menuPokazWynikiWgWieku);
+        // the screen turns: the activity and its fragments come back from their saved state
+        Aplikacja.kontroler.recreate();
+        aktywnosc = Aplikacja.kontroler.get();
+        Aplikacja.czekaj(() -> true);
         WynikiAudiometriiWgNormWiekowychFragment normy = Aplikacja.fragment(aktywnosc, WynikiAudiometriiWgNormWiekowychFragment.class);
         // Dragging the chart down by a fifth of its height raises the age from 50 by 20 years.
         View wykres = normy.getView().findViewById(R.id.panelAudiogramuTonalnegoZNormami);
@@ -458,19 +464,22 @@ public class PrzegladanieWynikowTest {
     @Test
     public void korektaKalibracjiZapisujeSkorygowaneWspolczynniki() throws Exception {
         uruchomZWynikami();
+        BadanieSluchu.podajWlasciwosci(aktywnosc).edit().putString(CzestBadania.CZEST_BADANIA, "250;500;1000;1500;2000;4000;6000;8000;").apply();
         otworzWyniki();
         przytrzymaj(lista().getChildAt(3));
         akcja(R.id.menuKorygujKalibracje);
         assertEquals(aktywnosc.getString(R.string.etykietaOpisKorekcjiKalibracji), shadowOf(okno()).getMessage().toString());
         Aplikacja.kliknij(okno().getButton(DialogInterface.BUTTON_POSITIVE));
         KorektaKalibracjiFragment korekta = Aplikacja.fragment(aktywnosc, KorektaKalibracjiFragment.class);
+        assertEquals("[250Hz, 500Hz, 1kHz, 1.5kHz, 2kHz, 4kHz, 6kHz, 8kHz]", java.util.Arrays.toString(
+                ((android.widget.NumberPicker) korekta.getView().findViewById(R.id.wyborCzest)).getDisplayedValues()));
         android.widget.NumberPicker prog = korekta.getView().findViewById(R.id.wyborProgu);
         assertEquals("40dB", prog.getDisplayedValues()[prog.getValue() - 1]);
-        // The right ear at 250 Hz is dragged down two steps (one step per 10 mm) to 50 dB; the other 13 thresholds stay at 40 dB.
+        // The right ear at 250 Hz is dragged down two steps (one step per 10 mm) to 50 dB; the other 15 thresholds stay at 40 dB.
         przeciagnijWDol(korekta.getView().findViewById(R.id.panelAudiometriiTonalnej),
                 android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_MM, 20.5f, aktywnosc.getResources().getDisplayMetrics()));
         assertEquals("50dB", prog.getDisplayedValues()[prog.getValue() - 1]);
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < 16; i++) {
             Aplikacja.kliknij(korekta.getView().findViewById(R.id.przyciskZatwierdzWiek));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the chart moves on to the next threshold
         }
@@ -514,6 +523,16 @@ public class PrzegladanieWynikowTest {
         assertEquals("Oceń aplikację Prinovia Słuch Pro", shadowOf(okno()).getTitle().toString());
         assertTrue(wyniki.isVisible());
         Aplikacja.kliknij(okno().getButton(DialogInterface.BUTTON_NEUTRAL));
+        wstecz();
+        assertNull(Aplikacja.fragment(aktywnosc, PrzegladanieWynikowFragment.class));
+        // "ask later" asks again after the next test; once the user has rated, it asks no more
+        badanieTonalne();
+        wstecz();
+        Aplikacja.kliknij(okno().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(BadanieSluchu.LINK_GOOGLE_PLAY, shadowOf(aktywnosc).getNextStartedActivity().getDataString());
+        wstecz();
+        assertNull(Aplikacja.fragment(aktywnosc, PrzegladanieWynikowFragment.class));
+        badanieTonalne();
         wstecz();
         assertNull(Aplikacja.fragment(aktywnosc, PrzegladanieWynikowFragment.class));
     }

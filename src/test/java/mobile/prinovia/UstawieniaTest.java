@@ -371,13 +371,17 @@ public class UstawieniaTest {
     static final int KOLOR_LOGO = 0xFF00C800;
     static final String KALIBRACJA_BRAK = "0|5|250;500;1000;2000;4000;6000;8000|0;0;0;0;0;0;0";
 
-    /** The gallery that the image chooser hands the picture from (the picture's bytes are registered with the resolver). */
+    /**
+     * The gallery that the image chooser hands the picture from, listing its id column first as the media store
+     * does (the picture's bytes are registered with the resolver).
+     */
     public static class Galeria extends ContentProvider {
         @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] kolumny, String warunek, String[] argumenty, String porzadek) {
-            MatrixCursor kursor = new MatrixCursor(kolumny != null ? kolumny : new String[] {MediaStore.Images.ImageColumns.DATA});
-            kursor.addRow(new Object[] {kolumny != null ? 0 : "/storage/emulated/0/Pictures/logo_przychodni.png"});
+            MatrixCursor kursor = new MatrixCursor(kolumny != null ? kolumny : new String[] {MediaStore.Images.ImageColumns._ID,
+                    MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DISPLAY_NAME});
+            kursor.addRow(kolumny != null ? new Object[] {0} : new Object[] {7, "/storage/emulated/0/Pictures/logo_przychodni.png", "logo_przychodni.png"});
             return kursor;
         }
 

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import prinovia.GeneratorDzwieku;
 import prinovia.NasluchAudiogramu;
 
 /** The rules of the digits-in-noise test: staircase, end of an ear, the fit and the stored string. */
@@ -20,9 +19,9 @@ import prinovia.NasluchAudiogramu;
 public class TestTrypletowyRegulyTest {
     private final List<Object> zakonczone = new ArrayList<>();
 
-    /** A test on the app's scale (-20 to 4 dB SNR in 2 dB steps), its first triplet queued. */
+    /** A test on the app's scale (-20 to 4 dB SNR in 2 dB steps), started without a generator: its triplets are only drawn. */
     private TestTrypletowy rozpocznij(int liczbaTrypletow) {
-        TestTrypletowy test = new TestTrypletowy(new GeneratorDzwieku());
+        TestTrypletowy test = new TestTrypletowy(null);
         test.ustalDane(new TestTrypletowy.Dane(-20.0, 4.0, 2.0));
         test.ustalWspNorm(new WspNorm("pl"));
         test.ustalLiczbeTrypletow(liczbaTrypletow);
@@ -34,7 +33,7 @@ public class TestTrypletowyRegulyTest {
                 zakonczone.add(o);
             }
         });
-        test.odtworzTryplet(-1);
+        test.rozpocznij();
         return test;
     }
 

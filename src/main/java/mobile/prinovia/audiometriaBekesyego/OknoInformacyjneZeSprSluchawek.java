@@ -180,9 +180,9 @@ public class OknoInformacyjneZeSprSluchawek extends DialogFragment implements Vi
 								@Override
 								public void run() {
 
-									// Ticks that arrive after the fragment is detached are
-									// ignored.
-									if (getActivity() != null) {
+									// Ticks that arrive after the fragment is paused or
+									// detached are ignored; onResume starts the polling again.
+									if (getActivity() != null && isResumed()) {
 										uaktualnij();
 									}
 								}

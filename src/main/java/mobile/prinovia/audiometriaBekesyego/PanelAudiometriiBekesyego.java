@@ -23,7 +23,9 @@ public class PanelAudiometriiBekesyego extends PanelAudiogramuBekesyego {
 	//Procedura ustala wykres na podstawie audiometrii
 	public void ustalAudiometrie(AudiometriaBekesyego audiometria) {
 
-		// Later draws show the given audiometry object.
+		// Later draws show the given audiometry object, at the panel's present size.
 		audiogramBekesyego = audiometria;
+		audiogramBekesyego.ustalRozmiar(getWidth(), getHeight());
+		invalidate();
 	}
 }

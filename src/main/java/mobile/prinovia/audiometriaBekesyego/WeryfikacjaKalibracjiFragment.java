@@ -394,11 +394,18 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
             AlertDialog dialog =
                     dialogBuilder.create();
             dialog.setInverseBackgroundForced( true );
-            // A touch outside does not close the dialog. Back still cancels it and reaches the
-            // cancel listener.
+            // A touch outside does not close the dialog. Back still cancels it and reaches
+            // onCancel.
             dialog.setCanceledOnTouchOutside( false );
 
             return dialog;
+        }
+
+        @Override
+        public void onCancel (DialogInterface dialog)
+        {
+            // The dialog fragment takes the dialog's cancel listener, so back is handled here.
+            requireFragmentManager().popBackStack();
         }
 
         @Override
@@ -457,6 +464,14 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
                             -1;
 
             return super.onCreateDialog( savedInstanceState );
+        }
+
+        @Override
+        public void onSaveInstanceState (Bundle outState)
+        {
+            outState.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    rodzajWsp );
+
+            super.onSaveInstanceState( outState );
         }
 
 

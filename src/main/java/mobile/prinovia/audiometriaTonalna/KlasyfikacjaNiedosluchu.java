@@ -208,7 +208,7 @@ public class KlasyfikacjaNiedosluchu extends LinearLayout
         {
             wartoscNiedosluchuUchoPrawe.setText(R.string.etykietaNieDotyczy);
             wartoscNiedosluchuUchoLewe.setText(R.string.etykietaNieDotyczy);
-            wartoscNiedosluchuSlyszenieObuuszne.setText("n/a");
+            wartoscNiedosluchuSlyszenieObuuszne.setText(R.string.etykietaNieDotyczy);
             wartoscNiedosluchuWHO.setText(R.string.etykietaNieDotyczy);
             objawyNiedosluchuWHO.setText(R.string.etykietaNieDotyczy);
             rekomendacjeWNiedosluchuWHO.setText(R.string.etykietaNieDotyczy);

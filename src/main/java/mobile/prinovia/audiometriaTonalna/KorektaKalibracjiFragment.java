@@ -140,15 +140,15 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     }
   
   /**
-   * Frequency labels, e.g. 250 → "250Hz" and 2000 → "2kHz". Intensity labels run from MIN_NAT to
-   * MAX_NAT in steps of the intensity step.
+   * Frequency labels, e.g. 250 → "250Hz", 1500 → "1.5kHz" and 2000 → "2kHz". Intensity labels
+   * run from MIN_NAT to MAX_NAT in steps of the intensity step.
    */
   public void przygotujOpisCzestINat()
     {
     int[] czestotliwosci = audiometria.podajDane().czestotliwosci;
     opisCzest = new String[czestotliwosci.length];
     for (int i = 0; i < opisCzest.length; i++)
-      opisCzest[i] = (1000 <= czestotliwosci[i] ? czestotliwosci[i] / 1000 : czestotliwosci[i])
+      opisCzest[i] = (1000 <= czestotliwosci[i] ? Narzedzia.konwertujFloat(czestotliwosci[i] / 1000f, "#.#") : String.valueOf(czestotliwosci[i]))
                      + ((1000 <= czestotliwosci[i]) ? "k" : "") + "Hz";
     
     // With step 5: 110 / 5 = 22, plus 1 gives 23 labels, -10 to 100 dB. With step 2.5 there are

@@ -174,6 +174,8 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment implement
     public void onSaveInstanceState(Bundle outState) {
         // Audiogram tonalny
         if (panelAudiogramuTonalnegoZNormami.audiogramTonalny.podajDane() != null) outState.putString(AUDIOGRAM_DANE, panelAudiogramuTonalnegoZNormami.audiogramTonalny.podajDane().doLancuchaZnakow());
+        // Badanie sluchu
+        outState.putInt(ID_BADANIA, idBadania);
 
         super.onSaveInstanceState(outState);
     }

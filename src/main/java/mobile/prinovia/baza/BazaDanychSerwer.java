@@ -230,7 +230,8 @@ public class BazaDanychSerwer {
         opisyWartosci.clear();
         String separatorListyDatLokalny = context.getString(R.string.separatorListyDat);
         String separatorListyDatSerwerowy = context.getString(R.string.separatorAlternatywnyListyDat);
-        for (int i = 0; i < wynik.size(); i++) {
+        // No result from the server leaves both lists empty.
+        for (int i = 0; wynik != null && i < wynik.size(); i++) {
             wartosci.add(wynik.get(i).get(0).toString()); //id
             // Server dates use the alternative list separator and are rewritten with the local
             // one.

@@ -71,8 +71,8 @@ public class BazaDzwiekow extends prinovia.BazaDzwiekow {
 
     protected ArrayList<short[]> dekodujPlik(String plik) {
         ArrayList<short[]> dekodowane = new ArrayList<>();
-        try {
-            InputStream source = new FileInputStream(plik);
+        // The file is closed however decoding ends.
+        try (InputStream source = new FileInputStream(plik)) {
             Bitstream bitstream = new Bitstream(source);
             Decoder decoder = new Decoder();
             boolean done = false;

@@ -8,6 +8,7 @@ import prinovia.testTrypletowy.TestTrypletowy;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mobile.prinovia.PrzegladanieWynikowFragment;
@@ -37,7 +38,8 @@ public class Repozytorium {
                 final Timestamp zapisywanaData = data;
                 // The server upload runs on a new background thread after the local save has
                 // succeeded. The caller does not wait, and IO errors are dropped.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService wykonawca = Executors.newSingleThreadExecutor();
+                wykonawca.execute(new Runnable() {
                     @Override
                     public void run() {
                         int idBadania;
@@ -62,6 +64,7 @@ public class Repozytorium {
                         }
                     }
                 });
+                wykonawca.shutdown();
             }
             // The pro app always returns -1, not the local id.
             idBadania = -1;

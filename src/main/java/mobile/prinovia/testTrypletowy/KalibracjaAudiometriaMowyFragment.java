@@ -358,7 +358,9 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
                 @Override
                 public void przyZakonczeniuLadowania()
                 {
-                    rozpocznijOdtwarzanieSlow(nrSlowa, strKalib);
+                    // A dialog closed or paused while loading plays nothing; onResume loads again.
+                    if (isResumed())
+                        rozpocznijOdtwarzanieSlow(nrSlowa, strKalib);
                 }
 
                 @Override

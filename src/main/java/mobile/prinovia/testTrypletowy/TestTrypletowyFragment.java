@@ -171,9 +171,11 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
 
 
         // Saved state is discarded when either part is missing or the speech language has changed.
-        // komfortNat from restored data is kept even then.
+        // komfortNat from restored data is kept even then; the test starts at its beginning.
         if ((wspNorm == null) || (dane == null) || !kodJezyka.equals(wspNorm.jezyk))
         {
+            indA    = -1;
+            indS    = -1;
             wspNorm = new WspNormMobile(kodJezyka);
             dane    = new TestTrypletowy.Dane(-20.0, 4.0, 2.0);
             dane.komfortNat = komfortNat;

@@ -71,7 +71,9 @@ public class CzestBadania extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new CzestBadaniaFragment().show(getSupportFragmentManager(), null);
+        // After a recreation the dialog is restored with the activity.
+        if (savedInstanceState == null)
+            new CzestBadaniaFragment().show(getSupportFragmentManager(), null);
     }
 
     public static class CzestBadaniaFragment extends DialogFragment {

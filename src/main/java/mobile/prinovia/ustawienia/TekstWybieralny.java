@@ -45,6 +45,7 @@ public class TekstWybieralny extends AppCompatTextView
       int[] atrybuty = { android.R.attr.colorBackground };
       TypedArray wartosci = getContext().getTheme().obtainStyledAttributes(atrybuty);
       kolorTla = wartosci.getColor(0, Color.WHITE);
+      wartosci.recycle();
       kolorPodswietlenia = Color.LTGRAY;
    }
 

@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -360,8 +361,8 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 	}
 
 	/**
-	 * Reads the first column of the result only when exactly one row is returned. Only the last
-	 * path segment is kept, so the copy is always named inside the app's files directory.
+	 * Reads the display name only when exactly one row is returned. Only the last path segment is
+	 * kept, so the copy is always named inside the app's files directory.
 	 */
 	private String podajNazwePliku(Uri uri) {
 		final Cursor cursor = getContentResolver().query(uri, null, null, null, null);
@@ -370,7 +371,7 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 		if (cursor != null) {
 			if (cursor.getCount() == 1) {
 				cursor.moveToFirst();
-				wynik = cursor.getString(0);
+				wynik = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
 			}
 			
 			cursor.close();

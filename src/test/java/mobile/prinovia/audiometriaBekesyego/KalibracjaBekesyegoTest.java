@@ -118,6 +118,12 @@ public class KalibracjaBekesyegoTest {
         AlertDialog informacja = (AlertDialog) ShadowDialog.getLatestDialog();
         Aplikacja.kliknij(informacja.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(informacja.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // page 2 waits for headphones
+        // the app goes to the background with headphone checks queued: no checking goes on until it is back
+        Thread.sleep(300);
+        Aplikacja.kontroler.pause();
+        Aplikacja.czekaj(() -> true);
+        assertNull(Aplikacja.fragment(aktywnosc, KalibracjaBekesyegoFragment.OknoInformacyjneOKalibracji.class).sprawdzanieSluchawek);
+        Aplikacja.kontroler.resume();
         podlaczSluchawki();
         Aplikacja.czekaj(() -> informacja.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         przejdzOknoInformacyjne(1);
@@ -144,7 +150,7 @@ public class KalibracjaBekesyegoTest {
     public void weryfikacjaKalibracjiWynikuPokazujeRozniceIZgodnosc() throws Exception {
         BadanieSluchu aktywnosc = uruchomZMikrofonem();
         podlaczSluchawki();
-        WspKalibMobile zapisana = new WspKalibMobile(WspKalibMobile.RodzajKalib.BIOLOGICZNA, WspKalibMobile.RodzajSluchawek.INNE, WspKalibMobile.RodzajPoziomuRef.MAX);
+        WspKalibMobile zapisana = new WspKalibMobile(WspKalibMobile.RodzajKalib.BIOLOGICZNA, WspKalibMobile.RodzajSluchawek.Z_ZESTAWU, WspKalibMobile.RodzajPoziomuRef.MAX);
         zapisana.zeroRef = new double[zapisana.czest.length];
         for (int i = 0; i < zapisana.czest.length; i++)
             zapisana.zeroRef[i] = PROG.applyAsDouble(zapisana.czest[i]) + 7;
@@ -161,11 +167,19 @@ public class KalibracjaBekesyegoTest {
         assertTrue(menu.findItem(R.id.menuWeryfikujKalibracje).isVisible() && menu.findItem(R.id.menuWeryfikujKalibracje).isEnabled());
         menu.performIdentifierAction(R.id.menuWeryfikujKalibracje, 0);
         Aplikacja.czekaj(() -> true);
-        przejdzOknoInformacyjne(3);
-        assertEquals(1, sledzTon(aktywnosc, Aplikacja.fragment(aktywnosc, WeryfikacjaKalibracjiFragment.class)));
+        // the screen turns: the information dialog comes back and still describes the bundled headphones
+        Aplikacja.kontroler.recreate();
+        BadanieSluchu obrocona = Aplikacja.kontroler.get();
+        Aplikacja.czekaj(() -> true);
+        AlertDialog informacja = (AlertDialog) ShadowDialog.getLatestDialog();
+        Aplikacja.kliknij(informacja.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(obrocona.getString(R.string.etykietaOpisWeryfikacjiKalibracji2SluchawkiZZestawu),
+                ((TextView) informacja.findViewById(R.id.etykietaInformacja)).getText().toString());
+        przejdzOknoInformacyjne(2);
+        assertEquals(1, sledzTon(obrocona, Aplikacja.fragment(obrocona, WeryfikacjaKalibracjiFragment.class)));
 
-        Aplikacja.czekaj(() -> Aplikacja.fragment(aktywnosc, WeryfikacjaKalibracjiFragment.OknoDialogoweWynikuWeryfikacjiKalibracjiFragment.class) != null);
-        View okno = Aplikacja.fragment(aktywnosc, WeryfikacjaKalibracjiFragment.OknoDialogoweWynikuWeryfikacjiKalibracjiFragment.class)
+        Aplikacja.czekaj(() -> Aplikacja.fragment(obrocona, WeryfikacjaKalibracjiFragment.OknoDialogoweWynikuWeryfikacjiKalibracjiFragment.class) != null);
+        View okno = Aplikacja.fragment(obrocona, WeryfikacjaKalibracjiFragment.OknoDialogoweWynikuWeryfikacjiKalibracjiFragment.class)
                 .getDialog().getWindow().getDecorView();
         WspKalibMobile nowa = new WspKalibMobile(zapisana.rodzajWsp);
         assertTrue(new BazaDanychSerwer(aktywnosc).wczytajWspKalib(nowa));
@@ -185,6 +199,12 @@ public class KalibracjaBekesyegoTest {
         Aplikacja.wybierz(lista(Aplikacja.fragment(aktywnosc, WyborSluchawekFragment.class).getView()), 1);
         Aplikacja.czekaj(() -> Aplikacja.fragment(aktywnosc, KalibracjaBekesyegoFragment.class) != null);
         KalibracjaBekesyegoFragment kalibracja = Aplikacja.fragment(aktywnosc, KalibracjaBekesyegoFragment.class);
+        // the panel, laid out, draws another chart handed to it at its own size
+        PanelAudiometriiBekesyego panel = kalibracja.getView().findViewById(R.id.panelAudiometriiBekesyego);
+        prinovia.audiometriaBekesyego.AudiometriaBekesyego inny = new prinovia.audiometriaBekesyego.AudiometriaBekesyego(null);
+        panel.ustalAudiometrie(inny);
+        assertTrue(panel.getWidth() > 0 && panel.getWidth() == inny.podajSzerokosc() && panel.getHeight() == inny.podajWysokosc());
+        panel.ustalAudiometrie(kalibracja.audiometria);
         AudiogramBekesyego.Dane przebieg = new AudiogramBekesyego.Dane(1);
         przebieg.czestotliwosci[0] = new double[]{125, 200, 250, 300, 400, 600, 1000, 1500, 2000, 2500, 3000, 4000, 5000, 6000, 7000, 9000, 10000, 17000};
         przebieg.krzywa[0] = new double[]{10, -20, -24, -22, -18, -16, -15, -10, -12, -8, -6, -4, -2, 0, 1, 3, 5, 8};

@@ -172,6 +172,21 @@ public class TestTrypletowyEkranTest {
         assertTrue(okno.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         assertEquals(View.INVISIBLE, okno.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
+        // OK loads the digits; the app goes to the background as they come in: nothing plays until it is back
+        KalibracjaAudiometriaMowyFragment kalibracja = Aplikacja.fragment(aktywnosc, KalibracjaAudiometriaMowyFragment.class);
+        TestTrypletowyFragment.BazaCyfr cyfry = Aplikacja.fragment(aktywnosc, TestTrypletowyFragment.class).bazaCyfr;
+        assertTrue(okno.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        for (long koniec = System.currentTimeMillis() + 30000; cyfry.podajLiczbeZaladowanychDzwiekow() < cyfry.podajMaxLiczbeZaladowanychDzwiekow(); Thread.sleep(10))
+            assertTrue("cyfry się nie wczytały", System.currentTimeMillis() < koniec);
+        Thread.sleep(100);
+        Aplikacja.kontroler.pause();
+        Odtwarzanie.wyczysc();
+        Odtwarzanie.odczekaj(1000);
+        assertEquals(0, Odtwarzanie.kanaly()[0].length);
+        Aplikacja.kontroler.resume();
+        Odtwarzanie.czekaj(() -> kalibracja.stan == KalibracjaAudiometriaMowyFragment.KALIBRACJA_MOWY);
+        assertTrue(sluchaj(1000)[1] > 0);
+
         okno.onBackPressed();
         Aplikacja.czekaj(() -> true);
         assertNull(Aplikacja.fragment(aktywnosc, TestTrypletowyFragment.class));
