@@ -60,6 +60,7 @@ import mobile.prinovia.wybor.WyborGlownyFragment;
 import mobile.prinovia.wybor.WyborSluchawekFragment;
 import mobile.prinovia.wybor.WyborWspKalibracjiInneSluchawkiFragment;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,12 @@ public class UstawieniaTest {
     @BeforeClass
     public static void serwer() throws Exception {
         SerwerTestowy.uruchom();
+    }
+
+    /** The tone test's information dialog, left open, checks the headphones until its screen pauses, so it pauses here. */
+    @After
+    public void wstrzymajEkran() {
+        Aplikacja.kontroler.pause();
     }
 
     @Test
