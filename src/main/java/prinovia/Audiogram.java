@@ -227,8 +227,8 @@ public class Audiogram{
                 idx1 = Math.min(idx1, k);
         }
 
-        return (float) (idx0 + (idx1==idx0 ? 0 :
-                (czestotliwosc - tab[idx0]) / (tab[idx1]-tab[idx0])));
+        return idx0 + (idx1==idx0 ? 0 :
+                (czestotliwosc - tab[idx0]) / (tab[idx1]-tab[idx0]));
     }
 // zwraca częstotliwość dla (ułamkowego) indeksu w tab
     protected static float podajCzest(int[] tab, float indeks){
@@ -294,7 +294,7 @@ public class Audiogram{
     }
     protected float podajWspYZWart(double wart){
         // przesuwY is counted in rows, so it is converted to pixels with dy/nY.
-        return (float) Math.round(audioRect.y + (wart-minY) * audioRect.dy / (maxY-minY) - przesuwY*audioRect.dy/nY);
+        return Math.round(audioRect.y + (wart-minY) * audioRect.dy / (maxY-minY) - przesuwY*audioRect.dy/nY);
     }
 
     public float podajSkokNatezenia(){
@@ -315,7 +315,7 @@ public class Audiogram{
 
     private float podajOdlOdOsi(Grafika grafika){
         // The gap is half the font height, but no more than one row minus half the font height.
-        return (float) Math.min(grafika.podajWysokoscCzcionki()/2f, audioRect.dy/nY- grafika.podajWysokoscCzcionki()/2f);
+        return Math.min(grafika.podajWysokoscCzcionki()/2f, audioRect.dy/nY- grafika.podajWysokoscCzcionki()/2f);
     }
 
     protected void rysujTlo(Grafika grafika){

@@ -165,7 +165,7 @@ public class BazaDzwiekow {
 		
 		float MRS = 0;
 		for (int i=idx1; i<idx2; i++) {
-			MRS += (float) (sygnal[i] * sygnal[i]);
+			MRS += sygnal[i] * sygnal[i];
 		}
 
 		return (int) Math.sqrt(MRS / (idx2-idx1));
@@ -210,7 +210,7 @@ public class BazaDzwiekow {
 	}
 	
 	private int podajNrSlowaZIndSygDzwiekowego(int indSygDzwiekowego) {
-		return (int) indSygDzwiekowego % listaDzwiekow[0].length;
+		return indSygDzwiekowego % listaDzwiekow[0].length;
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public class Filtr {
 	public static void iirN2Kanaly2(int pocz, short[] wyjscie, short[] wejscie, double[] b, double[] a) {
 		double x0, x1=0, x2=0, x3=0, x4=0, y0, y1=0, y2=0, y3=0, y4=0;
 		for (int i=pocz, wiz=wejscie.length; i<wiz; i+=2) {
-			x0 = (double)wejscie[i];
+			x0 = wejscie[i];
 			y0 = b[0]*x0 + b[1]*x1 + b[2]*x2 + b[3]*x3 + b[4]*x4 - a[1]*y1 - a[2]*y2 - a[3]*y3 - a[4]*y4;
 			wyjscie[i] = (short)y0;
 			x4=x3; x3=x2; x2=x1; x1=x0;

@@ -899,7 +899,7 @@ public class GeneratorDzwieku
 				(natLokal
 					* oknoModulacji[k] * (float)Math.sin(2 * (float)Math.PI * phaseOffset + phase));
 
-			phaseOffset+= (float)czestLokal / CZESTOTLIWOSC;
+			phaseOffset+= czestLokal / CZESTOTLIWOSC;
 
 			ud+= delta;
 		}
@@ -1266,7 +1266,7 @@ public class GeneratorDzwieku
 			// Liniowa zmiana amplitudy szumu w buforze
 			for (int i= posBufOut, i2= posSzumBuf; i < bufDoRampowania.length; i+= 2, i2+= 2)
 				bufDoRampowania[i]= (short)(bufDoRampowania[i] +
-					(ampSzumKon + (double)i * ampDelta / bufDoRampowania.length) *
+					(ampSzumKon + i * ampDelta / bufDoRampowania.length) *
 						szum[i2 % szum.length]);
 
 			// Drukowanie szumu filtrowanego do bufora łącznika
