@@ -24,7 +24,7 @@ public class Audiogram{
     protected final int nY = 22;
     protected float rozmCzcionki = 12, maxRozmCzcionki = 0;
     protected float gruboscLiniiCienkiej = 1, gruboscLinii = 2, gruboscAktLinii = 3;
-    protected int kolorTla=0xFFFFFFFF, kolorWykresu=0xFF000000, kolorOpisu=0xFFBEBEBE; protected boolean autoRozmiar = true, skalaY = true;
+    protected int kolorTla=Grafika.BIALY, kolorWykresu=Grafika.CZARNY, kolorOpisu=Grafika.JASNOSZARY; protected boolean autoRozmiar = true, skalaY = true;
     protected String tytul;
     protected String opis = null, opisSkrocony = null; protected boolean ukrywanieWynikow = false;
 //środek audiogramu w pionie
@@ -361,7 +361,7 @@ public class Audiogram{
         if (skalaY){
             grafika.ustalLinie(gruboscLiniiCienkiej);
             grafika.ustalKolor(alfaUkryciaSkali, kolorWykresu);
-            for (int k=2; k<=22; k+=2) {
+            for (int k=2; k<=nY; k+=2) {
                 // Grid lines fall every 2 rows (10 dB), aligned to even rows whatever przesuwY is.
                 float idx = k + (float) Math.floor(przesuwY / 2) * 2;
 
@@ -386,9 +386,9 @@ public class Audiogram{
 
             float percentageX = podajPrzesuniecieZakresuCzest();
             // The left marker is weighted by the fraction and the right one by its complement.
-            grafika.ustalKolor(percentageX, 0xFF6F6F6F);
+            grafika.ustalKolor(percentageX, Grafika.SZARY);
             grafika.wypelnijWielokat(pointX,pointY);
-            grafika.ustalKolor(1-percentageX, 0xFF6F6F6F);
+            grafika.ustalKolor(1-percentageX, Grafika.SZARY);
             grafika.wypelnijWielokat(pointXPrawy,pointY);
         }
     }

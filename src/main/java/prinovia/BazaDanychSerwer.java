@@ -26,7 +26,7 @@ public class BazaDanychSerwer {
 	}
 
 	private HttpURLConnection utworzPolaczenieZSerwerem() throws IOException {
-		final String adres = Adres.podajAdresSerwleta(serwer, port, sciezka, "baza_danych");
+		final String adres = Adres.podajAdresSerwleta(serwer, port, sciezka, Adres.SERWLET_BAZADANYCH);
 		HttpURLConnection conn = (HttpURLConnection) new URL(adres).openConnection();
 		
 		// setup the http request
