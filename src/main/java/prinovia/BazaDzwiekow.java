@@ -188,8 +188,7 @@ public class BazaDzwiekow {
 	protected boolean przygotujSygDzwiekowy(int indSygDzwiekowego) {
 	    int nrListy = podajNrListyZIndSygDzwiekowego(indSygDzwiekowego);
 	    int nrSlowa = podajNrSlowaZIndSygDzwiekowego(indSygDzwiekowego);
-	    String d = listaDzwiekow[nrListy % listaDzwiekow.length][nrSlowa];
-	    short[] przygotowanyDzwiek = pobierzSygDzwiekowy(d);
+	    short[] przygotowanyDzwiek = pobierzSygDzwiekowy(listaDzwiekow[nrListy % listaDzwiekow.length][nrSlowa]);
 	    if (przygotowanyDzwiek != null) {
 	    	float rmsSygDzwiekowego = podajRmsSygDzwiekowego(przygotowanyDzwiek);
 	        synchronized (synchrObjSygDzwiekowe) {

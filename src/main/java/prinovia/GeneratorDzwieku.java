@@ -360,10 +360,9 @@ public class GeneratorDzwieku
 		double b= czestotliwosc * czestotliwosc,
 			c= Math.pow(424.31867740600904 + b, 2) * (11589.0930520225 + b)
 				* (544440.6704605728 + b)
-				* Math.pow(1.4869892824308902E08 + b, 2),
-			d= -10 * Math.log10(a / c);
+				* Math.pow(1.4869892824308902E08 + b, 2);
 
-		return d;
+		return -10 * Math.log10(a / c);
 	}
 	
 	/** Zwraca poziom natężenia systemu [dB] */

@@ -43,8 +43,7 @@ public class Narzedzia {
 		    BufferedWriter out = new BufferedWriter(fstream);
 	
 		    for (int i = p; i < Math.min(p + dl, tabS.length); i++) {
-		    	Integer s = Integer.valueOf(tabS[i]);
-		    	out.write(s.toString()); 
+		    	out.write(Integer.valueOf(tabS[i]).toString()); 
 		    	out.write("\n");
 		    }
 		    out.close();
