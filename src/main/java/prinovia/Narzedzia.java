@@ -21,10 +21,10 @@ public class Narzedzia {
 	public static File katalogRoboczy = null;
 
 	/**
-	 * Returns a copy longer by o with the new slots at 0.0. o must not be negative.
+	 * Returns a copy longer by przyrost with the new slots at 0.0. przyrost must not be negative.
 	 */
-	public static double[] zwiekszRozmiar(double tabDane[], int o) {
-		double tabWyjscie[] = new double[tabDane.length + o];
+	public static double[] zwiekszRozmiar(double tabDane[], int przyrost) {
+		double tabWyjscie[] = new double[tabDane.length + przyrost];
 		System.arraycopy(tabDane, 0, tabWyjscie, 0, tabDane.length);
 		return tabWyjscie;
 	}
@@ -242,21 +242,21 @@ public class Narzedzia {
 	 * ENGLISH symbols with '.' make the output independent of the default locale, so the parse
 	 * methods can read it back.
 	 */
-	public static String konwertujDouble(double d, String v) {
+	public static String konwertujDouble(double d, String wzorzec) {
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ENGLISH);
 		dfs.setDecimalSeparator('.');
-		DecimalFormat df = new DecimalFormat(v, dfs);
+		DecimalFormat df = new DecimalFormat(wzorzec, dfs);
 
 		return df.format(d);
 	}
 
-	public static String konwertujTabDouble(double[] tab, String v) {
+	public static String konwertujTabDouble(double[] tab, String wzorzec) {
 		StringBuilder sb = new StringBuilder();
 		
 		if ( tab != null ) {
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ENGLISH);
 			dfs.setDecimalSeparator('.');
-			DecimalFormat df = new DecimalFormat(v, dfs);
+			DecimalFormat df = new DecimalFormat(wzorzec, dfs);
 		
 			for (double s : tab) 
 				sb.append(df.format(s)).append(";");
@@ -279,21 +279,21 @@ public class Narzedzia {
 		return tab;
 	}
 	
-	public static String konwertujFloat(float f, String v) {
+	public static String konwertujFloat(float f, String wzorzec) {
 		DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ENGLISH);
 		dfs.setDecimalSeparator('.');
-		DecimalFormat df = new DecimalFormat(v, dfs);
+		DecimalFormat df = new DecimalFormat(wzorzec, dfs);
 		
 		return df.format(f);
 	}
 	
-	public static String konwertujTabFloat(float[] tab, String v) {
+	public static String konwertujTabFloat(float[] tab, String wzorzec) {
 		StringBuilder sb = new StringBuilder();
 		
 		if ( tab != null ) {
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.ENGLISH);
 			dfs.setDecimalSeparator('.');
-			DecimalFormat df = new DecimalFormat(v, dfs);
+			DecimalFormat df = new DecimalFormat(wzorzec, dfs);
 		
 			for (float s : tab)
 				sb.append(df.format(s)).append(";");
@@ -328,12 +328,12 @@ public class Narzedzia {
 	
 	/**
 	 * Takes comma-separated epoch milliseconds and shows at most five, followed by "..." when more
-	 * were given. If any formatted date contains kodPreLird, the joiner switches to kodPostLibr.
+	 * were given. If any formatted date contains separator, the joiner switches to separatorAlternatywny.
 	 */
-	public static String konwertujDatyNaFormatLokalny(String sDaty, String kodPreLird, String kodPostLibr) {
+	public static String konwertujDatyNaFormatLokalny(String sDaty, String separator, String separatorAlternatywny) {
 		String tabSDaty[] = sDaty.split(",");
 		int maks = Math.min(tabSDaty.length, 5);
-		String kodUzyty = kodPreLird;
+		String kodUzyty = separator;
 
 		for (int i = 0; i < maks; i++) { 
 			Timestamp ts = new Timestamp(Long.parseLong(tabSDaty[i]));
@@ -341,7 +341,7 @@ public class Narzedzia {
 			tabSDaty[i] = SimpleDateFormat.getDateInstance().format(ts) + " " + 
 				SimpleDateFormat.getTimeInstance().format(ts);
 
-				if (tabSDaty[i] != null && tabSDaty[i].contains(kodPreLird)) kodUzyty = kodPostLibr;
+				if (tabSDaty[i] != null && tabSDaty[i].contains(separator)) kodUzyty = separatorAlternatywny;
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -376,26 +376,26 @@ public class Narzedzia {
 	 * Under 60 s the value gets one decimal in the default locale. Otherwise it is rounded to whole
 	 * seconds and split into minutes and seconds, so 125.6 gives 2 and 6, and 119.6 gives 2 and 0.
 	 */
-	public static String formatujCzas(double czas, String wypChFormCzasSek, String wypChFormCzasMin) {
+	public static String formatujCzas(double czas, String szablonSekund, String szablonMinutSekund) {
 		if (czas < 60) {
 			DecimalFormat formater = new DecimalFormat("#.#");
 			formater.setMinimumFractionDigits(1);
-			return wypChFormCzasSek.replace("%%wart", formater.format(czas));
+			return szablonSekund.replace("%%wart", formater.format(czas));
 		} 
 		
-		return 	wypChFormCzasMin.replace(
+		return 	szablonMinutSekund.replace(
 					"%%wart1", 
 					Long.valueOf(Math.round(czas) / 60).toString()).replace(
 						"%%wart2", 
 						Long.valueOf(Math.round(czas) % 60).toString());
 	}
 
-	public static int podajLiczbeZnakow(String t, char x) {
+	public static int podajLiczbeZnakow(String tekst, char znak) {
 		int n = 0;
 
-		if (t != null) {
-			for (int i = 0; i < t.length(); i++)
-				if (t.charAt(i) == x) n++;
+		if (tekst != null) {
+			for (int i = 0; i < tekst.length(); i++)
+				if (tekst.charAt(i) == znak) n++;
 		}
 
 		return n;
