@@ -61,10 +61,10 @@ public class BazaDanychSerwer {
 			
 			// serialize the array of arguments to the server
 			OutputStream outputStream = conn.getOutputStream();
-			ObjectOutputStream sis = new ObjectOutputStream(outputStream);
-			sis.writeObject(argumenty);
-			sis.flush();
-			sis.close();
+			ObjectOutputStream oos = new ObjectOutputStream(outputStream);
+			oos.writeObject(argumenty);
+			oos.flush();
+			oos.close();
 			
 			// initialize the object input stream
 			InputStream inputStream = conn.getInputStream();
