@@ -70,14 +70,14 @@ public class BazaDzwiekow {
 	 * 
 	 * @param listaDzwiekow
 	 *            lista dźwięków do załadowania
-	 * @param bd
+	 * @param buforStatyczny
 	 *            czy sygnały dźwiękowe przechowywane są cały czas, czy mogą być zwalniane
 	 */
-	public BazaDzwiekow(String[][] listaDzwiekow, boolean bd) {
+	public BazaDzwiekow(String[][] listaDzwiekow, boolean buforStatyczny) {
 		this.listaDzwiekow = listaDzwiekow;
-		this.buforStatyczny = bd;
-        sygDzwiekowe = new short[(bd ? listaDzwiekow.length : 2) * listaDzwiekow[0].length][];
-        rmsSygDzwiekowych = new float[(bd ? listaDzwiekow.length : 2) * listaDzwiekow[0].length];
+		this.buforStatyczny = buforStatyczny;
+        sygDzwiekowe = new short[(buforStatyczny ? listaDzwiekow.length : 2) * listaDzwiekow[0].length][];
+        rmsSygDzwiekowych = new float[(buforStatyczny ? listaDzwiekow.length : 2) * listaDzwiekow[0].length];
 	}
 	
 	/**
@@ -136,10 +136,10 @@ public class BazaDzwiekow {
 	 */
 	protected float podajRmsSygDzwiekowego(short[] sygnal) {
 		// find maximum value of the signal
-		int MV = 0;
+		int maxWartosc = 0;
 		
 		for (short s : sygnal) {
-		    MV = Math.max(MV, Math.abs(s));
+		    maxWartosc = Math.max(maxWartosc, Math.abs(s));
 		}
 		
 		int idx1 = -1, idx2 = -1;
@@ -147,7 +147,7 @@ public class BazaDzwiekow {
 		{
 			for(int i = 0; i < sygnal.length; ++i)
 			{
-				if(MV * PROG_SYGNAL_MOWY <= sygnal[i])
+				if(maxWartosc * PROG_SYGNAL_MOWY <= sygnal[i])
 				{
 					if(idx1 == -1)
 					{
@@ -163,12 +163,12 @@ public class BazaDzwiekow {
 				
 		}
 		
-		float MRS = 0;
+		float sumaKwadratow = 0;
 		for (int i=idx1; i<idx2; i++) {
-			MRS += sygnal[i] * sygnal[i];
+			sumaKwadratow += sygnal[i] * sygnal[i];
 		}
 
-		return (int) Math.sqrt(MRS / (idx2-idx1));
+		return (int) Math.sqrt(sumaKwadratow / (idx2-idx1));
 	}
 	
 	/**
@@ -277,13 +277,13 @@ public class BazaDzwiekow {
 		} else {
 			// najpierw dwa kolejne sygnały od początku bufora, następnie na zmianę
 			// kolejne sygnały bieżącego i następnego wiersza listy dźwięków
-			int v = (podajNrListyZIndSygDzwiekowego(poczBuf)+1)*listaDzwiekow[0].length;
+			int poczNastWiersza = (podajNrListyZIndSygDzwiekowego(poczBuf)+1)*listaDzwiekow[0].length;
 			int k1=0;
 			while (sygDzwiekowe[(poczBuf+k1) % sygDzwiekowe.length]!=null && k1<2) k1++;
 			if (k1<2) return poczBuf+k1; // zwróć pierwszy pusty
 			int k2=0;
-			while (sygDzwiekowe[(poczBuf+2+k2) % sygDzwiekowe.length]!=null && sygDzwiekowe[(v+k2) % sygDzwiekowe.length]!=null) k2++;
-			if (sygDzwiekowe[(poczBuf+2+k2) % sygDzwiekowe.length]!=null) return v+k2;
+			while (sygDzwiekowe[(poczBuf+2+k2) % sygDzwiekowe.length]!=null && sygDzwiekowe[(poczNastWiersza+k2) % sygDzwiekowe.length]!=null) k2++;
+			if (sygDzwiekowe[(poczBuf+2+k2) % sygDzwiekowe.length]!=null) return poczNastWiersza+k2;
 			return poczBuf+2+k2;
 		}
 	}
