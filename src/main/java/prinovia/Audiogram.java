@@ -132,8 +132,8 @@ public class Audiogram{
         uaktualnij();
     }
 
-    public void ustalPrzesuwXWykresu(float przesunwoX){
-        this.przesuwX = przesunwoX;
+    public void ustalPrzesuwXWykresu(float przesuwX){
+        this.przesuwX = przesuwX;
         uaktualnij();
     }
 
@@ -414,8 +414,8 @@ public class Audiogram{
         for (int k=0; k<ijednostki.length; k++) {
             // For k 0 (dB HL) this is 1 - fraction and for k 1 it is the fraction, so one unit
             // label fades into the other as the axis scrolls.
-            float probka = 1 - k - (1 - k * 2) * podajPrzesuniecieZakresuCzest();
-            grafika.ustalKolor(alfaUkryciaSkali * probka, kolorWykresu);
+            float alfaJednostki = 1 - k - (1 - k * 2) * podajPrzesuniecieZakresuCzest();
+            grafika.ustalKolor(alfaUkryciaSkali * alfaJednostki, kolorWykresu);
 
             grafika.ustalStylCzcionki(false, true);
             int szer = grafika.podajDlugoscTekstu(Integer.valueOf((int) podajWartY(nY)).toString());
