@@ -355,14 +355,14 @@ public class GeneratorDzwieku
 	 */
 	public static double podajAWeight(double czestotliwosc)
 	{
-		double a= Math.pow(10, 16) * 3.5041384
+		double licznik= Math.pow(10, 16) * 3.5041384
 			* Math.pow(czestotliwosc, 8);
-		double b= czestotliwosc * czestotliwosc,
-			c= Math.pow(424.31867740600904 + b, 2) * (11589.0930520225 + b)
-				* (544440.6704605728 + b)
-				* Math.pow(1.4869892824308902E08 + b, 2);
+		double kwadratCzest= czestotliwosc * czestotliwosc,
+			mianownik= Math.pow(424.31867740600904 + kwadratCzest, 2) * (11589.0930520225 + kwadratCzest)
+				* (544440.6704605728 + kwadratCzest)
+				* Math.pow(1.4869892824308902E08 + kwadratCzest, 2);
 
-		return -10 * Math.log10(a / c);
+		return -10 * Math.log10(licznik / mianownik);
 	}
 	
 	/** Zwraca poziom natężenia systemu [dB] */
@@ -466,7 +466,7 @@ public class GeneratorDzwieku
 	{
 		boolean zmiana= false;
 
-		boolean akt= aktParamDzwieku != null
+		boolean aktSygDzwiekowy= aktParamDzwieku != null
 				&& aktParamDzwieku.rodzajDzwieku == ParamDzwieku.RD_SYG_DZWIEKOWY,
 			gotBuf= poczOdtwarzania < calkCzasOdtwarzania;
 
@@ -476,12 +476,12 @@ public class GeneratorDzwieku
 		{
 			ostParamDzwieku= aktParamDzwieku;
 
-			if (akt)
+			if (aktSygDzwiekowy)
 				aktParamDzwieku= null;
 		}
 
 		if (!kolejkaOdtwarzania.isEmpty()
-				&& (!akt || gotBuf))
+				&& (!aktSygDzwiekowy || gotBuf))
 		{
 			// Przepiszę parametry z pierwszego elementu kolejki
 			aktParamDzwieku= kolejkaOdtwarzania.remove(0);
@@ -1020,12 +1020,12 @@ public class GeneratorDzwieku
 			aktParamDzwieku.natSzumP= natSzumLKon;
 			aktParamDzwieku.natSzumL= natSzumPKon;
 
-			ParamDzwieku temp= ostParamDzwieku != null
+			ParamDzwieku prPar= ostParamDzwieku != null
 				? ostParamDzwieku : aktParamDzwieku;
 			
 			dodajSzum(buf, lacznik, szumPoFiltracji, rmsSzumuPoFiltracji,
 				aktParamDzwieku.natSzumP, aktParamDzwieku.natSzumL,
-				temp.natSzumP, temp.natSzumL);
+				prPar.natSzumP, prPar.natSzumL);
 		}
 
 		przygotujIWypiszNaLinie(buf);
@@ -1231,27 +1231,27 @@ public class GeneratorDzwieku
 	/**
 	 * Dodaje szum o odpowiednim natężeniu nakładając go na bufor
 	 */
-	protected void dodajSzum(short[] bufDoRampowania, short[] bufFiltrowanyPoFpr,
+	protected void dodajSzum(short[] bufDoRampowania, short[] bufLacznika,
 		short[] szum, float[] rmsSzumu, double natSzumPPocz, double natSzumLPocz, double natSzumPKon, double natSzumLKon)
 	{
-		dodajSzum(bufDoRampowania, bufFiltrowanyPoFpr, 0, szum, 0, rmsSzumu[0], natSzumLPocz, natSzumLKon);
-		dodajSzum(bufDoRampowania, bufFiltrowanyPoFpr, 1, szum, 1, rmsSzumu[1], natSzumPPocz, natSzumPKon);
+		dodajSzum(bufDoRampowania, bufLacznika, 0, szum, 0, rmsSzumu[0], natSzumLPocz, natSzumLKon);
+		dodajSzum(bufDoRampowania, bufLacznika, 1, szum, 1, rmsSzumu[1], natSzumPPocz, natSzumPKon);
 	}
 
 	/**
 	 * The gain makes the noise RMS equal to the RMS of a sine calibrated at 1 kHz: the sine peak /
 	 * √2 / noise RMS. Levels at or below CISZA give 0.
 	 */
-	private void dodajSzum(short[] bufDoRampowania, short[] bufFiltrFpr, int posBufOut,
-		short[] szum, int posSzumBuf, float rmsSzumuPSs, double natSzumPocz, double natSzumKon)
+	private void dodajSzum(short[] bufDoRampowania, short[] bufLacznika, int posBufOut,
+		short[] szum, int posSzumBuf, float rmsSzumu, double natSzumPocz, double natSzumKon)
 	{
 		// Amplituda szumu: amplituda skalibrowanego sinusa sprowadzona do RMS
 		// i podzielona przez RMS szumu
 		double ampSzumPocz= natSzumPocz > CISZA ? podajAmpSygSin(natSzumPocz, 1000)
-				/ Math.sqrt(2) / rmsSzumuPSs : 0;
+				/ Math.sqrt(2) / rmsSzumu : 0;
 
 		double ampSzumKon= natSzumKon > CISZA ? podajAmpSygSin(natSzumKon, 1000)
-				/ Math.sqrt(2) / rmsSzumuPSs : 0;
+				/ Math.sqrt(2) / rmsSzumu : 0;
 
 		// The noise factor goes linearly from ampSzumKon at index 0 towards ampSzumPocz at the end
 		// of the buffer. The connector gets noise at ampSzumPocz, read from the indices right
@@ -1270,8 +1270,8 @@ public class GeneratorDzwieku
 
 			// Drukowanie szumu filtrowanego do bufora łącznika
 			for (int i= posBufOut, i2= posSzumBuf + bufDoRampowania.length;
-				i < bufFiltrFpr.length; i+= 2, i2+= 2)
-				bufFiltrFpr[i]= (short)(bufFiltrFpr[i] +
+				i < bufLacznika.length; i+= 2, i2+= 2)
+				bufLacznika[i]= (short)(bufLacznika[i] +
 					ampSzumPocz * szum[i2 % szum.length]);
 		}
 	}
