@@ -209,11 +209,11 @@ public class AudiogramBekesyego extends Audiogram {
             grafik.ustalLinie(grubosc, graniceLinii);
 
             // Ustalenie koloru
-            int kolor = -65536;
+            int kolor = Grafika.CZERWONY;
             if(liczbaKrzywych == 1)
-                kolor = -16777216;
+                kolor = Grafika.CZARNY;
             else if(j >= 2)
-                kolor = -16776961;
+                kolor = Grafika.NIEBIESKI;
             grafik.ustalKolor(kolor);
 
             for(int k = 1; k < dane.czestotliwosci[j].length && k < dane.krzywa[j].length; ++k)
@@ -222,7 +222,7 @@ public class AudiogramBekesyego extends Audiogram {
         }
 
         float wspX, wspY;
-        int kolor = - 65536;
+        int kolor = Grafika.CZERWONY;
 
         // While the point is being moved, its animated position takes priority over the last
         // stored point.
@@ -231,18 +231,18 @@ public class AudiogramBekesyego extends Audiogram {
             wspY = podajWspYZWart(natPktPrzesuwanego);
 
             if(liczbaKrzywych == 1)
-                kolor = -16777216;
+                kolor = Grafika.CZARNY;
             else if (aktKrzywa >= 2)
-                kolor = -16776961;
+                kolor = Grafika.NIEBIESKI;
         }
         else if(aktKrzywa >= 0 && dane.czestotliwosci[aktKrzywa] != null) {
             wspX = podajWspXZWart(dane.czestotliwosci[aktKrzywa][dane.czestotliwosci[aktKrzywa].length - 1]);
             wspY = podajWspYZWart(dane.krzywa[aktKrzywa][dane.krzywa[aktKrzywa].length - 1]);
 
             if(liczbaKrzywych == 1)
-                kolor = -16777216;
+                kolor = Grafika.CZARNY;
             else if(aktKrzywa >= 2)
-                kolor = -16776961;
+                kolor = Grafika.NIEBIESKI;
         } else
             return;
 

@@ -33,7 +33,7 @@ public class KorektaKalibracjiAudiometria extends AudiometriaTonalna {
     public void rysujKrzyweProgowe(Grafika grafik){
         // ustalPoprzednieDane must be called before drawing. All flags start false.
         boolean[] czyWywalic = new boolean[daneDoKorekty.krzywaProgowa.length];
-        rysujKrzyweProgowe(grafik, daneDoKorekty, czyWywalic, gruboscLinii, gruboscAktLinii, -3342388 ,  -13108,  -3355393,  -4276546);
+        rysujKrzyweProgowe(grafik, daneDoKorekty, czyWywalic, gruboscLinii, gruboscAktLinii, Grafika.JASNOZIELONY, Grafika.JASNOCZERWONY, Grafika.JASNONIEBIESKI, Grafika.JASNOSZARY);
         // The correction curves are drawn first, so the current curves appear on top of them.
         super.rysujKrzyweProgowe(grafik);
     }
