@@ -20,10 +20,10 @@ public class AudiogramTonalny extends AudiogramZNormami
 	protected RodzajPunktu rodzajPktStrLewa = RodzajPunktu.pktX;
 	protected boolean czyRysujStrPrawa = true;
 	protected boolean czyRysujStrLewa = true;
-	protected int kolorKrzywaObieStrony = 0xFF007700; // kolor domyslny dla jednej krzywej (obie strony)
-	protected int kolorKrzywaStrPrawa = 0xFFFF0000; // kolor domyslny prawej strony
-	protected int kolorKrzywaStrLewa = 0xFF0000FF; // kolor domyslny lewej strony
-	protected int kolorNieaktywny = 0xFFBEBEBE; // kolor punktow nieprzebadanych
+	protected int kolorKrzywaObieStrony = Grafika.CIEMNOZIELONY; // kolor domyslny dla jednej krzywej (obie strony)
+	protected int kolorKrzywaStrPrawa = Grafika.CZERWONY; // kolor domyslny prawej strony
+	protected int kolorKrzywaStrLewa = Grafika.NIEBIESKI; // kolor domyslny lewej strony
+	protected int kolorNieaktywny = Grafika.JASNOSZARY; // kolor punktow nieprzebadanych
 	protected boolean czyAdaptacyjnaZmianaProgu = true;
 
 	//Konstruktor
@@ -193,7 +193,7 @@ public class AudiogramTonalny extends AudiogramZNormami
 	{
 		float delta = gruboscAktLinii - gruboscLinii;
 		//Najpierw rysuj zwykle linie (obrysy pktow)
-		rysujKrzyweProgowe(g2d, dane, aktKrzywa, gruboscLinii + delta, gruboscAktLinii + delta, -1, -1, -1, -1);
+		rysujKrzyweProgowe(g2d, dane, aktKrzywa, gruboscLinii + delta, gruboscAktLinii + delta, Grafika.BIALY, Grafika.BIALY, Grafika.BIALY, Grafika.BIALY);
 		//Nastepnie kolorowe
 		rysujKrzyweProgowe(g2d, dane, aktKrzywa, gruboscLinii, gruboscAktLinii, kolorKrzywaObieStrony,
 				kolorKrzywaStrPrawa, kolorKrzywaStrLewa, kolorNieaktywny);
@@ -201,7 +201,7 @@ public class AudiogramTonalny extends AudiogramZNormami
 		//Rysuj pkt przesuwany (obrys i kolor) podczas przesuwania
 		if (przesuwanieWPoziomie || przesuwanieWPionie)
 		{
-			rysujPktPrzesuwany(g2d, gruboscAktLinii + delta, -1, -1, -1);
+			rysujPktPrzesuwany(g2d, gruboscAktLinii + delta, Grafika.BIALY, Grafika.BIALY, Grafika.BIALY);
 			rysujPktPrzesuwany(g2d, gruboscAktLinii, kolorKrzywaObieStrony, kolorKrzywaStrPrawa, kolorKrzywaStrLewa);
 		}
 	}

@@ -22,7 +22,7 @@ public class AudiogramZNormami extends Audiogram {
 
 	protected boolean rysowanieNormWiekowych = false;
 	protected boolean rysowanieBananaMowy = false;
-	protected final int kolorNormWiekowych = 0xFF007700;
+	protected final int kolorNormWiekowych = Grafika.CIEMNOZIELONY;
 	protected String etykietaWiek = null;
 	protected Bitmap[] piktogramy;
 
@@ -94,11 +94,11 @@ public class AudiogramZNormami extends Audiogram {
 		grafika.ustalCzcionke(rozmCzcionki);
 		for(int i = 0; i < stopnieNiedosluchu.length; ++i) {
 			final float alfa = 1.f - podajPrzesuniecieZakresuCzest();
-			grafika.ustalKolor(alfa, 0xFF6F6F6F);
+			grafika.ustalKolor(alfa, Grafika.SZARY);
 			grafika.rysujTekst(stopnieNiedosluchu[i],
 					audioRect.x + audioRect.dx / 2.f - grafika.podajDlugoscTekstu(stopnieNiedosluchu[i]) / 2,
 					podajWspYZWart(srNatStopniaNiedosluchu[i]) - audioRect.dy / 22.f + grafika.podajWysokoscCzcionki() / 2, 0, gruboscAktLinii,
-					grafika.dodajAlfa(1.f - podajPrzesuniecieZakresuCzest(), -1));
+					grafika.dodajAlfa(1.f - podajPrzesuniecieZakresuCzest(), Grafika.BIALY));
 		}
 	}
 
@@ -178,12 +178,12 @@ public class AudiogramZNormami extends Audiogram {
 			grafika.usunWyciecie();
 			grafika.ustalKolor(alfaWysokich, kolorNormWiekowych);
 			grafika.rysujTekst(etykieta, wspXWieku[wiek] - szerokoscEtykiety / 2, interpolate.wspYProgu + grafika.podajWysokoscCzcionki() / 2 + przesYEtykiety[wiek], 0, gruboscAktLinii,
-					grafika.dodajAlfa(alfaWysokich, -1));
+					grafika.dodajAlfa(alfaWysokich, Grafika.BIALY));
 			// The extra caption sits one line below the last age label.
 			if (wiek == wspXWieku.length - 1 && etykietaWiek != null)
 				grafika.rysujTekst(etykietaWiek, wspXWieku[wiek] - grafika.podajDlugoscTekstu(etykietaWiek) / 2,
 						interpolate.wspYProgu + grafika.podajWysokoscCzcionki() * 1.5f + przesYEtykiety[wiek], 0, gruboscAktLinii,
-						grafika.dodajAlfa(alfaWysokich, -1));
+						grafika.dodajAlfa(alfaWysokich, Grafika.BIALY));
 			grafika.usunWyciecie();
 
 			grafika.usunWyciecie();
@@ -193,7 +193,7 @@ public class AudiogramZNormami extends Audiogram {
 
 	protected void rysujBananMowy(final Grafika grafika)
 	{
-		grafika.ustalKolor(1.f - podajPrzesuniecieZakresuCzest(), 0xFFFFFF00);
+		grafika.ustalKolor(1.f - podajPrzesuniecieZakresuCzest(), Grafika.ZOLTY);
 		float[] x = new float[bananMowy.ksztalt.length],
 				y = new float[bananMowy.ksztalt.length];
 		for (int i = 0; i < x.length; ++i) {
@@ -207,14 +207,14 @@ public class AudiogramZNormami extends Audiogram {
 	{
 		grafika.ustalStylCzcionki(false, false);
 		grafika.ustalCzcionke(rozmCzcionki);
-		grafika.ustalKolor(1.f - podajPrzesuniecieZakresuCzest(), 0xFF000000);
+		grafika.ustalKolor(1.f - podajPrzesuniecieZakresuCzest(), Grafika.CZARNY);
 		// This local hides the field wysokosc.
 		float wysokosc = grafika.podajWysokoscCzcionki();
 		for (int i = 0; i < bananMowy.gloski.length; ++i) {
 			float szer = grafika.podajDlugoscTekstu(bananMowy.gloski[i]);
 			grafika.rysujTekst(bananMowy.gloski[i], podajWspXZWart(bananMowy.czest[i]) - szer / 2,
 					podajWspYZWart(bananMowy.nat[i]) + wysokosc / 3, 0, gruboscAktLinii,
-					(int) 0xFFFFFFFF);
+					Grafika.BIALY);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class AudiogramZNormami extends Audiogram {
 				float szer = piktogramy[i].getWidth() * wys / piktogramy[i].getHeight();
 				// Pictures at or below the split frequency fade out as the range shifts, and the
 				// others fade in.
-				grafika.ustalKolor(pop[i][0] <= czestPodzialuAudiogramu ? 1.f - alfa : alfa, 0xFFFFFFFF);
+				grafika.ustalKolor(pop[i][0] <= czestPodzialuAudiogramu ? 1.f - alfa : alfa, Grafika.BIALY);
 				grafika.rysujBitmape(piktogramy[i], poczX, poczY, poczX + szer, poczY + wys);
 			}
 		}
@@ -243,7 +243,7 @@ public class AudiogramZNormami extends Audiogram {
 
 	protected void rysujSiatkeDlaWieku(final Grafika grafika, float alfa, StatProguSlyszenia stat)
 	{
-		grafika.ustalKolor(alfa, 0xFF007700);
+		grafika.ustalKolor(alfa, Grafika.CIEMNOZIELONY);
 		grafika.ustalCzcionke(rozmCzcionki);
 
 		final int[] czest = stat.czest;

@@ -413,10 +413,10 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			
 			// Each 8-bit channel is blended separately and the results are ORed together.
 			// Intensity 1 gives the curve colour and intensity 0 gives white.
-			grafika.ustalKolor(	interpolujKolor(kolorKrzywej, 0xFFFFFFFF, 1 - intensywonscStrzalki, 24) |
-								interpolujKolor(kolorKrzywej, 0xFFFFFFFF, 1 - intensywonscStrzalki, 16) |
-								interpolujKolor(kolorKrzywej, 0xFFFFFFFF, 1 - intensywonscStrzalki, 8) |
-								interpolujKolor(kolorKrzywej, 0xFFFFFFFF, 1 - intensywonscStrzalki, 0));
+			grafika.ustalKolor(	interpolujKolor(kolorKrzywej, Grafika.BIALY, 1 - intensywonscStrzalki, 24) |
+								interpolujKolor(kolorKrzywej, Grafika.BIALY, 1 - intensywonscStrzalki, 16) |
+								interpolujKolor(kolorKrzywej, Grafika.BIALY, 1 - intensywonscStrzalki, 8) |
+								interpolujKolor(kolorKrzywej, Grafika.BIALY, 1 - intensywonscStrzalki, 0));
 			
 			//wymiary strzałki zależne od jej zwrotu
 			float kierunek = Math.signum(zwrotStrzalki);
