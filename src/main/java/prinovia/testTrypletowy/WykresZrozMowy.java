@@ -358,8 +358,8 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   protected RodzajPunktu rodzajPktStrLewa = RodzajPunktu.pktX;
   protected boolean czyRysujStrPrawa = true, czyRysujStrLewa = true;
   protected boolean czyPogrubPktAktywny = true;
-  protected final int kolorKrzywaStrPrawa = 0xffff0000;
-  protected final int kolorKrzywaStrLewa = 0xff0000ff;
+  protected final int kolorKrzywaStrPrawa = Grafika.CZERWONY;
+  protected final int kolorKrzywaStrLewa = Grafika.NIEBIESKI;
   protected boolean czyRysujNormy = false;
   protected boolean czyRysujNormyUproszczone = false;
   protected boolean czyRysujLiczbeTrypletow = false;
@@ -544,7 +544,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     if (wspNorm == null || wspNorm.normaSRT == null || wspNorm.normaNachylenie == null
         || wspNorm.normaSRT.length != 2 || wspNorm.normaNachylenie.length != 2)
       return;
-    g.ustalKolor(0xffbebebe);
+    g.ustalKolor(Grafika.JASNOSZARY);
     g.ustalLinie(gruboscLinii);
     int krotnoscEksponenty = (czyPunktacjaWgTrypletu ? 3 : 1);
     float poprzX = 0.f, poprzY = 0.f, aktX, aktY;
@@ -573,7 +573,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         poprzY = aktY;
       }
     }
-    g.ustalKolor(0xffd7d7d7);
+    g.ustalKolor(Grafika.BARDZOJASNYSZARY);
     // The grey band covers 0 to 10% in digit scoring and has zero height in triplet scoring.
     double rozpoczecieKrzywej = (czyPunktacjaWgTrypletu ? 0 : 0.1);
     g.wypelnijProstokat(podajWspXZWart(minX), podajWspYZWart(100 * (0 + rozpoczecieKrzywej)),
@@ -616,7 +616,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
       g.ustalKolor(koloryNorm[w]);
       g.wypelnijWielokat(tabX, tabY);
     }
-    g.ustalKolor(0xffd7d7d7);
+    g.ustalKolor(Grafika.BARDZOJASNYSZARY);
     double rozpoczecieKrzywej = (czyPunktacjaWgTrypletu ? 0 : 0.1);
     g.wypelnijProstokat(podajWspXZWart(minX), podajWspYZWart(100 * (0 + rozpoczecieKrzywej)),
                         podajWspXZWart(maxX) - podajWspXZWart(minX),
@@ -626,10 +626,10 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   private void rysujOpisNormy(Grafika g, float x, String opis)
   {
     float dlugoscOsi = podajWspYZWart(10.0) - podajWspYZWart(0.0);
-    g.ustalKolor(0xff6f6f6f);
+    g.ustalKolor(Grafika.SZARY);
     g.rysujTekst(opis, audioRect.x + x + g.podajWysokoscCzcionki() / 2.0f,
                        audioRect.y + audioRect.dy / 2.0f + dlugoscOsi / 2.0f + g.podajDlugoscTekstu(opis) / 2.0f,
-                       -Math.PI / 2, gruboscAktLinii, -1);
+                       -Math.PI / 2, gruboscAktLinii, Grafika.BIALY);
   }
   
   private void formatujIRysujOpisNormy(Grafika g, float x, String opis)
@@ -746,7 +746,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         // the side visibility flags say.
         for (int i = 0; i < tabX2.length; i++)
           tabY2[i] = tabY2[i] * (1 - przesuw) + tabPrzesuwY2[i] * przesuw;
-        g.ustalKolor(0.25f, 0xffbebebe);
+        g.ustalKolor(0.25f, Grafika.JASNOSZARY);
         g.wypelnijLinieBeziera(tabX2, tabY2);
       }
     }
@@ -771,7 +771,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         opisSkrocony = szablonOpisSkrocony.replace("%%jezyk", wspNorm.jezyk).replace("%%idNorm", idWykonanejNormyTekst);
         
         g.ustalStylCzcionki(false, true);  //pochyła czcionka
-        g.ustalKolor(0xffbebebe);
+        g.ustalKolor(Grafika.JASNOSZARY);
         {
           float szerTekstuSNRijednostka, szerTekstuWszystko;
           
@@ -792,7 +792,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
                      (int)(audioRect.y + audioRect.dy + g.podajWysokoscCzcionki() * 2 + 
                        podajOdlOdOsi(g) * 2.5),
                      (int)(audioRect.dx),
-                     -1);
+                     Grafika.BIALY);
       }
     
     super.opiszWykres(g);
@@ -806,8 +806,8 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     // Ear 0 is drawn red and ear 1 blue, matching the curve colours.
     if (dane != null && aktInd >= 0 && aktKrzywa >= 0 && czyPogrubPktAktywny)
     {
-      int kolorWypelnienia = (aktKrzywa == 0 ? 0xffffcccc : 0xffccccff),
-          kolorRamki = (aktKrzywa == 0 ? 0xffff0000 : 0xff0000ff);
+      int kolorWypelnienia = (aktKrzywa == 0 ? Grafika.JASNOCZERWONY : Grafika.JASNONIEBIESKI),
+          kolorRamki = (aktKrzywa == 0 ? Grafika.CZERWONY : Grafika.NIEBIESKI);
       double snr = dane.paramMowy[aktInd];
       if (0 < przesuw && danePrzesuw != null)
         snr = (1 - przesuw) * dane.paramMowy[aktInd] + przesuw * dane.paramMowy[danePrzesuw.aktInd];
@@ -832,8 +832,8 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     
     //rysowanie białych aureoli
     grubosc = gruboscLinii + sumaGruboscLinii;
-    rysujKrzywe(g, 0xffffffff, 0xffffffff, grubosc);
-    rysujPunkty(g, 0xffffffff, 0xffffffff, gruboscAktLinii + sumaGruboscLinii, grubosc);
+    rysujKrzywe(g, Grafika.BIALY, Grafika.BIALY, grubosc);
+    rysujPunkty(g, Grafika.BIALY, Grafika.BIALY, gruboscAktLinii + sumaGruboscLinii, grubosc);
 
     //rysowanie krzywych
     grubosc = gruboscLinii;
@@ -847,7 +847,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     {
       // The value label is drawn only when not blending. The white copy is offset in four
       // directions to outline the coloured text.
-      rysujOpisAktPunktu(g, 0xffffffff, 0xffffffff, 2 * sumaGruboscLinii);
+      rysujOpisAktPunktu(g, Grafika.BIALY, Grafika.BIALY, 2 * sumaGruboscLinii);
       rysujOpisAktPunktu(g, kolorKrzywaStrPrawa, kolorKrzywaStrLewa, 0);
     }
   }

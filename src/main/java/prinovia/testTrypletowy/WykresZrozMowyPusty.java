@@ -15,9 +15,9 @@ public class WykresZrozMowyPusty {
 	protected float maxRozmCzcionki=0; // maksymalny rozm czcionki, 0 oznacza nieograniczony
 	protected float szerokosc, wysokosc;
 	protected float gruboscLiniiCienkiej=1, gruboscLinii=2, gruboscAktLinii=3; // grubosc linii w pt
-	protected final int kolorTla=0xFFFFFFFF;
-	protected final int kolorWykresu=0xFF000000;
-	protected final int kolorOpisu=0xFFBEBEBE;
+	protected final int kolorTla=Grafika.BIALY;
+	protected final int kolorWykresu=Grafika.CZARNY;
+	protected final int kolorOpisu=Grafika.JASNOSZARY;
 	protected final String opisOX1="SNR", opisOX2=" [dB]";
 	protected String opisOY1="Zrozumia\u0142o\u015b\u0107", opisOY2=" [%]";
 	protected final boolean skalaY=true;
