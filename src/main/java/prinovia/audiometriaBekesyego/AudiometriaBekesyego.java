@@ -123,8 +123,8 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
     protected void odtworzTon(int kanalNr, double czest, double poz){
         //Krzywe 0 i 1 dotyczą jednego kanału, pozostałe drugiego
         kanalNr = kanalNr < 2 ? 1 : 0;
-        double natL = kanalNr == 0 && liczbaKrzywych != 1 ? -100 : poz;
-        double natP = kanalNr != 0 && liczbaKrzywych != 1 ? -100 : poz;
+        double natL = kanalNr == 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
+        double natP = kanalNr != 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
         double modNatL = kanalNr == 0 && liczbaKrzywych != 1 ? 0 : kierunek * 2d;
         double modNatP = kanalNr != 0 && liczbaKrzywych != 1 ? 0 : kierunek * 2d;
         generatorDzwieku.odtworzTonZmiennyISzum(czest, czest, natL, natP,
@@ -196,7 +196,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
         // 40 dB or less, or masking switched off, gives no noise. For example, 55 gives 40 and 70
         // gives 60.
         if(aktNat <= 40 || !szumMaskujacy)
-            return -100;
+            return GeneratorDzwieku.CISZA;
         return aktNat <= 60 ? 40 : 60;
     }
 

@@ -239,18 +239,18 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			
 			if (cz != null && nat != null)
 			{
-				// With a single curve, index 0 serves both sides. -100 is passed for every channel
+				// With a single curve, index 0 serves both sides. CISZA is passed for every channel
 				// that must stay silent. Masking noise plays only when exactly one side is tested,
 				// on the other side, sized from the tested side's level.
 				int indLewej = 1 < dane.krzywaProgowa.length ? 1 : 0;
 				generatorDzwieku.odtworzTonISzum(cz, cz,
-					aktKrzywa[0] && !wyciszStrPrawa && !wyciszBodziec ? nat[0] : -100.0,
-					aktKrzywa[indLewej] && !wyciszStrLewa && !wyciszBodziec ? nat[indLewej] : -100.0,
-					!aktKrzywa[0] && aktKrzywa[indLewej] && !wyciszStrPrawa ? podajNatSzumuMaskujacego(cz, nat[indLewej]) : -100.0,
-					aktKrzywa[0] && !aktKrzywa[indLewej] && !wyciszStrLewa ? podajNatSzumuMaskujacego(cz, nat[0]) : -100.0,
+					aktKrzywa[0] && !wyciszStrPrawa && !wyciszBodziec ? nat[0] : GeneratorDzwieku.CISZA,
+					aktKrzywa[indLewej] && !wyciszStrLewa && !wyciszBodziec ? nat[indLewej] : GeneratorDzwieku.CISZA,
+					!aktKrzywa[0] && aktKrzywa[indLewej] && !wyciszStrPrawa ? podajNatSzumuMaskujacego(cz, nat[indLewej]) : GeneratorDzwieku.CISZA,
+					aktKrzywa[0] && !aktKrzywa[indLewej] && !wyciszStrLewa ? podajNatSzumuMaskujacego(cz, nat[0]) : GeneratorDzwieku.CISZA,
 					powtorzenie);
 			}
-			else generatorDzwieku.odtworzTonISzum(1000.0, 1000.0, -100.0, -100.0, -100.0, -100.0, false);
+			else generatorDzwieku.odtworzTonISzum(1000.0, 1000.0, GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA, false);
 		}
 	}
 	
@@ -300,8 +300,8 @@ public class AudiometriaTonalna extends AudiogramTonalny
 		
 		// This is true only when the current highest threshold needs no masking but one step more
 		// would. With OD_40 and a step of 5, 40 qualifies.
-		return cz != null && nat != null && podajNatSzumuMaskujacego(cz, nat) == -100.0f
-			&& podajNatSzumuMaskujacego(cz, nat + podajSkokNatezenia()) != -100.0f;
+		return cz != null && nat != null && podajNatSzumuMaskujacego(cz, nat) == GeneratorDzwieku.CISZA
+			&& podajNatSzumuMaskujacego(cz, nat + podajSkokNatezenia()) != GeneratorDzwieku.CISZA;
 	}
 	
 	public boolean czyPrzebadanoWszystkieProgi()
@@ -357,7 +357,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			if (glosnPrzesluchiwanego <= 60 || 8000 < czestot) return 40;
 			return 60;
 		}
-		else return -100.0f;
+		else return GeneratorDzwieku.CISZA;
 	}
 	
 	private float podajPrzesuwYDlaNat(float[] natezenie)

@@ -261,11 +261,11 @@ public class TestTrypletowy
 					dane.komfortNat[1]);
 		for(int na_i = 0; na_i < 3; ++na_i) {
 			double korekta = wspNorm.korekta[tryplet[na_i]];
-			// -100 keeps the inactive side's channel at its floor.
+			// CISZA keeps the inactive side's channel silent.
 			natS_P[na_i] = (podajAktKrzywa() == 0) ?
-				aktKomfortNatP + nastParamMowy + korekta :  -100;
+				aktKomfortNatP + nastParamMowy + korekta :  GeneratorDzwieku.CISZA;
 			natS_L[na_i] = (podajAktKrzywa() == 1) ?
-				aktKomfortNatL + nastParamMowy + korekta :  -100; }
+				aktKomfortNatL + nastParamMowy + korekta :  GeneratorDzwieku.CISZA; }
 		// Without a generator the triplet is only drawn.
 		if(null != generatorDzwieku)
 			generatorDzwieku.odtworzSlowa(natS_P, natS_L, aktKomfortNatP, aktKomfortNatL, tryplet, true);
