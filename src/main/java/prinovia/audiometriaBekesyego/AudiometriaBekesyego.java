@@ -125,8 +125,8 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
         kanalNr = kanalNr < 2 ? 1 : 0;
         double natL = kanalNr == 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
         double natP = kanalNr != 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
-        double modNatL = kanalNr == 0 && liczbaKrzywych != 1 ? 0 : kierunek * 2d;
-        double modNatP = kanalNr != 0 && liczbaKrzywych != 1 ? 0 : kierunek * 2d;
+        double modNatL = kanalNr == 0 && liczbaKrzywych != 1 ? 0 : kierunek * zmianaNatdBNaS;
+        double modNatP = kanalNr != 0 && liczbaKrzywych != 1 ? 0 : kierunek * zmianaNatdBNaS;
         generatorDzwieku.odtworzTonZmiennyISzum(czest, czest, natL, natP,
                 zmianaCzestOktNaS, zmianaCzestOktNaS, modNatL, modNatP);
     }
