@@ -123,12 +123,12 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
     protected void odtworzTon(int kanalNr, double czest, double poz){
         //Krzywe 0 i 1 dotyczą jednego kanału, pozostałe drugiego
         kanalNr = kanalNr < 2 ? 1 : 0;
-        double natL = kanalNr == 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
-        double natP = kanalNr != 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
-        double modNatL = kanalNr == 0 && liczbaKrzywych != 1 ? 0 : kierunek * zmianaNatdBNaS;
-        double modNatP = kanalNr != 0 && liczbaKrzywych != 1 ? 0 : kierunek * zmianaNatdBNaS;
-        generatorDzwieku.odtworzTonZmiennyISzum(czest, czest, natL, natP,
-                zmianaCzestOktNaS, zmianaCzestOktNaS, modNatL, modNatP);
+        double natP = kanalNr == 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
+        double natL = kanalNr != 0 && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : poz;
+        double modNatP = kanalNr == 0 && liczbaKrzywych != 1 ? 0 : kierunek * zmianaNatdBNaS;
+        double modNatL = kanalNr != 0 && liczbaKrzywych != 1 ? 0 : kierunek * zmianaNatdBNaS;
+        generatorDzwieku.odtworzTonZmiennyISzum(czest, czest, natP, natL,
+                zmianaCzestOktNaS, zmianaCzestOktNaS, modNatP, modNatL);
     }
 
     public void zakonczonoKrzywa(){
@@ -146,13 +146,13 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
     }
 
     @Override
-    public void przyWpisaniuTonuZmiennegoDoBufora(double aktCzest, double czestL, double czestP, double aktNat, boolean mozeIncL, boolean mozeIncP) {
-        int krzywaNr;
-        krzywaNr = podajAktKrzywa() < 2 ? 1 : 0;
-        if (krzywaNr == 0)
+    public void przyWpisaniuTonuZmiennegoDoBufora(double aktCzest, double czestL, double natP, double aktNat, boolean pozaZakresemP, boolean pozaZakresemL) {
+        int kanalNr;
+        kanalNr = podajAktKrzywa() < 2 ? 1 : 0;
+        if (kanalNr == 0)
             aktCzest = czestL;
-        if (krzywaNr != 0)
-            aktNat = czestP;
+        if (kanalNr != 0)
+            aktNat = natP;
 
         if(generatorDzwieku.czyTrwaOdtwarzanie()) {
             // Past CZEST_KON every call adds a new point.
@@ -164,7 +164,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
                 aktInd++;
             }
             // Przy ustawionej fladze nowy punkt dodawany jest co 10 wywołań
-            else  if (krzywaNr != 0 ? mozeIncL : mozeIncP) {
+            else  if (kanalNr != 0 ? pozaZakresemP : pozaZakresemL) {
                 if (pozaZakresem == 0)
                     aktInd++;
                 pozaZakresem = (pozaZakresem + 1) % 10;
