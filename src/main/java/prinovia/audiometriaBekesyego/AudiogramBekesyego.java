@@ -44,16 +44,16 @@ public class AudiogramBekesyego extends Audiogram {
             try {
                 // Each pair of elements is one curve, so four elements give two curves.
                 double[][] czestotliwosci = new double[Math.round(liczby.length / 2f)][];
-                double[][] indPrzesuniec = new double[czestotliwosci.length][];
+                double[][] krzywa = new double[czestotliwosci.length][];
 
                 for (int i = 0; i < czestotliwosci.length; ++i) {
                     czestotliwosci[i] = Narzedzia.konwertujDoTabDouble(liczby[i * 2]);
-                    indPrzesuniec[i] = Narzedzia.konwertujDoTabDouble(liczby[i * 2 + 1]);
+                    krzywa[i] = Narzedzia.konwertujDoTabDouble(liczby[i * 2 + 1]);
                 }
                 // Fields are replaced only after every conversion succeeded, so a failed parse
                 // leaves the previous data untouched.
                 this.czestotliwosci = czestotliwosci;
-                krzywa = indPrzesuniec;
+                this.krzywa = krzywa;
             }
             catch(Exception wyjatek)
             {

@@ -32,8 +32,8 @@ public class KorektaKalibracjiAudiometria extends AudiometriaTonalna {
     @Override
     public void rysujKrzyweProgowe(Grafika grafik){
         // ustalPoprzednieDane must be called before drawing. All flags start false.
-        boolean[] czyWywalic = new boolean[daneDoKorekty.krzywaProgowa.length];
-        rysujKrzyweProgowe(grafik, daneDoKorekty, czyWywalic, gruboscLinii, gruboscAktLinii, Grafika.JASNOZIELONY, Grafika.JASNOCZERWONY, Grafika.JASNONIEBIESKI, Grafika.JASNOSZARY);
+        boolean[] aktKrzywaKorekty = new boolean[daneDoKorekty.krzywaProgowa.length];
+        rysujKrzyweProgowe(grafik, daneDoKorekty, aktKrzywaKorekty, gruboscLinii, gruboscAktLinii, Grafika.JASNOZIELONY, Grafika.JASNOCZERWONY, Grafika.JASNONIEBIESKI, Grafika.JASNOSZARY);
         // The correction curves are drawn first, so the current curves appear on top of them.
         super.rysujKrzyweProgowe(grafik);
     }
