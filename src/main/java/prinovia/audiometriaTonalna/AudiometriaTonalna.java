@@ -96,18 +96,18 @@ public class AudiometriaTonalna extends AudiogramTonalny
 				String[] pola = fs.split("\\|");
 				try
 				{
-					double[][] tab1 = null;
-					boolean[][] tab2 = null;
+					double[][] czas = null;
+					boolean[][] sluchawki = null;
 					if (7 < pola.length)
 					{
 						//dodatkowe pola: czasy i słuchawki
 						int liczbaKrzywych = "".equals(pola[8]) ? 1 : 2;
-						tab1 = new double[liczbaKrzywych][];
-						tab2 = new boolean[liczbaKrzywych][];
+						czas = new double[liczbaKrzywych][];
+						sluchawki = new boolean[liczbaKrzywych][];
 						for (int i = 0; i < liczbaKrzywych; i++)
 						{
-							tab1[i] = Narzedzia.konwertujDoTabDouble(pola[7 + i]);
-							tab2[i] = Narzedzia.konwertujDoTabBool(pola[9+i]);
+							czas[i] = Narzedzia.konwertujDoTabDouble(pola[7 + i]);
+							sluchawki[i] = Narzedzia.konwertujDoTabBool(pola[9+i]);
 						}
 					}
 					// The extra fields are parsed first but assigned only after the base fields
@@ -115,8 +115,8 @@ public class AudiometriaTonalna extends AudiogramTonalny
 					if (super.parsuj(fs))
 					{
 						//przypisanie odczytanych wartości do zmiennych
-						czas = tab1;
-						sluchawki = tab2;
+						this.czas = czas;
+						this.sluchawki = sluchawki;
 						return true;
 					}
 				} catch (Exception ignored) {}
@@ -395,14 +395,14 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			float[] natezenie = wTrakciePrzesuwania || wTrakciePrzesuwaniaAutomatycznego ? natPktPrzesuwanego : podajNatezenia();
 			// Starting from the opposite extreme lets the first active curve set the value. An
 			// arrow pointing up uses the lowest intensity.
-			float przesuwY = (Float.MAX_VALUE * Math.signum(zwrotStrzalki));
+			float natStrzalki = (Float.MAX_VALUE * Math.signum(zwrotStrzalki));
 			for (int i = 0; i < aktKrzywa.length; i++)
 				if (aktKrzywa[i])
 				{
-					if (0 < zwrotStrzalki) przesuwY = Math.min(natezenie[i], przesuwY);
-					else przesuwY = Math.max(natezenie[i], przesuwY);
+					if (0 < zwrotStrzalki) natStrzalki = Math.min(natezenie[i], natStrzalki);
+					else natStrzalki = Math.max(natezenie[i], natStrzalki);
 				}
-			y = podajWspYZWart(przesuwY);
+			y = podajWspYZWart(natStrzalki);
 			
 			final float ROZMIAR_GLOWA = 1.5f;
 			final float ROZMIAR_TRZON = 2f;
@@ -513,9 +513,9 @@ public class AudiometriaTonalna extends AudiogramTonalny
 		}
 	}
 	
-	public void zmienIntensywnoscDzwieku(boolean polprocentowa)
+	public void zmienIntensywnoscDzwieku(boolean glosniej)
 	{
-		float[] t = new float[aktKrzywa.length];
+		float[] natezenie = new float[aktKrzywa.length];
 		
 		//ścieżki mają ten sam zakres
 		float minNat = podajMinNat(dane.czestotliwosci[aktInd]);
@@ -524,16 +524,16 @@ public class AudiometriaTonalna extends AudiogramTonalny
 		boolean zapiszProg = true;
 		for (int i = 0; i < aktKrzywa.length; i++)
 		{
-			t[i] = dane.krzywaProgowa[i][aktInd] + podajSkokNatezenia() * (polprocentowa ? 1 : -1);
+			natezenie[i] = dane.krzywaProgowa[i][aktInd] + podajSkokNatezenia() * (glosniej ? 1 : -1);
 			//próg jest zatwierdzany, gdy żadna aktywna krzywa nie mieści się w zakresie
-			zapiszProg &= !(aktKrzywa[i] && !(t[i] < minNat) && !(maxNat < t[i]));
+			zapiszProg &= !(aktKrzywa[i] && !(natezenie[i] < minNat) && !(maxNat < natezenie[i]));
 		}
-		if (zapiszProg) zatwierdzProg(t);
+		if (zapiszProg) zatwierdzProg(natezenie);
 		else
 		{
-			rozpocznijPrzesuwanieAutomatyczne(aktKrzywa, aktInd, t, true);
+			rozpocznijPrzesuwanieAutomatyczne(aktKrzywa, aktInd, natezenie, true);
 			// The arrow points opposite to the intensity change.
-			ustalStrzalke(1, polprocentowa ? -1 : 1);
+			ustalStrzalke(1, glosniej ? -1 : 1);
 		}
 	}
 	
@@ -607,8 +607,8 @@ public class AudiometriaTonalna extends AudiogramTonalny
 				// modulo keeps slightly negative indices valid. With 7 frequencies and 2 curves,
 				// -1 gives floor(1.93) = 1 and 7 gives floor(3.07) % 2 = 1, so both select curve
 				// 1.
-				int indC = (int) Math.floor(((double) indeks[i] + 0.5) / dane.czestotliwosci.length + 2) % this.aktKrzywa.length;
-				aktKrzywa[indC] = true;
+				int indKrzywej = (int) Math.floor(((double) indeks[i] + 0.5) / dane.czestotliwosci.length + 2) % this.aktKrzywa.length;
+				aktKrzywa[indKrzywej] = true;
 			}
 		}
 		return aktKrzywa;
@@ -754,7 +754,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			
 			int iInd = Math.round(indPktPrzesuwanego);
 			
-			float[] tnPP = new float[konNat.length];
+			float[] natezenie = new float[konNat.length];
 			for (int i = 0; i < aktKrzywa.length; i++)
 				if (aktKrzywa[i])
 				{
@@ -764,13 +764,13 @@ public class AudiometriaTonalna extends AudiogramTonalny
 					int indPr = (int) Math.min(Math.ceil(indPktPrzesuwanego), dane.czestotliwosci.length - 1);
 					
 					float natLe = dane.krzywaProgowa[i][indLe], natPr = dane.krzywaProgowa[i][indPr];
-					tnPP[i] = dane.krzywaProgowa[i][iInd];
+					natezenie[i] = dane.krzywaProgowa[i][iInd];
 					
 					if (czyAdaptacyjnaZmianaProgu)
 					{
 						natLe = podajNatAdaptacyjne(dane, i, indLe);
 						natPr = podajNatAdaptacyjne(dane, i, indPr);
-						tnPP[i] = podajNatAdaptacyjne(dane, i, iInd);
+						natezenie[i] = podajNatAdaptacyjne(dane, i, iInd);
 					}
 					
 					natPktPrzesuwanego[i] = natLe + (natPr - natLe) * (indPktPrzesuwanego - indLe);
@@ -779,22 +779,22 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			alfaUkryciaSkali = ukrywanieWynikow ? 0 : 1;
 			// A horizontal move writes thresholds with przebadano false, so passing over a point
 			// never marks it as tested.
-			uaktualnij(iInd, aktKrzywa, tnPP, false);
+			uaktualnij(iInd, aktKrzywa, natezenie, false);
 		}
 		if (przesuwanieWPionie)
 		{
 			indPktPrzesuwanego = aktInd;
-			float[] tn = new float[konNat.length];
+			float[] natezenie = new float[konNat.length];
 			for (int i = 0; i < aktKrzywa.length; i++)
 			{
 				natPktPrzesuwanego[i] = Math.min(Math.max(konNat[i], podajMinNat(dane.czestotliwosci[aktInd])), podajMaxNat(dane.czestotliwosci[aktInd]));
 				// The stored threshold is rounded to the step, while the drawn position stays
 				// continuous.
-				tn[i] = Math.round(natPktPrzesuwanego[i] / podajSkokNatezenia()) * podajSkokNatezenia();
+				natezenie[i] = Math.round(natPktPrzesuwanego[i] / podajSkokNatezenia()) * podajSkokNatezenia();
 			}
 			przesuwY = podajDocelowyPrzesuwY(natPktPrzesuwanego);
 			alfaUkryciaSkali = ukrywanieWynikow ? 0 : 1;
-			uaktualnij(aktInd, aktKrzywa, tn, przebadanoPoPrzesunieciu);
+			uaktualnij(aktInd, aktKrzywa, natezenie, przebadanoPoPrzesunieciu);
 		}
 		
 		if (przesuwanieWykresu)
@@ -895,9 +895,9 @@ public class AudiometriaTonalna extends AudiogramTonalny
 	@SuppressWarnings({"PointlessBitwiseExpression", "SameParameterValue"})
 	private int interpolujKolor(int kolor1, int kolor2, float alfa, int przesuniecieBitow)
 	{
-		int buf1 = ((kolor1 >> przesuniecieBitow) & 0xFF);
-		int buf2 = ((kolor2 >> przesuniecieBitow) & 0xFF);
+		int kanal1 = ((kolor1 >> przesuniecieBitow) & 0xFF);
+		int kanal2 = ((kolor2 >> przesuniecieBitow) & 0xFF);
 		// alfa 0 returns kolor1's channel and alfa 1 returns kolor2's channel.
-		return (int) (buf1 + ((buf2 - buf1) * alfa)) << przesuniecieBitow;
+		return (int) (kanal1 + ((kanal2 - kanal1) * alfa)) << przesuniecieBitow;
 	}
 }
