@@ -229,30 +229,30 @@ public class AudiogramTonalny extends AudiogramZNormami
 
 		// If only one side has a tested point, both ends take that point's value, so the result is
 		// flat.
-		float przY = ((!dane.przebadano[ind][i] && dane.przebadano[ind][j])) ? dane.krzywaProgowa[ind][j] : dane.krzywaProgowa[ind][i];
-		float wspP = ((!dane.przebadano[ind][j] && dane.przebadano[ind][i])) ? dane.krzywaProgowa[ind][i] : dane.krzywaProgowa[ind][j];
+		float natLe = ((!dane.przebadano[ind][i] && dane.przebadano[ind][j])) ? dane.krzywaProgowa[ind][j] : dane.krzywaProgowa[ind][i];
+		float natPr = ((!dane.przebadano[ind][j] && dane.przebadano[ind][i])) ? dane.krzywaProgowa[ind][i] : dane.krzywaProgowa[ind][j];
 
 		//Wartosc proporcjonalna do odleglosci od najblizszych pktow przebadanych
-		float nat = przY + ((wspP == przY) ? 0 : (wspP - przY) * (aktInd - i) / (j - i));
+		float nat = natLe + ((natPr == natLe) ? 0 : (natPr - natLe) * (aktInd - i) / (j - i));
 
 		//Zaokraglij do wart. skoku natezenia
 		return Math.round(nat / podajSkokNatezenia()) * podajSkokNatezenia();
 	}
 
 	//Pobierz natezenie punktu z uwzglednieniem polozenia pktu przesuwanego
-	protected float podajNatInterpolowane(Dane dane, int ind, int aktInd, float aktNatezenie)
+	protected float podajNatInterpolowane(Dane dane, int ind, int aktInd, float indPktPrzesuwanego)
 	{
 		//Natezenie zapisane dla punktu
 		float nat = dane.krzywaProgowa[ind][aktInd];
 		//Wykonaj tylko, jesli pkt przesuwany jest oddalony o wiecej niz 0.5 i mniej niz 1 indeks
-		if (0.5 < Math.abs(aktNatezenie - aktInd) && Math.abs(aktNatezenie - aktInd) < 1)
+		if (0.5 < Math.abs(indPktPrzesuwanego - aktInd) && Math.abs(indPktPrzesuwanego - aktInd) < 1)
 		{
 			float najbliszeNat = podajNatAdaptacyjne(dane, ind, aktInd);
 			//Wykonaj tylko, jesli natezenie adaptacyjne rozni sie od zapisanego
 			if (nat != najbliszeNat)
 			{
 				//Ustal natezenie dla fragmentu krzywej
-				nat += (najbliszeNat - nat) * (float) Math.min(Math.ceil(aktNatezenie) - aktNatezenie, aktNatezenie - Math.floor(aktNatezenie)) / 0.5F;
+				nat += (najbliszeNat - nat) * (float) Math.min(Math.ceil(indPktPrzesuwanego) - indPktPrzesuwanego, indPktPrzesuwanego - Math.floor(indPktPrzesuwanego)) / 0.5F;
 			}
 		}
 		return nat;
@@ -295,37 +295,37 @@ public class AudiogramTonalny extends AudiogramZNormami
 				for (int j = 1; j < dane.czestotliwosci.length; j++)
 				{
 					//Znajdz przezroczystosc tej czesci krzywej zaleznie od przesuniecia zakresu czestotliwosci
-					float przYAdd = (dane.czestotliwosci[j] <= czestPodzialuAudiogramu) ? 1 - podajPrzesuniecieZakresuCzest() :
+					float alfaOdcinka = (dane.czestotliwosci[j] <= czestPodzialuAudiogramu) ? 1 - podajPrzesuniecieZakresuCzest() :
 							(czestPodzialuAudiogramu < dane.czestotliwosci[j - 1]) ? podajPrzesuniecieZakresuCzest() : 0;
 
 					//Ustal kolor z przezroczystoscia
-					g2d.ustalKolor(alfaUkryciaSkali * przYAdd, aktKolorKrzywej);
+					g2d.ustalKolor(alfaUkryciaSkali * alfaOdcinka, aktKolorKrzywej);
 
 					//Rysowanie krzywej progowej
-					float przY = dane.krzywaProgowa[indAktKrzywej][j - 1];
-					float wspP = dane.krzywaProgowa[indAktKrzywej][j];
+					float natLe = dane.krzywaProgowa[indAktKrzywej][j - 1];
+					float natPr = dane.krzywaProgowa[indAktKrzywej][j];
 
 					//Dwie mozliwosci rysowania
 					if (aktKrzywa[indAktKrzywej] && przesuwanieWPoziomie && czyAdaptacyjnaZmianaProgu)
 					{
 						//Przy przesuwaniu w poziomie uzaleznij natezenie od polozenia pktu przesuwanego
-						przY = podajNatInterpolowane(dane, indAktKrzywej, j - 1, indPktPrzesuwanego);
-						wspP = podajNatInterpolowane(dane, indAktKrzywej, j, indPktPrzesuwanego);
+						natLe = podajNatInterpolowane(dane, indAktKrzywej, j - 1, indPktPrzesuwanego);
+						natPr = podajNatInterpolowane(dane, indAktKrzywej, j, indPktPrzesuwanego);
 					}
 					else if (aktKrzywa[indAktKrzywej] && przesuwanieWPionie)
 					{
 						// During a vertical drag, the endpoint at aktInd takes the dragged
 						// intensity so the connecting lines follow the point.
 						if (j - 1 == aktInd)
-							przY = natPktPrzesuwanego[indAktKrzywej];
+							natLe = natPktPrzesuwanego[indAktKrzywej];
 						if (j == aktInd)
-							wspP = natPktPrzesuwanego[indAktKrzywej];
+							natPr = natPktPrzesuwanego[indAktKrzywej];
 					}
 
 					float przX = podajWspXZWart(dane.czestotliwosci[j - 1]);
 					float wspX = podajWspXZWart(dane.czestotliwosci[j]);
 
-					g2d.rysujLinie(przX, podajWspYZWart(przY), wspX, podajWspYZWart(wspP));
+					g2d.rysujLinie(przX, podajWspYZWart(natLe), wspX, podajWspYZWart(natPr));
 				}
 
 				//Nastepnie narysuj pkty progowe
@@ -343,21 +343,21 @@ public class AudiogramTonalny extends AudiogramZNormami
 									((indAktKrzywej == 0) ? kolorKrzywaStrPrawa : kolorKrzywaStrLewa));
 
 					//Podaj miare przejrzystosci
-					float przYPkt = (dane.czestotliwosci[j] <= czestPodzialuAudiogramu) ? 1 - podajPrzesuniecieZakresuCzest() :
+					float alfaPkt = (dane.czestotliwosci[j] <= czestPodzialuAudiogramu) ? 1 - podajPrzesuniecieZakresuCzest() :
 							(czestPodzialuAudiogramu < dane.czestotliwosci[j]) ? podajPrzesuniecieZakresuCzest() : 0;
 
 					// The current point is fully opaque and thicker, except during a horizontal
 					// drag.
-					g2d.ustalKolor((czyAkt && !przesuwanieWPoziomie) ? 1 : alfaUkryciaSkali * przYPkt, aktKolorPkt);
+					g2d.ustalKolor((czyAkt && !przesuwanieWPoziomie) ? 1 : alfaUkryciaSkali * alfaPkt, aktKolorPkt);
 
 					//Pkt aktualny rysowany grubsza linia
 					g2d.ustalLinie((czyAkt && !przesuwanieWPoziomie) ? gruboscAktLinii : gruboscLinii);
 
-					float przX = podajWspXZWart(dane.czestotliwosci[j]);
+					float wspX = podajWspXZWart(dane.czestotliwosci[j]);
 					float wspY = aktKrzywa[indAktKrzywej] && czyAdaptacyjnaZmianaProgu ? podajNatInterpolowane(dane, indAktKrzywej, j, indPktPrzesuwanego) :
 							dane.krzywaProgowa[indAktKrzywej][j];
 
-					rysujPunkt(g2d, przX, podajWspYZWart(wspY), aktRodzajPkt);
+					rysujPunkt(g2d, wspX, podajWspYZWart(wspY), aktRodzajPkt);
 
 					//Oznacz pkt poza zakresem strzalka
 					if (dane.pozaZakresem[indAktKrzywej][j])
@@ -367,9 +367,9 @@ public class AudiogramTonalny extends AudiogramZNormami
 						// 0 and towards +x for curve 1. It is rozmPkt long, with head strokes of
 						// rozmPkt/3.
 						int strona = (indAktKrzywej == 0) ? 1 : -1;
-						g2d.rysujLinie(przX, wspY, przX - strona * rozmPkt, wspY + rozmPkt);
-						g2d.rysujLinie(przX - strona * rozmPkt, wspY + rozmPkt, przX - strona * rozmPkt, wspY + 2 * rozmPkt / 3);
-						g2d.rysujLinie(przX - strona * rozmPkt, wspY + rozmPkt, przX - strona * 2 * rozmPkt / 3, wspY + rozmPkt);
+						g2d.rysujLinie(wspX, wspY, wspX - strona * rozmPkt, wspY + rozmPkt);
+						g2d.rysujLinie(wspX - strona * rozmPkt, wspY + rozmPkt, wspX - strona * rozmPkt, wspY + 2 * rozmPkt / 3);
+						g2d.rysujLinie(wspX - strona * rozmPkt, wspY + rozmPkt, wspX - strona * 2 * rozmPkt / 3, wspY + rozmPkt);
 					}
 				}
 			}
