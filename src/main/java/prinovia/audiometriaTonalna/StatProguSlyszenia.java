@@ -51,18 +51,18 @@ public class StatProguSlyszenia {
                 stat[j][i] = new double[wiek.length];
                 for(int l = 0;l < wiek.length;l++){
                     //odchylenie liczone z granicy po stronie danego centyla
-                    double sq;
+                    double odchylenie;
                     // The bound distance is taken as 1.6449 standard errors and multiplied by
                     // sqrt(n) to give a spread. Below the median the lower bound is used, and
                     // otherwise the upper bound. With z = 0 the result is m whichever branch runs.
                     // Example for 8000 Hz, age 15 at the 10th centile:
                     // (16.35-14.36)/1.6449*sqrt(84) = 11.09, and 16.35 - 1.2816*11.09 = 2.14.
                     if(z[i] < 0){
-                        sq = Math.sqrt(n[l])*((m[j][l]-m1[j][l])/1.6449);
+                        odchylenie = Math.sqrt(n[l])*((m[j][l]-m1[j][l])/1.6449);
                     } else {
-                        sq = Math.sqrt(n[l])*((m2[j][l]-m[j][l])/1.6449);
+                        odchylenie = Math.sqrt(n[l])*((m2[j][l]-m[j][l])/1.6449);
                     }
-                    stat[j][i][l] = m[j][l] + sq * z[i];
+                    stat[j][i][l] = m[j][l] + odchylenie * z[i];
                 }
             }
         }
