@@ -823,17 +823,17 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   
   protected void rysujPunktyIKrzywe(Grafika g)
   {
-    float sumaGruboscLinii;
+    float roznicaGrubosci;
     float grubosc;
     
     // This is the extra thickness of the active line. The white pass is drawn that much thicker,
     // so a white halo surrounds the coloured pass drawn over it.
-    sumaGruboscLinii = gruboscAktLinii - gruboscLinii;
+    roznicaGrubosci = gruboscAktLinii - gruboscLinii;
     
     //rysowanie białych aureoli
-    grubosc = gruboscLinii + sumaGruboscLinii;
+    grubosc = gruboscLinii + roznicaGrubosci;
     rysujKrzywe(g, Grafika.BIALY, Grafika.BIALY, grubosc);
-    rysujPunkty(g, Grafika.BIALY, Grafika.BIALY, gruboscAktLinii + sumaGruboscLinii, grubosc);
+    rysujPunkty(g, Grafika.BIALY, Grafika.BIALY, gruboscAktLinii + roznicaGrubosci, grubosc);
 
     //rysowanie krzywych
     grubosc = gruboscLinii;
@@ -847,14 +847,14 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     {
       // The value label is drawn only when not blending. The white copy is offset in four
       // directions to outline the coloured text.
-      rysujOpisAktPunktu(g, Grafika.BIALY, Grafika.BIALY, 2 * sumaGruboscLinii);
+      rysujOpisAktPunktu(g, Grafika.BIALY, Grafika.BIALY, 2 * roznicaGrubosci);
       rysujOpisAktPunktu(g, kolorKrzywaStrPrawa, kolorKrzywaStrLewa, 0);
     }
   }
 
   protected void rysujKrzywe(Grafika g, int kolorPrawa, int kolorLewa, float grubosc)
   {
-    double zrozB, krok = 0.025;
+    double snrB, krok = 0.025;
     ArrayList<Double> snr, snrPrzesuw;
     Funkcja fPsychometryczna, fPsychometrycznaPrzesuw = null;
 
@@ -874,28 +874,28 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         // Curves run only between the first and last tested SNR of that ear, in steps of 0.025,
         // and need at least two tested points.
         if (2 <= snr.size())
-          for (zrozB = snr.get(0); zrozB < snr.get(snr.size() - 1); zrozB += krok)
+          for (snrB = snr.get(0); snrB < snr.get(snr.size() - 1); snrB += krok)
           {
-            double poprzZrozB = fPsychometryczna.oblicz(zrozB) * 100;
-            double zrozB2 = zrozB + krok;
-            double zrozB2Poz = fPsychometryczna.oblicz(zrozB2) * 100;
+            double zrozB = fPsychometryczna.oblicz(snrB) * 100;
+            double snrB2 = snrB + krok;
+            double zrozB2 = fPsychometryczna.oblicz(snrB2) * 100;
             if (fPsychometrycznaPrzesuw != null && 2 <= snrPrzesuw.size())
             {
-              poprzZrozB = (1 - przesuw) * poprzZrozB + przesuw * (fPsychometrycznaPrzesuw.oblicz(zrozB) * 100);
-              zrozB2Poz = (1 - przesuw) * zrozB2Poz + przesuw * (fPsychometrycznaPrzesuw.oblicz(zrozB2) * 100);
+              zrozB = (1 - przesuw) * zrozB + przesuw * (fPsychometrycznaPrzesuw.oblicz(snrB) * 100);
+              zrozB2 = (1 - przesuw) * zrozB2 + przesuw * (fPsychometrycznaPrzesuw.oblicz(snrB2) * 100);
             }
             // Segments outside the snapshot's tested range fade as przesuw grows, while segments
             // inside it stay opaque.
-            g.ustalKolor((fPsychometrycznaPrzesuw != null && snrPrzesuw.get(0) <= zrozB && zrozB <= snrPrzesuw.get(snrPrzesuw.size() - 1)) ? 1.f : 1 - przesuw, (w == 0 ? kolorPrawa : kolorLewa));
-              g.rysujLinie(podajWspXZWart(zrozB), podajWspYZWart(poprzZrozB),
-                           podajWspXZWart(zrozB2), podajWspYZWart(zrozB2Poz));
+            g.ustalKolor((fPsychometrycznaPrzesuw != null && snrPrzesuw.get(0) <= snrB && snrB <= snrPrzesuw.get(snrPrzesuw.size() - 1)) ? 1.f : 1 - przesuw, (w == 0 ? kolorPrawa : kolorLewa));
+              g.rysujLinie(podajWspXZWart(snrB), podajWspYZWart(zrozB),
+                           podajWspXZWart(snrB2), podajWspYZWart(zrozB2));
           }
       }
   }
 
   public void rysujPunkty(Grafika g, int kolorPrawa, int kolorLewa, float grubAkt, float grubZwykla)
   {
-    double zrozB, zrozB2;
+    double snrB, zrozB;
     float grub;
     ArrayList<Double> snr, snrPrzesuw, zroz, zrozPrzesuw;
     Funkcja fPsychometryczna, fPsychometrycznaPrzesuw = null;
@@ -919,12 +919,12 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         rodzajPkt = (w == 0 ? rodzajPktStrPrawa : rodzajPktStrLewa);
         for (int p = 0; p < snr.size(); p++)
         {
-          zrozB = snr.get(p).doubleValue();
-          zrozB2 = zroz.get(p).doubleValue() * 100;
+          snrB = snr.get(p).doubleValue();
+          zrozB = zroz.get(p).doubleValue() * 100;
           // The equal-size blend pairs points by position, which assumes both lists hold the same
           // SNRs in the same order.
           if (snr.size() == snrPrzesuw.size())  //Przesuw proporcjonalny
-            zrozB2 = (1 - przesuw) * zrozB2 + przesuw * (zrozPrzesuw.get(p).doubleValue() * 100);
+            zrozB = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuw.get(p).doubleValue() * 100);
           else if (2 <= snrPrzesuw.size())  //Przesuw wg współczynników funkcji przesunięta
           {
             double zrozPrzesuwBprzy0 = 0, zrozPrzesuwBprzyP0B;
@@ -938,8 +938,8 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
               zrozPrzesuwBprzy0 = zrozPrzesuw.get(indPrzesuwBprzy0);
             else
               zrozPrzesuwBprzy0 = fPsychometrycznaPrzesuw.oblicz(snr.get(p));
-            zrozPrzesuwBprzyP0B = (1 - przesuw) * zrozB2 + przesuw * (zrozPrzesuwBprzy0 * 100);
-            zrozB2 = zrozPrzesuwBprzyP0B;
+            zrozPrzesuwBprzyP0B = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuwBprzy0 * 100);
+            zrozB = zrozPrzesuwBprzyP0B;
           }
           g.ustalKolor((snrPrzesuw.contains(snr.get(p)) ? 1.f : 1 - przesuw),
                         (w == 0 ? kolorPrawa : kolorLewa));
@@ -947,7 +947,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
           czyAktPkt = ((w == aktKrzywa) && (aktInd != -1) && (snr.get(p) == dane.paramMowy[aktInd]));
           grub = (czyAktPkt && czyPogrubPktAktywny ? grubAkt : grubZwykla);
           g.ustalLinie(grub);
-          rysujPunkt(g, podajWspXZWart(zrozB), podajWspYZWart(zrozB2), rodzajPkt);
+          rysujPunkt(g, podajWspXZWart(snrB), podajWspYZWart(zrozB), rodzajPkt);
         }
       }
   }
@@ -958,24 +958,24 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     if (aktInd != -1 && dane != null && dane.lSlow != null && dane.lSlow[aktKrzywa][aktInd] > 0)
     {
       String opis;
-      double zrozB = dane.paramMowy[aktInd], zrozB2;
+      double snrB = dane.paramMowy[aktInd], zrozB;
       float x;
       float y;
       
       opis = dane.lOdpPrawidlowych[aktKrzywa][aktInd] + "/" + dane.lSlow[aktKrzywa][aktInd];
-      zrozB2 = 100. * dane.lOdpPrawidlowych[aktKrzywa][aktInd] / dane.lSlow[aktKrzywa][aktInd];
+      zrozB = 100. * dane.lOdpPrawidlowych[aktKrzywa][aktInd] / dane.lSlow[aktKrzywa][aktInd];
       if (czyPunktacjaWgTrypletu)
       {
         // For example, 30 words with 7 correct triplets gives "7/10" and 70%.
-        zrozB2 = 100. * dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] / (dane.lSlow[aktKrzywa][aktInd] / 3.);
+        zrozB = 100. * dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] / (dane.lSlow[aktKrzywa][aktInd] / 3.);
         opis = dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] + "/" + (dane.lSlow[aktKrzywa][aktInd] / 3);
       }
       //Ustalenie x i y oraz potrzebnych modyfikacji współrzędnych wraz z rozmieszczeniem punktów
-      y = podajWspYZWart(zrozB2) + (zrozB2 < 10. ? -.2f :
-                                    (zrozB2 < 90. ? .5f : 1.2f)) * g.podajWysokoscCzcionki();
+      y = podajWspYZWart(zrozB) + (zrozB < 10. ? -.2f :
+                                    (zrozB < 90. ? .5f : 1.2f)) * g.podajWysokoscCzcionki();
       // The label of the first point goes to its right and every other label to its left. The
       // vertical offset is -0.2, 0.5 or 1.2 font heights, chosen by the 10% and 90% thresholds.
-      x = podajWspXZWart(zrozB) + (dane.paramMowy[0] == zrozB ? podajOdlOdOsi(g)
+      x = podajWspXZWart(snrB) + (dane.paramMowy[0] == snrB ? podajOdlOdOsi(g)
                                                                 +rozmPkt / 2 :
                                                                 -g.podajDlugoscTekstu(opis)-podajOdlOdOsi(g)-rozmPkt / 2);
       g.ustalStylCzcionki(false, false);
