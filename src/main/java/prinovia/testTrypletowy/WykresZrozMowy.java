@@ -896,7 +896,6 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   public void rysujPunkty(Grafika g, int kolorPrawa, int kolorLewa, float grubAkt, float grubZwykla)
   {
     double snrB, zrozB;
-    float grub;
     ArrayList<Double> snr, snrPrzesuw, zroz, zrozPrzesuw;
     Funkcja fPsychometryczna, fPsychometrycznaPrzesuw = null;
     RodzajPunktu rodzajPkt;
@@ -927,7 +926,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
             zrozB = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuw.get(p).doubleValue() * 100);
           else if (2 <= snrPrzesuw.size())  //Przesuw wg współczynników funkcji przesunięta
           {
-            double zrozPrzesuwBprzy0 = 0, zrozPrzesuwBprzyP0B;
+            double zrozPrzesuwBprzy0 = 0;
             int indPrzesuwBprzy0;
             
             // indexOf matches exact Double values. An SNR missing from the snapshot is taken from
@@ -938,15 +937,13 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
               zrozPrzesuwBprzy0 = zrozPrzesuw.get(indPrzesuwBprzy0);
             else
               zrozPrzesuwBprzy0 = fPsychometrycznaPrzesuw.oblicz(snr.get(p));
-            zrozPrzesuwBprzyP0B = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuwBprzy0 * 100);
-            zrozB = zrozPrzesuwBprzyP0B;
+            zrozB = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuwBprzy0 * 100);
           }
           g.ustalKolor((snrPrzesuw.contains(snr.get(p)) ? 1.f : 1 - przesuw),
                         (w == 0 ? kolorPrawa : kolorLewa));
           // This is an exact comparison. Both values come unchanged from paramMowy.
           czyAktPkt = ((w == aktKrzywa) && (aktInd != -1) && (snr.get(p) == dane.paramMowy[aktInd]));
-          grub = (czyAktPkt && czyPogrubPktAktywny ? grubAkt : grubZwykla);
-          g.ustalLinie(grub);
+          g.ustalLinie(czyAktPkt && czyPogrubPktAktywny ? grubAkt : grubZwykla);
           rysujPunkt(g, podajWspXZWart(snrB), podajWspYZWart(zrozB), rodzajPkt);
         }
       }
