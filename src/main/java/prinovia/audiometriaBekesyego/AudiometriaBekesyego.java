@@ -159,7 +159,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Generato
             if (CZEST_KON < aktCzest)
                 aktInd++;
             else if (nowyKierunek != kierunek) {
-                kierunek = (nowyKierunek);
+                kierunek = nowyKierunek;
                 odtworzTon(podajAktKrzywa(), aktCzest, aktNat);
                 aktInd++;
             }

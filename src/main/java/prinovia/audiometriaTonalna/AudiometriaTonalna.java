@@ -607,7 +607,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 				// modulo keeps slightly negative indices valid. With 7 frequencies and 2 curves,
 				// -1 gives floor(1.93) = 1 and 7 gives floor(3.07) % 2 = 1, so both select curve
 				// 1.
-				int indKrzywej = (int) Math.floor(((double) indeks[i] + 0.5) / dane.czestotliwosci.length + 2) % this.aktKrzywa.length;
+				int indKrzywej = (int) Math.floor((indeks[i] + 0.5) / dane.czestotliwosci.length + 2) % this.aktKrzywa.length;
 				aktKrzywa[indKrzywej] = true;
 			}
 		}
@@ -620,7 +620,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			{
 				// This is the frequency index inside the curve: 10 gives ktory 1 and index 3, and
 				// -1 gives ktory -1 and index 6 when there are 7 frequencies.
-				float ktory = (int) Math.floor(((double) indeks[i] + 0.5) / dane.czestotliwosci.length);
+				float ktory = (int) Math.floor((indeks[i] + 0.5) / dane.czestotliwosci.length);
 				return indeks[i] - ktory * dane.czestotliwosci.length;
 			}
 		return 0;

@@ -427,7 +427,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     super.ustalRozmiar(szerokoscObszaru, wysokoscObszaru);
     // The point size is the smallest of three bounds. For example, width 600 with nX 10 gives 36,
     // height 400 gives 400·1.3/22 ≈ 23.6, and font size 12 gives 18, so the result is 18.
-    rozmPkt = (float)Math.min(Math.min((double)szerokoscObszaru * 0.6 / nX, (double)wysokoscObszaru * 1.3 / 11 / 2), 1.5 * rozmCzcionki);
+    rozmPkt = (float)Math.min(Math.min(szerokoscObszaru * 0.6 / nX, wysokoscObszaru * 1.3 / 11 / 2), 1.5 * rozmCzcionki);
   }
   
   public void ustalRysowanieAktywnegoPunktu(boolean czyPogrubPktAktywny)
@@ -1021,7 +1021,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
       // This is an equilateral triangle with side rozmPkt. Placing the base at h/3 and the apex at
       // 2h/3 from the centre puts the centroid at (x, y). For rozmPkt 18, h ≈ 15.59, the base
       // offset is 5.20 and the apex offset is 10.39.
-      float wysTrojkata = (float)(rozmPkt * Math.sqrt((double)3) / 2);
+      float wysTrojkata = (float)(rozmPkt * Math.sqrt(3) / 2);
       float x1, x2, x3, y1, y2, y3;
       
       x1 = x - rozmPkt / 2; y1 = y - wysTrojkata / 3;

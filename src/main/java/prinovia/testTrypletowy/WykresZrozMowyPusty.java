@@ -180,9 +180,9 @@ public class WykresZrozMowyPusty {
 			String opis=Integer.valueOf((int) podajWartX(x)).toString();
 			// Vertical lines run past the bottom axis by podajOdlOdOsi, which forms the tick
 			// marks.
-			grafika.rysujLinie((float) podajWspX(x),(float) podajWspY(0), (float) podajWspX(x), podajWspY(10)+podajOdlOdOsi(grafika));
+			grafika.rysujLinie(podajWspX(x), podajWspY(0), podajWspX(x), podajWspY(10)+podajOdlOdOsi(grafika));
 			grafika.rysujTekst(opis,
-					(float) (podajWspX(x)-grafika.podajDlugoscTekstu(opis)/2.0f),
+					podajWspX(x)-grafika.podajDlugoscTekstu(opis)/2.0f,
 					(int) (podajWspY(10)+grafika.podajWysokoscCzcionki()+podajOdlOdOsi(grafika)*1.5));
 		}		
 		
@@ -194,7 +194,7 @@ public class WykresZrozMowyPusty {
 			} else {
 				grafika.ustalLinie(gruboscLinii);
 			}
-			grafika.rysujLinie((float) podajWspX(0)-podajOdlOdOsi(grafika), (float) podajWspY(y), (float) podajWspX(nX-1), (float) podajWspY(y));
+			grafika.rysujLinie(podajWspX(0)-podajOdlOdOsi(grafika), podajWspY(y), podajWspX(nX-1), podajWspY(y));
 			// Only even rows are labelled: 100, 80, ... 0.
 			String opis=Math.IEEEremainder(y, 2)==0 ? Integer.valueOf((int) podajWartY(y)).toString() : "";
 			grafika.rysujTekst(opis, 
@@ -216,22 +216,22 @@ public class WykresZrozMowyPusty {
 		// The label is drawn in two runs, a bold name and a plain unit. Both are centred on their
 		// combined width, and the unit is shifted right by the name's width.
 		grafika.rysujTekst(opisOX1, 
-				(float) (int) (audioRect.x+audioRect.dx/2.0f-grafika.podajDlugoscTekstu(opisOX1+opisOX2)/2),
+				(int) (audioRect.x+audioRect.dx/2.0f-grafika.podajDlugoscTekstu(opisOX1+opisOX2)/2),
 				(int) (audioRect.y+audioRect.dy+grafika.podajWysokoscCzcionki()*2+podajOdlOdOsi(grafika)*2.5));
 		grafika.ustalStylCzcionki(false, false);
 		grafika.rysujTekst(opisOX2,
-				(float) ((int) (audioRect.x+audioRect.dx/2.0f-grafika.podajDlugoscTekstu(opisOX1+opisOX2)/2)+grafika.podajDlugoscTekstu(opisOX1)), 
+				(int) (audioRect.x+audioRect.dx/2.0f-grafika.podajDlugoscTekstu(opisOX1+opisOX2)/2)+grafika.podajDlugoscTekstu(opisOX1), 
 				(int) (audioRect.y+audioRect.dy+grafika.podajWysokoscCzcionki()*2+podajOdlOdOsi(grafika)*2.5));
 		
 		grafika.ustalStylCzcionki(false, true);
 		// The label is rotated -π/2 to read upward, and it is kept clear of the widest tick label,
 		// "100". The unit is placed higher by the name's width.
 		grafika.rysujTekst(opisOY1, 
-				(int) (audioRect.x-(grafika.podajDlugoscTekstu(Integer.valueOf((int) 100).toString())+podajOdlOdOsi(grafika)*2)),
+				(int) (audioRect.x-(grafika.podajDlugoscTekstu(Integer.valueOf(100).toString())+podajOdlOdOsi(grafika)*2)),
 				(int) (audioRect.y+audioRect.dy/2.0f+grafika.podajDlugoscTekstu(opisOY1+opisOY2)/2), -Math.PI/2);
 		grafika.ustalStylCzcionki(false, false);
 		grafika.rysujTekst(opisOY2,
-				(int) (audioRect.x-(grafika.podajDlugoscTekstu(Integer.valueOf((int) 100).toString())+podajOdlOdOsi(grafika)*2)),
+				(int) (audioRect.x-(grafika.podajDlugoscTekstu(Integer.valueOf(100).toString())+podajOdlOdOsi(grafika)*2)),
 				(int) (audioRect.y+audioRect.dy/2.0f+grafika.podajDlugoscTekstu(opisOY1+opisOY2)/2-grafika.podajDlugoscTekstu(opisOY1)), -Math.PI/2);
 	}
 }
