@@ -358,8 +358,8 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   protected RodzajPunktu rodzajPktStrLewa = RodzajPunktu.pktX;
   protected boolean czyRysujStrPrawa = true, czyRysujStrLewa = true;
   protected boolean czyPogrubPktAktywny = true;
-  protected final int kolorKrzywaStrPrawa = 0xffff0000;
-  protected final int kolorKrzywaStrLewa = 0xff0000ff;
+  protected final int kolorKrzywaStrPrawa = Grafika.CZERWONY;
+  protected final int kolorKrzywaStrLewa = Grafika.NIEBIESKI;
   protected boolean czyRysujNormy = false;
   protected boolean czyRysujNormyUproszczone = false;
   protected boolean czyRysujLiczbeTrypletow = false;
@@ -427,7 +427,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     super.ustalRozmiar(szerokoscObszaru, wysokoscObszaru);
     // The point size is the smallest of three bounds. For example, width 600 with nX 10 gives 36,
     // height 400 gives 400·1.3/22 ≈ 23.6, and font size 12 gives 18, so the result is 18.
-    rozmPkt = (float)Math.min(Math.min((double)szerokoscObszaru * 0.6 / nX, (double)wysokoscObszaru * 1.3 / 11 / 2), 1.5 * rozmCzcionki);
+    rozmPkt = (float)Math.min(Math.min(szerokoscObszaru * 0.6 / nX, wysokoscObszaru * 1.3 / 11 / 2), 1.5 * rozmCzcionki);
   }
   
   public void ustalRysowanieAktywnegoPunktu(boolean czyPogrubPktAktywny)
@@ -544,7 +544,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     if (wspNorm == null || wspNorm.normaSRT == null || wspNorm.normaNachylenie == null
         || wspNorm.normaSRT.length != 2 || wspNorm.normaNachylenie.length != 2)
       return;
-    g.ustalKolor(0xffbebebe);
+    g.ustalKolor(Grafika.JASNOSZARY);
     g.ustalLinie(gruboscLinii);
     int krotnoscEksponenty = (czyPunktacjaWgTrypletu ? 3 : 1);
     float poprzX = 0.f, poprzY = 0.f, aktX, aktY;
@@ -573,7 +573,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         poprzY = aktY;
       }
     }
-    g.ustalKolor(0xffd7d7d7);
+    g.ustalKolor(Grafika.BARDZOJASNYSZARY);
     // The grey band covers 0 to 10% in digit scoring and has zero height in triplet scoring.
     double rozpoczecieKrzywej = (czyPunktacjaWgTrypletu ? 0 : 0.1);
     g.wypelnijProstokat(podajWspXZWart(minX), podajWspYZWart(100 * (0 + rozpoczecieKrzywej)),
@@ -616,7 +616,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
       g.ustalKolor(koloryNorm[w]);
       g.wypelnijWielokat(tabX, tabY);
     }
-    g.ustalKolor(0xffd7d7d7);
+    g.ustalKolor(Grafika.BARDZOJASNYSZARY);
     double rozpoczecieKrzywej = (czyPunktacjaWgTrypletu ? 0 : 0.1);
     g.wypelnijProstokat(podajWspXZWart(minX), podajWspYZWart(100 * (0 + rozpoczecieKrzywej)),
                         podajWspXZWart(maxX) - podajWspXZWart(minX),
@@ -626,10 +626,10 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   private void rysujOpisNormy(Grafika g, float x, String opis)
   {
     float dlugoscOsi = podajWspYZWart(10.0) - podajWspYZWart(0.0);
-    g.ustalKolor(0xff6f6f6f);
+    g.ustalKolor(Grafika.SZARY);
     g.rysujTekst(opis, audioRect.x + x + g.podajWysokoscCzcionki() / 2.0f,
                        audioRect.y + audioRect.dy / 2.0f + dlugoscOsi / 2.0f + g.podajDlugoscTekstu(opis) / 2.0f,
-                       -Math.PI / 2, gruboscAktLinii, -1);
+                       -Math.PI / 2, gruboscAktLinii, Grafika.BIALY);
   }
   
   private void formatujIRysujOpisNormy(Grafika g, float x, String opis)
@@ -746,7 +746,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         // the side visibility flags say.
         for (int i = 0; i < tabX2.length; i++)
           tabY2[i] = tabY2[i] * (1 - przesuw) + tabPrzesuwY2[i] * przesuw;
-        g.ustalKolor(0.25f, 0xffbebebe);
+        g.ustalKolor(0.25f, Grafika.JASNOSZARY);
         g.wypelnijLinieBeziera(tabX2, tabY2);
       }
     }
@@ -771,7 +771,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         opisSkrocony = szablonOpisSkrocony.replace("%%jezyk", wspNorm.jezyk).replace("%%idNorm", idWykonanejNormyTekst);
         
         g.ustalStylCzcionki(false, true);  //pochyła czcionka
-        g.ustalKolor(0xffbebebe);
+        g.ustalKolor(Grafika.JASNOSZARY);
         {
           float szerTekstuSNRijednostka, szerTekstuWszystko;
           
@@ -792,7 +792,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
                      (int)(audioRect.y + audioRect.dy + g.podajWysokoscCzcionki() * 2 + 
                        podajOdlOdOsi(g) * 2.5),
                      (int)(audioRect.dx),
-                     -1);
+                     Grafika.BIALY);
       }
     
     super.opiszWykres(g);
@@ -806,8 +806,8 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     // Ear 0 is drawn red and ear 1 blue, matching the curve colours.
     if (dane != null && aktInd >= 0 && aktKrzywa >= 0 && czyPogrubPktAktywny)
     {
-      int kolorWypelnienia = (aktKrzywa == 0 ? 0xffffcccc : 0xffccccff),
-          kolorRamki = (aktKrzywa == 0 ? 0xffff0000 : 0xff0000ff);
+      int kolorWypelnienia = (aktKrzywa == 0 ? Grafika.JASNOCZERWONY : Grafika.JASNONIEBIESKI),
+          kolorRamki = (aktKrzywa == 0 ? Grafika.CZERWONY : Grafika.NIEBIESKI);
       double snr = dane.paramMowy[aktInd];
       if (0 < przesuw && danePrzesuw != null)
         snr = (1 - przesuw) * dane.paramMowy[aktInd] + przesuw * dane.paramMowy[danePrzesuw.aktInd];
@@ -823,17 +823,17 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
   
   protected void rysujPunktyIKrzywe(Grafika g)
   {
-    float sumaGruboscLinii;
+    float roznicaGrubosci;
     float grubosc;
     
     // This is the extra thickness of the active line. The white pass is drawn that much thicker,
     // so a white halo surrounds the coloured pass drawn over it.
-    sumaGruboscLinii = gruboscAktLinii - gruboscLinii;
+    roznicaGrubosci = gruboscAktLinii - gruboscLinii;
     
     //rysowanie białych aureoli
-    grubosc = gruboscLinii + sumaGruboscLinii;
-    rysujKrzywe(g, 0xffffffff, 0xffffffff, grubosc);
-    rysujPunkty(g, 0xffffffff, 0xffffffff, gruboscAktLinii + sumaGruboscLinii, grubosc);
+    grubosc = gruboscLinii + roznicaGrubosci;
+    rysujKrzywe(g, Grafika.BIALY, Grafika.BIALY, grubosc);
+    rysujPunkty(g, Grafika.BIALY, Grafika.BIALY, gruboscAktLinii + roznicaGrubosci, grubosc);
 
     //rysowanie krzywych
     grubosc = gruboscLinii;
@@ -847,14 +847,14 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     {
       // The value label is drawn only when not blending. The white copy is offset in four
       // directions to outline the coloured text.
-      rysujOpisAktPunktu(g, 0xffffffff, 0xffffffff, 2 * sumaGruboscLinii);
+      rysujOpisAktPunktu(g, Grafika.BIALY, Grafika.BIALY, 2 * roznicaGrubosci);
       rysujOpisAktPunktu(g, kolorKrzywaStrPrawa, kolorKrzywaStrLewa, 0);
     }
   }
 
   protected void rysujKrzywe(Grafika g, int kolorPrawa, int kolorLewa, float grubosc)
   {
-    double zrozB, krok = 0.025;
+    double snrB, krok = 0.025;
     ArrayList<Double> snr, snrPrzesuw;
     Funkcja fPsychometryczna, fPsychometrycznaPrzesuw = null;
 
@@ -874,29 +874,28 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         // Curves run only between the first and last tested SNR of that ear, in steps of 0.025,
         // and need at least two tested points.
         if (2 <= snr.size())
-          for (zrozB = snr.get(0); zrozB < snr.get(snr.size() - 1); zrozB += krok)
+          for (snrB = snr.get(0); snrB < snr.get(snr.size() - 1); snrB += krok)
           {
-            double poprzZrozB = fPsychometryczna.oblicz(zrozB) * 100;
-            double zrozB2 = zrozB + krok;
-            double zrozB2Poz = fPsychometryczna.oblicz(zrozB2) * 100;
+            double zrozB = fPsychometryczna.oblicz(snrB) * 100;
+            double snrB2 = snrB + krok;
+            double zrozB2 = fPsychometryczna.oblicz(snrB2) * 100;
             if (fPsychometrycznaPrzesuw != null && 2 <= snrPrzesuw.size())
             {
-              poprzZrozB = (1 - przesuw) * poprzZrozB + przesuw * (fPsychometrycznaPrzesuw.oblicz(zrozB) * 100);
-              zrozB2Poz = (1 - przesuw) * zrozB2Poz + przesuw * (fPsychometrycznaPrzesuw.oblicz(zrozB2) * 100);
+              zrozB = (1 - przesuw) * zrozB + przesuw * (fPsychometrycznaPrzesuw.oblicz(snrB) * 100);
+              zrozB2 = (1 - przesuw) * zrozB2 + przesuw * (fPsychometrycznaPrzesuw.oblicz(snrB2) * 100);
             }
             // Segments outside the snapshot's tested range fade as przesuw grows, while segments
             // inside it stay opaque.
-            g.ustalKolor((fPsychometrycznaPrzesuw != null && snrPrzesuw.get(0) <= zrozB && zrozB <= snrPrzesuw.get(snrPrzesuw.size() - 1)) ? 1.f : 1 - przesuw, (w == 0 ? kolorPrawa : kolorLewa));
-              g.rysujLinie(podajWspXZWart(zrozB), podajWspYZWart(poprzZrozB),
-                           podajWspXZWart(zrozB2), podajWspYZWart(zrozB2Poz));
+            g.ustalKolor((fPsychometrycznaPrzesuw != null && snrPrzesuw.get(0) <= snrB && snrB <= snrPrzesuw.get(snrPrzesuw.size() - 1)) ? 1.f : 1 - przesuw, (w == 0 ? kolorPrawa : kolorLewa));
+              g.rysujLinie(podajWspXZWart(snrB), podajWspYZWart(zrozB),
+                           podajWspXZWart(snrB2), podajWspYZWart(zrozB2));
           }
       }
   }
 
   public void rysujPunkty(Grafika g, int kolorPrawa, int kolorLewa, float grubAkt, float grubZwykla)
   {
-    double zrozB, zrozB2;
-    float grub;
+    double snrB, zrozB;
     ArrayList<Double> snr, snrPrzesuw, zroz, zrozPrzesuw;
     Funkcja fPsychometryczna, fPsychometrycznaPrzesuw = null;
     RodzajPunktu rodzajPkt;
@@ -919,15 +918,15 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
         rodzajPkt = (w == 0 ? rodzajPktStrPrawa : rodzajPktStrLewa);
         for (int p = 0; p < snr.size(); p++)
         {
-          zrozB = snr.get(p).doubleValue();
-          zrozB2 = zroz.get(p).doubleValue() * 100;
+          snrB = snr.get(p).doubleValue();
+          zrozB = zroz.get(p).doubleValue() * 100;
           // The equal-size blend pairs points by position, which assumes both lists hold the same
           // SNRs in the same order.
           if (snr.size() == snrPrzesuw.size())  //Przesuw proporcjonalny
-            zrozB2 = (1 - przesuw) * zrozB2 + przesuw * (zrozPrzesuw.get(p).doubleValue() * 100);
+            zrozB = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuw.get(p).doubleValue() * 100);
           else if (2 <= snrPrzesuw.size())  //Przesuw wg współczynników funkcji przesunięta
           {
-            double zrozPrzesuwBprzy0 = 0, zrozPrzesuwBprzyP0B;
+            double zrozPrzesuwBprzy0 = 0;
             int indPrzesuwBprzy0;
             
             // indexOf matches exact Double values. An SNR missing from the snapshot is taken from
@@ -938,16 +937,14 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
               zrozPrzesuwBprzy0 = zrozPrzesuw.get(indPrzesuwBprzy0);
             else
               zrozPrzesuwBprzy0 = fPsychometrycznaPrzesuw.oblicz(snr.get(p));
-            zrozPrzesuwBprzyP0B = (1 - przesuw) * zrozB2 + przesuw * (zrozPrzesuwBprzy0 * 100);
-            zrozB2 = zrozPrzesuwBprzyP0B;
+            zrozB = (1 - przesuw) * zrozB + przesuw * (zrozPrzesuwBprzy0 * 100);
           }
           g.ustalKolor((snrPrzesuw.contains(snr.get(p)) ? 1.f : 1 - przesuw),
                         (w == 0 ? kolorPrawa : kolorLewa));
           // This is an exact comparison. Both values come unchanged from paramMowy.
           czyAktPkt = ((w == aktKrzywa) && (aktInd != -1) && (snr.get(p) == dane.paramMowy[aktInd]));
-          grub = (czyAktPkt && czyPogrubPktAktywny ? grubAkt : grubZwykla);
-          g.ustalLinie(grub);
-          rysujPunkt(g, podajWspXZWart(zrozB), podajWspYZWart(zrozB2), rodzajPkt);
+          g.ustalLinie(czyAktPkt && czyPogrubPktAktywny ? grubAkt : grubZwykla);
+          rysujPunkt(g, podajWspXZWart(snrB), podajWspYZWart(zrozB), rodzajPkt);
         }
       }
   }
@@ -958,24 +955,24 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
     if (aktInd != -1 && dane != null && dane.lSlow != null && dane.lSlow[aktKrzywa][aktInd] > 0)
     {
       String opis;
-      double zrozB = dane.paramMowy[aktInd], zrozB2;
+      double snrB = dane.paramMowy[aktInd], zrozB;
       float x;
       float y;
       
       opis = dane.lOdpPrawidlowych[aktKrzywa][aktInd] + "/" + dane.lSlow[aktKrzywa][aktInd];
-      zrozB2 = 100. * dane.lOdpPrawidlowych[aktKrzywa][aktInd] / dane.lSlow[aktKrzywa][aktInd];
+      zrozB = 100. * dane.lOdpPrawidlowych[aktKrzywa][aktInd] / dane.lSlow[aktKrzywa][aktInd];
       if (czyPunktacjaWgTrypletu)
       {
         // For example, 30 words with 7 correct triplets gives "7/10" and 70%.
-        zrozB2 = 100. * dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] / (dane.lSlow[aktKrzywa][aktInd] / 3.);
+        zrozB = 100. * dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] / (dane.lSlow[aktKrzywa][aktInd] / 3.);
         opis = dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] + "/" + (dane.lSlow[aktKrzywa][aktInd] / 3);
       }
       //Ustalenie x i y oraz potrzebnych modyfikacji współrzędnych wraz z rozmieszczeniem punktów
-      y = podajWspYZWart(zrozB2) + (zrozB2 < 10. ? -.2f :
-                                    (zrozB2 < 90. ? .5f : 1.2f)) * g.podajWysokoscCzcionki();
+      y = podajWspYZWart(zrozB) + (zrozB < 10. ? -.2f :
+                                    (zrozB < 90. ? .5f : 1.2f)) * g.podajWysokoscCzcionki();
       // The label of the first point goes to its right and every other label to its left. The
       // vertical offset is -0.2, 0.5 or 1.2 font heights, chosen by the 10% and 90% thresholds.
-      x = podajWspXZWart(zrozB) + (dane.paramMowy[0] == zrozB ? podajOdlOdOsi(g)
+      x = podajWspXZWart(snrB) + (dane.paramMowy[0] == snrB ? podajOdlOdOsi(g)
                                                                 +rozmPkt / 2 :
                                                                 -g.podajDlugoscTekstu(opis)-podajOdlOdOsi(g)-rozmPkt / 2);
       g.ustalStylCzcionki(false, false);
@@ -1024,7 +1021,7 @@ public class WykresZrozMowy extends WykresZrozMowyPusty
       // This is an equilateral triangle with side rozmPkt. Placing the base at h/3 and the apex at
       // 2h/3 from the centre puts the centroid at (x, y). For rozmPkt 18, h ≈ 15.59, the base
       // offset is 5.20 and the apex offset is 10.39.
-      float wysTrojkata = (float)(rozmPkt * Math.sqrt((double)3) / 2);
+      float wysTrojkata = (float)(rozmPkt * Math.sqrt(3) / 2);
       float x1, x2, x3, y1, y2, y3;
       
       x1 = x - rozmPkt / 2; y1 = y - wysTrojkata / 3;
