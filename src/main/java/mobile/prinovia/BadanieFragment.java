@@ -321,25 +321,25 @@ public class BadanieFragment extends Fragment implements RejestratorDzwieku.Nasl
             rejestratorSzumu.dodajPodsluchRejestratoraDzwieku(this);
             rejestratorSzumu.wczytajProgiSzumu(getContext());
 
-            wskaznikChwilowegoSzumuTla = (WskaznikPostepu) widok.findViewById(R.id.wskaznikChwilowegoSzumuTla);
+            wskaznikChwilowegoSzumuTla = widok.findViewById(R.id.wskaznikChwilowegoSzumuTla);
             // Indicator ranges come from the index ranges of the noise distributions.
             wskaznikChwilowegoSzumuTla.ustalMax(rejestratorSzumu.rozkladSzumuTla.podajZakresInd());
 
-            wskaznikSredniejKroczacejSzumuTla = (WskaznikPostepu) widok.findViewById(R.id.wskaznikSredniejKroczacejSzumuTla);
+            wskaznikSredniejKroczacejSzumuTla = widok.findViewById(R.id.wskaznikSredniejKroczacejSzumuTla);
             wskaznikSredniejKroczacejSzumuTla.ustalMax(rejestratorSzumu.rozkladSzumuTla.podajZakresInd());
 
-            wskaznikChwilowejRoznicySzumow = (WskaznikPostepu) widok.findViewById(R.id.wskaznikChwilowejRoznicySzumow);
+            wskaznikChwilowejRoznicySzumow = widok.findViewById(R.id.wskaznikChwilowejRoznicySzumow);
             wskaznikChwilowejRoznicySzumow.ustalMax(rejestratorSzumu.rozkladRoznicySzumu.podajZakresInd());
 
-            wskaznikSredniejKroczacejRoznicySzumow = (WskaznikPostepu) widok.findViewById(R.id.wskaznikSredniejKroczacejRoznicySzumow);
+            wskaznikSredniejKroczacejRoznicySzumow = widok.findViewById(R.id.wskaznikSredniejKroczacejRoznicySzumow);
             wskaznikSredniejKroczacejRoznicySzumow.ustalMax(rejestratorSzumu.rozkladRoznicySzumu.podajZakresInd());
 
             kontrolkaPoziomSzumuOK = widok.findViewById(R.id.kontrolkaPoziomSzumuOK);
             kontrolkaPoziomSzumu2 = widok.findViewById(R.id.kontrolkaPoziomSzumu2);
             kontrolkaPoziomSzumu3 = widok.findViewById(R.id.kontrolkaPoziomSzumu3);
-            etykietaInformacjeOPoziomieSzumu = (TextView) widok.findViewById(R.id.etykietaInformacjeOPoziomieSzumu);
+            etykietaInformacjeOPoziomieSzumu = widok.findViewById(R.id.etykietaInformacjeOPoziomieSzumu);
 
-            etykietaWartosciSzumuDebug = (TextView) widok.findViewById(R.id.etykietaWartosciSzumuDebug);
+            etykietaWartosciSzumuDebug = widok.findViewById(R.id.etykietaWartosciSzumuDebug);
             // The debug label is always hidden; its text is still updated.
             etykietaWartosciSzumuDebug.setVisibility(View.GONE);
 

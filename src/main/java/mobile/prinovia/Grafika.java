@@ -75,7 +75,7 @@ public class Grafika implements prinovia.Grafika {
     public void ustalLinie(float grubosc) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float pixelRatio = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, grubosc, displayMetrics);
-        paint.setStrokeWidth(Math.max((float)pixelRatio, 1.0f));
+        paint.setStrokeWidth(Math.max(pixelRatio, 1.0f));
         // Clears any dash set by the two-argument overload; round join and cap stay set.
         paint.setPathEffect(null);
     }

@@ -109,7 +109,7 @@ public class RejestratorSzumu extends RejestratorDzwieku {
 
 
         public int podajZakresInd () {
-            return (int)((double)(max - min) / ziarno);
+            return (int)((max - min) / ziarno);
         }
 
         /**

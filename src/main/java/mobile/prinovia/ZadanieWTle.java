@@ -171,8 +171,8 @@ public abstract class ZadanieWTle {
                 // Blocks the worker while the activity is gone and a task is still registered.
                 // This class never calls notify, so przyZakonczeniu() is not posted until
                 // something notifies this object.
-                synchronized (((ZadanieWTle) podajZadanieWTle()).synchrObj) {
-                    ((ZadanieWTle) podajZadanieWTle()).synchrObj.wait();
+                synchronized (podajZadanieWTle().synchrObj) {
+                    podajZadanieWTle().synchrObj.wait();
                 }
             }
 
