@@ -367,8 +367,7 @@ public class BadanieFragment extends Fragment implements RejestratorDzwieku.Nasl
                     // Posting to the main looper runs this after the dialog has finished showing,
                     // so getButton returns the positive button rather than null; the first
                     // indicator update then happens without waiting for the recorder.
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             przycisk = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                             przyWyznaczeniuSzumTla();

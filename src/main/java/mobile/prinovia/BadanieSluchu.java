@@ -175,8 +175,7 @@ public class BadanieSluchu extends AppCompatActivity
                 wyswietlOknoRegulaminu();
             
             if( APLIKACJA_PRO && Ustawienia.czySynchronizacja(this) ) {
-                SynchronizacjaDanych synchronizacjaDanych = new SynchronizacjaDanych();
-                synchronizacjaDanych.uruchom(this, true);
+                new SynchronizacjaDanych().uruchom(this, true);
             }
         }
         

@@ -100,9 +100,7 @@ public class DostawcaPlikow extends ContentProvider
     @Override
     public String getType(Uri uri) {
         // Guessed from the name's extension. Null when it is not recognized.
-        String result = URLConnection.guessContentTypeFromName(uri.toString());
-    
-        return result;
+        return URLConnection.guessContentTypeFromName(uri.toString());
     }
     
     public static void zapiszObraz(Context contenter, Bitmap obraz, Bitmap.CompressFormat format,

@@ -75,8 +75,7 @@ public class Ocena {
         budowniczy.setNegativeButton(R.string.przyciskNiePokazuj, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences wlasciwosci = BadanieSluchu.podajWlasciwosci(kontekst);
-                SharedPreferences.Editor edytor = wlasciwosci.edit();
+                SharedPreferences.Editor edytor = BadanieSluchu.podajWlasciwosci(kontekst).edit();
                 edytor.putBoolean(OCENA_NIE_POKAZUJ, true);
                 edytor.apply();
 
@@ -84,7 +83,6 @@ public class Ocena {
             }
         });
 
-        AlertDialog okno = budowniczy.create();
-        okno.show();
+        budowniczy.create().show();
     }
 }

@@ -192,8 +192,7 @@ public class RejestratorDzwieku {
         // Available from API 23 on. If several built-in microphones are listed, the last one is
         // used.
         if (audioDeviceInfo == null && Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
-            AudioDeviceInfo[] audioDeviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
-            for (AudioDeviceInfo adi : audioDeviceInfos) {
+            for (AudioDeviceInfo adi : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
                 if (adi.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
                     audioDeviceInfo = adi;
                 }

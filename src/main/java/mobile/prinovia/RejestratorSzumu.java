@@ -297,8 +297,7 @@ public class RejestratorSzumu extends RejestratorDzwieku {
             @Override
             public void run() {
                 try {
-                    BazaDanychSerwer bazaSerwera = new BazaDanychSerwer(kontekst);
-                    bazaSerwera.wczytajProgiSzumuTla(progiSzumuTla, progiRoznicySzumu);
+                    new BazaDanychSerwer(kontekst).wczytajProgiSzumuTla(progiSzumuTla, progiRoznicySzumu);
                     progiSzumuTla.zapisz(kontekst);
                     progiRoznicySzumu.zapisz(kontekst);
                 }

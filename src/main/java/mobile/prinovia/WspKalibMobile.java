@@ -247,9 +247,7 @@ public class WspKalibMobile extends WspKalib {
      * gives 6. A combination with no code gives RODZAJ_WSP_NIEOKRESLONY.
      */
     public static int zmienRodzajKalibracji (final int rodzaj, final RodzajKalib rodzajKalibracji) {
-        final RodzajSluchawek rodzajDoZachowania = podajRodzajSluchawek(rodzaj);
-        final RodzajPoziomuRef rodzajDoZachowania2 = podajRodzajPoziomuRef(rodzaj);
-        return podajRodzajWsp(rodzajKalibracji, rodzajDoZachowania, rodzajDoZachowania2);
+        return podajRodzajWsp(rodzajKalibracji, podajRodzajSluchawek(rodzaj), podajRodzajPoziomuRef(rodzaj));
     }
 
     public static RodzajSluchawek podajRodzajSluchawek (final int rodzajWsp) {
