@@ -53,15 +53,15 @@ public class DostawcaPlikow extends ContentProvider
             projection = OPENABLE_PROJECTION;
         
         MatrixCursor result = new MatrixCursor(projection);
-        MatrixCursor.RowBuilder b = result.newRow();
+        MatrixCursor.RowBuilder wiersz = result.newRow();
         
         for(String col : projection) {
             if( OpenableColumns.DISPLAY_NAME.equals(col) )
-                b.add(getFileName(uri));
+                wiersz.add(getFileName(uri));
             else if( OpenableColumns.SIZE.equals(col) )
-                b.add(getDataLength(uri));
+                wiersz.add(getDataLength(uri));
             else
-                b.add(null);
+                wiersz.add(null);
         }
         
         return result;
@@ -103,11 +103,11 @@ public class DostawcaPlikow extends ContentProvider
         return URLConnection.guessContentTypeFromName(uri.toString());
     }
     
-    public static void zapiszObraz(Context contenter, Bitmap obraz, Bitmap.CompressFormat format,
+    public static void zapiszObraz(Context kontekst, Bitmap obraz, Bitmap.CompressFormat format,
             String plik) {
         // Every save first removes expired files from the same directory.
-        usunStarePliki(contenter);
-        File obrazPlik = new File(contenter.getFilesDir(), plik);
+        usunStarePliki(kontekst);
+        File obrazPlik = new File(kontekst.getFilesDir(), plik);
         FileOutputStream obrazPlikStream = null;
         
         try {
@@ -130,10 +130,10 @@ public class DostawcaPlikow extends ContentProvider
     /**
      * Usuwa pliki z lokalnego katalogu starsze niż LICZBA_PRZECHOWYWANYCH_DNI
      *
-     * @param contenter     Kontekst aplikacji
+     * @param kontekst      Kontekst aplikacji
      */
-    public static void usunStarePliki(Context contenter) {
-        File[] pliki = contenter.getFilesDir().listFiles();
+    public static void usunStarePliki(Context kontekst) {
+        File[] pliki = kontekst.getFilesDir().listFiles();
         
         if( pliki != null )
             for(File plik : pliki)
