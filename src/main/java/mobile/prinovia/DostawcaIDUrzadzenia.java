@@ -35,10 +35,10 @@ public class DostawcaIDUrzadzenia extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        MatrixCursor mc = new MatrixCursor(new String[] {"idUrzadzenia"});
-        mc.newRow().add(getContext() != null ? Settings.Secure.getString(getContext().getContentResolver(),
+        MatrixCursor kursor = new MatrixCursor(new String[] {"idUrzadzenia"});
+        kursor.newRow().add(getContext() != null ? Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID) : null);
-        return mc;
+        return kursor;
     }
     
     @Override
