@@ -192,9 +192,9 @@ public class RejestratorDzwieku {
         // Available from API 23 on. If several built-in microphones are listed, the last one is
         // used.
         if (audioDeviceInfo == null && Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
-            for (AudioDeviceInfo adi : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
-                if (adi.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                    audioDeviceInfo = adi;
+            for (AudioDeviceInfo urzadzenie : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                if (urzadzenie.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                    audioDeviceInfo = urzadzenie;
                 }
             }
         }
@@ -203,8 +203,8 @@ public class RejestratorDzwieku {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     private boolean czySaDane(short[] bufor) {
         boolean wynik = false;
-        for (short a : bufor) {
-            if (a != 0) {
+        for (short probka : bufor) {
+            if (probka != 0) {
                 wynik = true;
                 break;
             }
