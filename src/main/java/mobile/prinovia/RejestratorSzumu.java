@@ -127,8 +127,8 @@ public class RejestratorSzumu extends RejestratorDzwieku {
 
         public int podajLiczbeElem () {
             int liczbaElem = 0;
-            for (int i : rozklad) {
-                liczbaElem += i;
+            for (int licznosc : rozklad) {
+                liczbaElem += licznosc;
             }
             return liczbaElem;
         }
@@ -139,13 +139,13 @@ public class RejestratorSzumu extends RejestratorDzwieku {
             // stays at min, the value of bin 0.
             double laf90 = min;
 
-            int[] rozkladKuwl = new int[rozklad.length];
-            rozkladKuwl[0] = rozklad[0];
-            for (int i = 1; i < rozkladKuwl.length; i++) {
-                rozkladKuwl[i] = rozkladKuwl[i - 1] + rozklad[i];
+            int[] rozkladSkumulowany = new int[rozklad.length];
+            rozkladSkumulowany[0] = rozklad[0];
+            for (int i = 1; i < rozkladSkumulowany.length; i++) {
+                rozkladSkumulowany[i] = rozkladSkumulowany[i - 1] + rozklad[i];
             }
 
-            final int liczbaElem = rozkladKuwl[rozkladKuwl.length - 1];
+            final int liczbaElem = rozkladSkumulowany[rozkladSkumulowany.length - 1];
             if (0 < liczbaElem) {
                 // Computed only for a non-empty histogram, which keeps the division by zero out.
                 // This is the count-weighted mean of bin values: 5 samples near 20.2 and 5 near
@@ -162,12 +162,12 @@ public class RejestratorSzumu extends RejestratorDzwieku {
                 // still below 10%, 50% or 90% of all samples. With cumulative counts 0, 0, 5, 10
                 // from min 20, laf10 and laf50 are bin 1 (about 20.1) and laf90 is bin 2 (about
                 // 20.2).
-                for (int i = 1; i < rozkladKuwl.length; i++) {
-                    if (rozkladKuwl[i] < liczbaElem * 0.1)
+                for (int i = 1; i < rozkladSkumulowany.length; i++) {
+                    if (rozkladSkumulowany[i] < liczbaElem * 0.1)
                         laf10 = min + i * ziarno;
-                    if (rozkladKuwl[i] < liczbaElem * 0.5)
+                    if (rozkladSkumulowany[i] < liczbaElem * 0.5)
                         laf50 = min + i * ziarno;
-                    if (rozkladKuwl[i] < liczbaElem * 0.9)
+                    if (rozkladSkumulowany[i] < liczbaElem * 0.9)
                         laf90 = min + i * ziarno;
                 }
 
