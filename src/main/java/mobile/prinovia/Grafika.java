@@ -74,8 +74,8 @@ public class Grafika implements prinovia.Grafika {
     //Grubość linii podawana w dp, co najmniej 1 piksel.
     public void ustalLinie(float grubosc) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float pixelRatio = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, grubosc, displayMetrics);
-        paint.setStrokeWidth(Math.max(pixelRatio, 1.0f));
+        float gruboscWPikselach = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, grubosc, displayMetrics);
+        paint.setStrokeWidth(Math.max(gruboscWPikselach, 1.0f));
         // Clears any dash set by the two-argument overload; round join and cap stay set.
         paint.setPathEffect(null);
     }
