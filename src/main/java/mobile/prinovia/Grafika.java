@@ -31,7 +31,7 @@ import mobile.prinovia.pro.R;
 public class Grafika implements prinovia.Grafika {
     public static final int TEKST_MALY = 14;
     public static final int TEKST_SREDNI = 18;
-    public static final int TEXT_DUZY = 22;
+    public static final int TEKST_DUZY = 22;
 
     final Context context;
     final Paint paint;
