@@ -30,10 +30,10 @@ public class ListaBadan extends ListView {
 			Activity activity = (Activity)getContext();
 			// Half the screen height left after the status and action bars; this is the vertical
 			// pivot.
-			int wysokoscEkranuBezBarow = (Grafika.podajWysokoscEkranu(activity) - Grafika.podajWysokoscPaskaStanu(activity) - Grafika.podajWysokoscPaskaAkcji(activity)) / 2;
+			int polowaWysokosciEkranuBezBarow = (Grafika.podajWysokoscEkranu(activity) - Grafika.podajWysokoscPaskaStanu(activity) - Grafika.podajWysokoscPaskaAkcji(activity)) / 2;
 
 			canvas.save();
-			canvas.rotate(-90, getWidth() / 2.0f, wysokoscEkranuBezBarow);                          //Obrót wokół punktu, w którym wyśrodkowany jest tekst
+			canvas.rotate(-90, getWidth() / 2.0f, polowaWysokosciEkranuBezBarow);                          //Obrót wokół punktu, w którym wyśrodkowany jest tekst
 
 			czcionka.setColor(Color.GRAY);
 			czcionka.setTextSize(getResources().getDimension(R.dimen.kontrolkaRozmiarCzcionki));
@@ -42,7 +42,7 @@ public class ListaBadan extends ListView {
 			float wysokoscTekstu = -czcionka.getFontMetrics().top - czcionka.getFontMetrics().bottom;
 
 			// Shifted by half the width and half the height so the text is centred on the pivot.
-			canvas.drawText(etykieta, getWidth() / 2.0f - szerokoscTekstu / 2.0f, wysokoscEkranuBezBarow + wysokoscTekstu / 2.0f, czcionka);
+			canvas.drawText(etykieta, getWidth() / 2.0f - szerokoscTekstu / 2.0f, polowaWysokosciEkranuBezBarow + wysokoscTekstu / 2.0f, czcionka);
 
 			canvas.restore();
 		}
