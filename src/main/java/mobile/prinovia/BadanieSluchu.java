@@ -374,14 +374,14 @@ public class BadanieSluchu extends AppCompatActivity
      * Obsługa zdarzenia naciśnięcia klawisza. Klawisz wstecz anuluje zadanie w tle,
      * pozostałe zdarzenia są przekazywane do widocznych fragmentów.
      *
-     * @param kluczKod         Wartość kodu klawisza
-     * @param kluczZdarzenie   Obiekt KeyEvent opisujący zdarzenie
+     * @param kodKlawisza      Wartość kodu klawisza
+     * @param zdarzenie        Obiekt KeyEvent opisujący zdarzenie
      * @return  Konsumuje zdarzenie jeżeli true
      */
     @Override
-    public boolean onKeyDown(int kluczKod, KeyEvent kluczZdarzenie) {
+    public boolean onKeyDown(int kodKlawisza, KeyEvent zdarzenie) {
         // While a task runs, back only cancels it and never navigates.
-        if( kluczKod == KeyEvent.KEYCODE_BACK && BadanieSluchu.zadanieWTle != null ) {
+        if( kodKlawisza == KeyEvent.KEYCODE_BACK && BadanieSluchu.zadanieWTle != null ) {
             BadanieSluchu.zadanieWTle.anuluj();
             return true;
         }
@@ -393,14 +393,14 @@ public class BadanieSluchu extends AppCompatActivity
         for(int indeks=0; indeks < fragmenty.size(); indeks++)
             if( fragmenty.get(indeks) != null && fragmenty.get(indeks).isVisible() ) {
                 if( fragmenty.get(indeks) instanceof BadanieFragment
-                        && ((BadanieFragment)fragmenty.get(indeks)).onKeyDown(kluczKod, kluczZdarzenie) )
+                        && ((BadanieFragment)fragmenty.get(indeks)).onKeyDown(kodKlawisza, zdarzenie) )
                     return true;
                 if( fragmenty.get(indeks) instanceof PrzegladanieWynikowFragment
-                        && ((PrzegladanieWynikowFragment)fragmenty.get(indeks)).onKeyDown(kluczKod, kluczZdarzenie) )
+                        && ((PrzegladanieWynikowFragment)fragmenty.get(indeks)).onKeyDown(kodKlawisza, zdarzenie) )
                     return true;
             }
         
-        return super.onKeyDown(kluczKod, kluczZdarzenie);
+        return super.onKeyDown(kodKlawisza, zdarzenie);
     }
     
     
@@ -540,15 +540,15 @@ public class BadanieSluchu extends AppCompatActivity
      * Przekazuje wynik zapytania o uprawnienia do widocznych fragmentów BadanieFragment
      */
     @Override
-    public void onRequestPermissionsResult(int kluczKod, String[] uprawnienia, int[] wyniki) {
+    public void onRequestPermissionsResult(int kodZapytania, String[] uprawnienia, int[] wyniki) {
         List<Fragment> fragmenty = getSupportFragmentManager().getFragments();
         
         // Only visible BadanieFragment instances receive the result; hidden ones miss it.
         for(Fragment fragment: fragmenty)
             if( fragment instanceof BadanieFragment && fragment.isVisible() )
-                 fragment.onRequestPermissionsResult(kluczKod, uprawnienia, wyniki);
+                 fragment.onRequestPermissionsResult(kodZapytania, uprawnienia, wyniki);
         
-        super.onRequestPermissionsResult(kluczKod, uprawnienia, wyniki);
+        super.onRequestPermissionsResult(kodZapytania, uprawnienia, wyniki);
     }
     
     /**
