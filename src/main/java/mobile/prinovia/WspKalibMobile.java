@@ -155,13 +155,13 @@ public class WspKalibMobile extends WspKalib {
     }
 
     /**
-     * Returns null while czest or zeroRef is missing. With preferujWielolinieZasiegow true the raw
+     * Returns null while czest or zeroRef is missing. With pominDaneSurowe true the raw
      * data is left out but the trailing '|' stays: id 12 and rodzajWsp 1 give "12|1|...|...|".
      */
-    public String doLancuchaZnakow (boolean preferujWielolinieZasiegow) {
+    public String doLancuchaZnakow (boolean pominDaneSurowe) {
         if (czest != null && zeroRef != null) {
             return id + "|" + rodzajWsp + "|" + Narzedzia.konwertujTabDouble(czest, "#.##") + "|" + Narzedzia.konwertujTabDouble(zeroRef, "#.##") + "|" +
-                        (daneSurowe == null || preferujWielolinieZasiegow ? "" : daneSurowe);
+                        (daneSurowe == null || pominDaneSurowe ? "" : daneSurowe);
         }
         else {
             return null;
