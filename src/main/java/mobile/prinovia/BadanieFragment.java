@@ -197,11 +197,11 @@ public class BadanieFragment extends Fragment implements RejestratorDzwieku.Nasl
 
         rejestratorSzumu.uaktualnijRozkladySzumu();
 
-        boolean pokazOknoDialogoweJeliPrzekroczonoProgSzumu = 2 == rejestratorSzumu.podajKlaseSzumu();
+        boolean pokazOknoDialogoweJesliPrzekroczonoProgSzumu = 2 == rejestratorSzumu.podajKlaseSzumu();
         // The dialog pops up only when checking is enabled, the noise class is 2 (the highest of
         // 0, 1 and 2), and the recording time exceeds KARENCJA_DLA_POWIADOMIENIA_O_SZUMIE_TLA,
         // which is 5.
-        if (sprawdzaniePoziomuSzumuTla && pokazOknoDialogoweJeliPrzekroczonoProgSzumu && KARENCJA_DLA_POWIADOMIENIA_O_SZUMIE_TLA < rejestratorSzumu.podajCzasRejestracji())
+        if (sprawdzaniePoziomuSzumuTla && pokazOknoDialogoweJesliPrzekroczonoProgSzumu && KARENCJA_DLA_POWIADOMIENIA_O_SZUMIE_TLA < rejestratorSzumu.podajCzasRejestracji())
             pokazOknoDialogoweMiernikaSzumu();
     }
 

@@ -49,7 +49,7 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku {
     Od API 28 tablica atenuacji zależy od urządzenia, do którego kierowany jest dźwięk, dlatego jest
     ponownie wyznaczana po zmianie typu tego urządzenia.
      */
-    private boolean czyTablicaAtenuacjiJestAkutalna() {
+    private boolean czyTablicaAtenuacjiJestAktualna() {
         // Below API 28 the table is built once and never rebuilt.
         if (Build.VERSION.SDK_INT < 28)
             return tablicaAtenuacji != null;
@@ -58,7 +58,7 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku {
     }
 
     void ustalTabliceAtenuacji() {
-        if (!czyTablicaAtenuacjiJestAkutalna()) {
+        if (!czyTablicaAtenuacjiJestAktualna()) {
             if (28 <= Build.VERSION.SDK_INT && audioTrack != null && audioTrack.getRoutedDevice() != null) {
                 aktTypUrzadzenia = audioTrack.getRoutedDevice().getType();
                 minIndGlosnosci = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);

@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class RejestratorDzwieku {
 
     protected static final double INTERWAL_REJESTRACJI = 0.125;
-    protected static final double CZAS_REJSTRACJI_SREDNIEJ_KROCZACEJ = 10.0;
+    protected static final double CZAS_REJESTRACJI_SREDNIEJ_KROCZACEJ = 10.0;
 
     protected static final int CZESTOTLIWOSC = 44100;
     protected static final int DL_OKNA = 256;
@@ -182,7 +182,7 @@ public class RejestratorDzwieku {
         }
         if (buforCyklicznySzumuTla == null) {
             // Number of 10-second slots: 10*44100/5512 = 80.
-            int rozmBuforaCyklicznego = (int) (CZAS_REJSTRACJI_SREDNIEJ_KROCZACEJ * CZESTOTLIWOSC / buforRejestracji.length);
+            int rozmBuforaCyklicznego = (int) (CZAS_REJESTRACJI_SREDNIEJ_KROCZACEJ * CZESTOTLIWOSC / buforRejestracji.length);
             buforCyklicznySzumuTla = new double[rozmBuforaCyklicznego];
             buforCyklicznyEstymSzumuWlasnego = new double[rozmBuforaCyklicznego];
             indBuforaCyklicznego = 0;
