@@ -159,7 +159,7 @@ public class Grafika implements prinovia.Grafika {
     }
 
     /**
-     * Outline: four diagonal copies in kolorBoc first, then the text in the original colour on
+     * Outline: four diagonal copies in kolorBoc first, then the text in the current colour on
      * top; reversing the order would hide the text.
      */
     public void rysujTekst(String text, float x, float y, double kat, float pozKrawBoc, int kolorBoc) {
