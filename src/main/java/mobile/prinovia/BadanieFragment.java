@@ -197,11 +197,11 @@ public class BadanieFragment extends Fragment implements RejestratorDzwieku.Nasl
 
         rejestratorSzumu.uaktualnijRozkladySzumu();
 
-        boolean pokazOknoDialogoweJeliPrzekroczonoProgSzumu = 2 == rejestratorSzumu.podajKlaseSzumu();
+        boolean pokazOknoDialogoweJesliPrzekroczonoProgSzumu = 2 == rejestratorSzumu.podajKlaseSzumu();
         // The dialog pops up only when checking is enabled, the noise class is 2 (the highest of
         // 0, 1 and 2), and the recording time exceeds KARENCJA_DLA_POWIADOMIENIA_O_SZUMIE_TLA,
         // which is 5.
-        if (sprawdzaniePoziomuSzumuTla && pokazOknoDialogoweJeliPrzekroczonoProgSzumu && KARENCJA_DLA_POWIADOMIENIA_O_SZUMIE_TLA < rejestratorSzumu.podajCzasRejestracji())
+        if (sprawdzaniePoziomuSzumuTla && pokazOknoDialogoweJesliPrzekroczonoProgSzumu && KARENCJA_DLA_POWIADOMIENIA_O_SZUMIE_TLA < rejestratorSzumu.podajCzasRejestracji())
             pokazOknoDialogoweMiernikaSzumu();
     }
 
@@ -321,25 +321,25 @@ public class BadanieFragment extends Fragment implements RejestratorDzwieku.Nasl
             rejestratorSzumu.dodajPodsluchRejestratoraDzwieku(this);
             rejestratorSzumu.wczytajProgiSzumu(getContext());
 
-            wskaznikChwilowegoSzumuTla = (WskaznikPostepu) widok.findViewById(R.id.wskaznikChwilowegoSzumuTla);
+            wskaznikChwilowegoSzumuTla = widok.findViewById(R.id.wskaznikChwilowegoSzumuTla);
             // Indicator ranges come from the index ranges of the noise distributions.
             wskaznikChwilowegoSzumuTla.ustalMax(rejestratorSzumu.rozkladSzumuTla.podajZakresInd());
 
-            wskaznikSredniejKroczacejSzumuTla = (WskaznikPostepu) widok.findViewById(R.id.wskaznikSredniejKroczacejSzumuTla);
+            wskaznikSredniejKroczacejSzumuTla = widok.findViewById(R.id.wskaznikSredniejKroczacejSzumuTla);
             wskaznikSredniejKroczacejSzumuTla.ustalMax(rejestratorSzumu.rozkladSzumuTla.podajZakresInd());
 
-            wskaznikChwilowejRoznicySzumow = (WskaznikPostepu) widok.findViewById(R.id.wskaznikChwilowejRoznicySzumow);
+            wskaznikChwilowejRoznicySzumow = widok.findViewById(R.id.wskaznikChwilowejRoznicySzumow);
             wskaznikChwilowejRoznicySzumow.ustalMax(rejestratorSzumu.rozkladRoznicySzumu.podajZakresInd());
 
-            wskaznikSredniejKroczacejRoznicySzumow = (WskaznikPostepu) widok.findViewById(R.id.wskaznikSredniejKroczacejRoznicySzumow);
+            wskaznikSredniejKroczacejRoznicySzumow = widok.findViewById(R.id.wskaznikSredniejKroczacejRoznicySzumow);
             wskaznikSredniejKroczacejRoznicySzumow.ustalMax(rejestratorSzumu.rozkladRoznicySzumu.podajZakresInd());
 
             kontrolkaPoziomSzumuOK = widok.findViewById(R.id.kontrolkaPoziomSzumuOK);
             kontrolkaPoziomSzumu2 = widok.findViewById(R.id.kontrolkaPoziomSzumu2);
             kontrolkaPoziomSzumu3 = widok.findViewById(R.id.kontrolkaPoziomSzumu3);
-            etykietaInformacjeOPoziomieSzumu = (TextView) widok.findViewById(R.id.etykietaInformacjeOPoziomieSzumu);
+            etykietaInformacjeOPoziomieSzumu = widok.findViewById(R.id.etykietaInformacjeOPoziomieSzumu);
 
-            etykietaWartosciSzumuDebug = (TextView) widok.findViewById(R.id.etykietaWartosciSzumuDebug);
+            etykietaWartosciSzumuDebug = widok.findViewById(R.id.etykietaWartosciSzumuDebug);
             // The debug label is always hidden; its text is still updated.
             etykietaWartosciSzumuDebug.setVisibility(View.GONE);
 
@@ -367,8 +367,7 @@ public class BadanieFragment extends Fragment implements RejestratorDzwieku.Nasl
                     // Posting to the main looper runs this after the dialog has finished showing,
                     // so getButton returns the positive button rather than null; the first
                     // indicator update then happens without waiting for the recorder.
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         public void run() {
                             przycisk = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                             przyWyznaczeniuSzumTla();

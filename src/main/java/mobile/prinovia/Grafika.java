@@ -31,7 +31,7 @@ import mobile.prinovia.pro.R;
 public class Grafika implements prinovia.Grafika {
     public static final int TEKST_MALY = 14;
     public static final int TEKST_SREDNI = 18;
-    public static final int TEXT_DUZY = 22;
+    public static final int TEKST_DUZY = 22;
 
     final Context context;
     final Paint paint;
@@ -74,8 +74,8 @@ public class Grafika implements prinovia.Grafika {
     //Grubość linii podawana w dp, co najmniej 1 piksel.
     public void ustalLinie(float grubosc) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float pixelRatio = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, grubosc, displayMetrics);
-        paint.setStrokeWidth(Math.max((float)pixelRatio, 1.0f));
+        float gruboscWPikselach = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, grubosc, displayMetrics);
+        paint.setStrokeWidth(Math.max(gruboscWPikselach, 1.0f));
         // Clears any dash set by the two-argument overload; round join and cap stay set.
         paint.setPathEffect(null);
     }
@@ -159,7 +159,7 @@ public class Grafika implements prinovia.Grafika {
     }
 
     /**
-     * Outline: four diagonal copies in kolorBoc first, then the text in the original colour on
+     * Outline: four diagonal copies in kolorBoc first, then the text in the current colour on
      * top; reversing the order would hide the text.
      */
     public void rysujTekst(String text, float x, float y, double kat, float pozKrawBoc, int kolorBoc) {

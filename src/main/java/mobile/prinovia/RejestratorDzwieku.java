@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class RejestratorDzwieku {
 
     protected static final double INTERWAL_REJESTRACJI = 0.125;
-    protected static final double CZAS_REJSTRACJI_SREDNIEJ_KROCZACEJ = 10.0;
+    protected static final double CZAS_REJESTRACJI_SREDNIEJ_KROCZACEJ = 10.0;
 
     protected static final int CZESTOTLIWOSC = 44100;
     protected static final int DL_OKNA = 256;
@@ -182,7 +182,7 @@ public class RejestratorDzwieku {
         }
         if (buforCyklicznySzumuTla == null) {
             // Number of 10-second slots: 10*44100/5512 = 80.
-            int rozmBuforaCyklicznego = (int) (CZAS_REJSTRACJI_SREDNIEJ_KROCZACEJ * CZESTOTLIWOSC / buforRejestracji.length);
+            int rozmBuforaCyklicznego = (int) (CZAS_REJESTRACJI_SREDNIEJ_KROCZACEJ * CZESTOTLIWOSC / buforRejestracji.length);
             buforCyklicznySzumuTla = new double[rozmBuforaCyklicznego];
             buforCyklicznyEstymSzumuWlasnego = new double[rozmBuforaCyklicznego];
             indBuforaCyklicznego = 0;
@@ -192,10 +192,9 @@ public class RejestratorDzwieku {
         // Available from API 23 on. If several built-in microphones are listed, the last one is
         // used.
         if (audioDeviceInfo == null && Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
-            AudioDeviceInfo[] audioDeviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
-            for (AudioDeviceInfo adi : audioDeviceInfos) {
-                if (adi.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
-                    audioDeviceInfo = adi;
+            for (AudioDeviceInfo urzadzenie : audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
+                if (urzadzenie.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
+                    audioDeviceInfo = urzadzenie;
                 }
             }
         }
@@ -204,8 +203,8 @@ public class RejestratorDzwieku {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     private boolean czySaDane(short[] bufor) {
         boolean wynik = false;
-        for (short a : bufor) {
-            if (a != 0) {
+        for (short probka : bufor) {
+            if (probka != 0) {
                 wynik = true;
                 break;
             }
