@@ -467,12 +467,12 @@ public class PrzegladanieWynikowFragment extends Fragment
         @Override
         public void onClick(DialogInterface interfejs, int wybor) 
         {
-          String value1 = okienkoNotatki.getText().toString();
-          String value2 = okienkoNotatki2.getText().toString();
+          String nowaNotatka = okienkoNotatki.getText().toString();
+          String nowaNotatka2 = okienkoNotatki2.getText().toString();
           // Empty text is stored as null, so a cleared field removes the note.
-          value1 = "".equals(value1) ? null : value1;
-          value2 = "".equals(value2) ? null : value2;
-          new ZapisNotatki(idBadania, value1, value2).ustalMoznaAnulowac(false).uruchom();
+          nowaNotatka = "".equals(nowaNotatka) ? null : nowaNotatka;
+          nowaNotatka2 = "".equals(nowaNotatka2) ? null : nowaNotatka2;
+          new ZapisNotatki(idBadania, nowaNotatka, nowaNotatka2).ustalMoznaAnulowac(false).uruchom();
 
           if(getTargetFragment() != null)
           {
