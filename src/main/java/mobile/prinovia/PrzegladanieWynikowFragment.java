@@ -1369,8 +1369,8 @@ public class PrzegladanieWynikowFragment extends Fragment
     WspNormMobile wspNorm = null;
     RejestratorSzumu.SzumTla szumTla = null;
     String notatka = null, notatka2 = null;
-    String opisWykresuOError = null;
     String opisWykresuPelny = null;
+    String opisWykresuSkrocony = null;
 
     // Parametry kalibracji, norm, dane audiogramu i testu trypletowego.
     if(pozycjaNaLiscie >= 0)
@@ -1383,8 +1383,8 @@ public class PrzegladanieWynikowFragment extends Fragment
       notatka2 = wynikiBadanPoFiltracji.notatka2.get(podajPozycjeWybranegoBadania());
       szumTla = RejestratorSzumu.SzumTla.Parsuj(wynikiBadanPoFiltracji.szumTla.get(pozycjaNaLiscie));
       
-      opisWykresuOError = wspKalibMobile.podajOpis(getActivity(), false);
-      opisWykresuPelny = wspKalibMobile.podajOpis(getActivity(), true);
+      opisWykresuPelny = wspKalibMobile.podajOpis(getActivity(), false);
+      opisWykresuSkrocony = wspKalibMobile.podajOpis(getActivity(), true);
     }
 
     SharedPreferences ustawienia = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1420,7 +1420,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       // The separator between charts is drawn only together with the age norms.
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalRysowanieSeparatoraWykresow(wyswietlacNormyWgWieku);
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalDane(danePtaIShz, false);
-      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalOpis(opisWykresuOError, opisWykresuPelny);
+      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalOpis(opisWykresuPelny, opisWykresuSkrocony);
       panelAudiogramuTonalnego.invalidate();
 
       klasyfikacjaNiedosluchu.ustalStopienNiedosluchu(danePtaIShz);
