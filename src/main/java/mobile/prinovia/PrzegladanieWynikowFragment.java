@@ -1363,7 +1363,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     int pozycjaNaLiscie = podajPozycjeWybranegoBadania();
 
     // Inicjalizacja parametrów badania.
-    AudiometriaTonalna.Dane danePtaIShz = null;
+    AudiometriaTonalna.Dane danePta = null;
     TestTrypletowy.Dane daneTestuTrypletowego = null;
     WspKalibMobile wspKalibMobile = null;
     WspNormMobile wspNorm = null;
@@ -1376,7 +1376,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     if(pozycjaNaLiscie >= 0)
     {
       wspKalibMobile = new WspKalibMobile(wynikiBadanPoFiltracji.wspKalib.get(pozycjaNaLiscie));
-      danePtaIShz = AudiometriaTonalna.Dane.Parsuj(wynikiBadanPoFiltracji.daneAudiogramu.get(pozycjaNaLiscie));
+      danePta = AudiometriaTonalna.Dane.Parsuj(wynikiBadanPoFiltracji.daneAudiogramu.get(pozycjaNaLiscie));
       wspNorm = WspNormMobile.Parsuj(wynikiBadanPoFiltracji.wspNorm.get(pozycjaNaLiscie));
       daneTestuTrypletowego = TestTrypletowy.Dane.Parsuj(wynikiBadanPoFiltracji.daneTestTrypletowy.get(pozycjaNaLiscie));
       notatka = wynikiBadanPoFiltracji.notatka.get(podajPozycjeWybranegoBadania());
@@ -1396,7 +1396,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     etykietaNotatka2.setVisibility(wlasciowsciNotatka2 && notatka2 != null ? View.VISIBLE : View.GONE);
 
     // Wyświetlanie wyników audiogramu.
-    if(danePtaIShz != null)
+    if(danePta != null)
     {
       String rodzajInterpretacji = ustawienia.getString(getString(R.string.wlasciwosciInterpretacjaAudiogramu), "1");
       // Stored as a string. The value must parse as an integer, because parseInt throws on
@@ -1419,15 +1419,15 @@ public class PrzegladanieWynikowFragment extends Fragment
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalRysowanieStrLewej(true);
       // The separator between charts is drawn only together with the age norms.
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalRysowanieSeparatoraWykresow(wyswietlacNormyWgWieku);
-      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalDane(danePtaIShz, false);
+      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalDane(danePta, false);
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalOpis(opisWykresuPelny, opisWykresuSkrocony);
       panelAudiogramuTonalnego.invalidate();
 
-      klasyfikacjaNiedosluchu.ustalStopienNiedosluchu(danePtaIShz);
+      klasyfikacjaNiedosluchu.ustalStopienNiedosluchu(danePta);
       boolean wlasciwosciKlasyfikacjaNiedosluchu = ustawienia.getBoolean(getString(R.string.wlasciwosciKlasyfikacjaNiedosluchu), false);
       klasyfikacjaNiedosluchu.setVisibility(wlasciwosciKlasyfikacjaNiedosluchu ? View.VISIBLE : View.GONE);
 
-      statystykaAudiometriiTonalnej.ustalStatystyke(danePtaIShz, szumTla, wspKalibMobile);
+      statystykaAudiometriiTonalnej.ustalStatystyke(danePta, szumTla, wspKalibMobile);
       boolean wlasciwosciStatystykaAudiometriiTonalnej = ustawienia.getBoolean(getString(R.string.wlasciwosciStatystykaAudiometriiTonalnej), false);
       statystykaAudiometriiTonalnej.setVisibility(wlasciwosciStatystykaAudiometriiTonalnej ? View.VISIBLE : View.GONE);
     }
