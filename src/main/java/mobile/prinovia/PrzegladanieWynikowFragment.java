@@ -1180,10 +1180,10 @@ public class PrzegladanieWynikowFragment extends Fragment
 
     // An id of -1 (no result) is still added. onPrepareActionMode drops it again because no
     // displayed result has that id, and then ends the mode.
-    boolean badanieOdznaczone = idZaznaczonychBadan.contains(idBadania);
+    boolean badanieZaznaczone = idZaznaczonychBadan.contains(idBadania);
 
     // Pozycja zaznaczana.
-    if(!badanieOdznaczone)
+    if(!badanieZaznaczone)
     {
       idZaznaczonychBadan.add(idBadania);
 
@@ -1197,7 +1197,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     };
 
     // Returns false when the result was already marked. A long click on it is then not consumed.
-    return !badanieOdznaczone;
+    return !badanieZaznaczone;
   }
 
 
