@@ -1769,7 +1769,7 @@ public class PrzegladanieWynikowFragment extends Fragment
   }
 
 
-  private void podkreslNotatkeLiniaPrzerywana(LinearLayout ukladPardeny, TextView etykietaPod, int lewyMargines, int prawyMargines)
+  private void podkreslNotatkeLiniaPrzerywana(LinearLayout ukladNadrzedny, TextView etykietaPod, int lewyMargines, int prawyMargines)
   {
     int rozmLinii = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
     // One dashed line per displayed text line. For example, a height of 150 and a line height of
@@ -1792,16 +1792,16 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       ustalTloLiniiPrzerywanej(linia[i]);
 
-      ukladPardeny.addView(linia[i], i + 1); // i + 1 aby etykieta wyświetla się przed liniami.
+      ukladNadrzedny.addView(linia[i], i + 1); // i + 1 aby etykieta wyświetla się przed liniami.
     };
 
     // Rozciągnij układ tak aby zawierał wszystkie linie.
-    int wysokoscUkladu = etykietaPod.getLineHeight() * linia.length + ukladPardeny.getPaddingTop() + ukladPardeny.getPaddingBottom();
+    int wysokoscUkladu = etykietaPod.getLineHeight() * linia.length + ukladNadrzedny.getPaddingTop() + ukladNadrzedny.getPaddingBottom();
     // The parent is resized to exactly the lines plus its own padding, so later children start
     // right after the last line. For example, 3 × 48 plus 16 padding gives 160.
     LinearLayout.LayoutParams parametryUkladu = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wysokoscUkladu);
     parametryUkladu.setMargins(lewyMargines, 0, prawyMargines, 0);
-    ukladPardeny.setLayoutParams(parametryUkladu);
+    ukladNadrzedny.setLayoutParams(parametryUkladu);
  }
 
 
