@@ -1555,7 +1555,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
 
   // Wsparcie dla przycisku 'powrót'.
-  public boolean onKeyDown(int kod, KeyEvent kontekst)
+  public boolean onKeyDown(int kod, KeyEvent zdarzenie)
   {
     // Only right after a test does the back key show the rating prompt. It is shown once, then the
     // flag is cleared.
