@@ -2355,22 +2355,22 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       DostawcaPlikow.zapiszObraz(getActivity(), mapaBitowa, Bitmap.CompressFormat.PNG, nazwaPliku); // Wynik jest ignorowany.
 
-      Uri uriWyjscioweFtp = Uri.parse(DostawcaPlikow.CONTENT_URI + nazwaPliku);
+      Uri uriWyjsciowe = Uri.parse(DostawcaPlikow.CONTENT_URI + nazwaPliku);
       // Below API 19 there is no PrintManager, so the PNG is handed to PrintDialogActivity
       // instead.
       if(Build.VERSION.SDK_INT < 19)
       {
-        Intent wyslijDoDrukarkiDialogFragment = new Intent(getActivity(), PrintDialogActivity.class);
-        wyslijDoDrukarkiDialogFragment.setDataAndType(uriWyjscioweFtp, "image/png");
-        wyslijDoDrukarkiDialogFragment.putExtra("title", nazwaPliku);
-        startActivity(wyslijDoDrukarkiDialogFragment);
+        Intent zamiarDruku = new Intent(getActivity(), PrintDialogActivity.class);
+        zamiarDruku.setDataAndType(uriWyjsciowe, "image/png");
+        zamiarDruku.putExtra("title", nazwaPliku);
+        startActivity(zamiarDruku);
       }
       else
       {
         // The image is wrapped in an HTML page, scaled to the page width, and the WebView prints
         // that page.
         String htmlDocument = "<body><img style = \"display: inline; height: auto; max-width: 100%;\" src=\"" +
-          uriWyjscioweFtp.toString() + "\"/></body>";
+          uriWyjsciowe.toString() + "\"/></body>";
         WebView widokStronyDoDruku = new WebView(requireActivity());
         widokStronyDoDruku.setWebViewClient(new WebViewClient()
         {
