@@ -969,7 +969,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     element.measure(0, 0);
     // Measures a sample row and takes one and a half times its width plus a margin on each side.
     // For example, a 200 px row with an 8 px margin gives 316.
-    float szerokoscListyBadan = (float)element.getMeasuredWidth() * WIELOKROTNOSC_SZEROKOSCI + 2f * (int)getResources().getDimension(R.dimen.kontrolkaMargines);
+    float szerokoscListyBadan = element.getMeasuredWidth() * WIELOKROTNOSC_SZEROKOSCI + 2f * (int)getResources().getDimension(R.dimen.kontrolkaMargines);
     this.listaBadan.getLayoutParams().width = (int)szerokoscListyBadan;
   }
 
