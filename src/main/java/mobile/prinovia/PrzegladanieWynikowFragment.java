@@ -749,8 +749,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     Bitmap[] piktogramy = new Bitmap[idPiktogramu.length];
     for(int i = 0; i < idPiktogramu.length; i++)
     {
-      Bitmap piktogram = BitmapFactory.decodeResource(getResources(), idPiktogramu[i]);
-      piktogramy[i] = piktogram;
+      piktogramy[i] = BitmapFactory.decodeResource(getResources(), idPiktogramu[i]);
     };
 
     return piktogramy;
@@ -2045,11 +2044,10 @@ public class PrzegladanieWynikowFragment extends Fragment
           }
           
           // Docelowe wymiary logo.
-          int maxWysLogoWzgledna = etykietaNaglowek.getHeight(); 
           // The logo height is at least MAX_WYS_LOGO_WZGLEDNA_TYTULU header text sizes, or the
           // header height if that is larger. For example, a header 60 px high with text size 20
           // gives 100.
-          int docelowaWysokosc = Math.max(maxWysLogoWzgledna, (int)(MAX_WYS_LOGO_WZGLEDNA_TYTULU * etykietaNaglowek.getTextSize()));
+          int docelowaWysokosc = Math.max(etykietaNaglowek.getHeight(), (int)(MAX_WYS_LOGO_WZGLEDNA_TYTULU * etykietaNaglowek.getTextSize()));
           // The width keeps the source aspect ratio. For example, a 1200 × 600 logo at height 100
           // becomes 200 wide. Any exception here, including one from this division, hides the
           // logo.
@@ -2426,8 +2424,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       WeryfikacjaKalibracjiFragment fragmentWeryfikacjiKalibracji = new WeryfikacjaKalibracjiFragment();
       fragmentWeryfikacjiKalibracji.ustalArgumenty(wspKalibMobile);
-      BadanieSluchu badanieSluchu = (BadanieSluchu)requireActivity();
-      badanieSluchu.zamienFragment(fragmentWeryfikacjiKalibracji, false);
+      ((BadanieSluchu)requireActivity()).zamienFragment(fragmentWeryfikacjiKalibracji, false);
 
       // Pierwsze otwarcie okna informacyjnego.
       WeryfikacjaKalibracjiFragment.OknoInformacyjneOWeryfikacjiKalibracji oknoInformacyjne = new WeryfikacjaKalibracjiFragment.OknoInformacyjneOWeryfikacjiKalibracji();
@@ -2452,8 +2449,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       String wspKalib = wynikiBadanPoFiltracji.wspKalib.get(pozycjaNaLiscie);
       KorektaKalibracjiFragment fragmentKorektyKalibracji = new KorektaKalibracjiFragment();
       fragmentKorektyKalibracji.ustalArgumenty(idBadania, daneAudiogramu, wspKalib);
-      BadanieSluchu badanieSluchu = (BadanieSluchu)requireActivity();
-      badanieSluchu.zamienFragment(fragmentKorektyKalibracji, false);
+      ((BadanieSluchu)requireActivity()).zamienFragment(fragmentKorektyKalibracji, false);
 
       // Pierwsze otwarcie okna informacyjnego.
       KorektaKalibracjiFragment.OknoInformacyjneOKorekcieKalibracji oknoInformacyjne = new KorektaKalibracjiFragment.OknoInformacyjneOKorekcieKalibracji();
