@@ -302,10 +302,10 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       try
       {
-        // Mode 0 opens the app-private file for writing from the start. Every call writes to the
-        // same PLIK_WYMIANY_WYNIKI_BADAN name, so the latest zapisz, from ustalArgumenty or
+        // MODE_PRIVATE opens the app-private file for writing from the start. Every call writes to
+        // the same PLIK_WYMIANY_WYNIKI_BADAN name, so the latest zapisz, from ustalArgumenty or
         // onSaveInstanceState, replaces the earlier contents.
-        FileOutputStream plik = kontekst.openFileOutput(PrzegladanieWynikowFragment.PLIK_WYMIANY_WYNIKI_BADAN, 0);
+        FileOutputStream plik = kontekst.openFileOutput(PrzegladanieWynikowFragment.PLIK_WYMIANY_WYNIKI_BADAN, Context.MODE_PRIVATE);
         Parcel parcel = Parcel.obtain();
         parametry.writeToParcel(parcel, 0);
         // The file holds raw Parcel bytes. Only wczytaj's Parcel.unmarshall reads them back, and
