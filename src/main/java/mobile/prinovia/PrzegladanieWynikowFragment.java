@@ -2520,7 +2520,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     private boolean czyJestCzestAudiogramuKlasycznego(final AudiogramTonalny.Dane ptaDane)
     {
       // Only the first frequency is checked, so the audiogram must be non-empty.
-      return ptaDane != null && ptaDane.czestotliwosci != null && ptaDane.czestotliwosci.length > 0 && ptaDane.czestotliwosci[0] <= 8000f;
+      return ptaDane != null && ptaDane.czestotliwosci != null && ptaDane.czestotliwosci.length > 0 && ptaDane.czestotliwosci[0] <= AudiogramTonalny.CZEST_PODZIALU_AUDIOGRAMU;
     }
 
 
