@@ -951,9 +951,9 @@ public class PrzegladanieWynikowFragment extends Fragment
       // A timestamp of 0 only supplies a sample date and time to measure. The PTA label stands in
       // for the type column.
       Timestamp dataCzas = new Timestamp(0);
-      element.put("data", SimpleDateFormat.getDateInstance().format(dataCzas));
-      element.put("czas", SimpleDateFormat.getTimeInstance().format(dataCzas));
-      element.put("rodzaj", requireContext().getResources().getString(R.string.etykietaRodzajBadaniaPTA));
+      element.put(DATA, SimpleDateFormat.getDateInstance().format(dataCzas));
+      element.put(CZAS, SimpleDateFormat.getTimeInstance().format(dataCzas));
+      element.put(RODZAJ, requireContext().getResources().getString(R.string.etykietaRodzajBadaniaPTA));
       listaBadan.add(element);
     };
 
@@ -961,7 +961,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       requireActivity(), 
       listaBadan, 
       R.layout.element_badanie,
-      new String[]{"data","czas","rodzaj"},
+      new String[]{DATA,CZAS,RODZAJ},
       new int[]{R.id.textView1, R.id.textView2, R.id.textView3});
 
     View element = adapter.getView(0, null, new FrameLayout(requireActivity()));
@@ -1329,13 +1329,13 @@ public class PrzegladanieWynikowFragment extends Fragment
     for(int i = 0; i < wynikiBadanPoFiltracji.data.size(); i++)
     { 
       Map<String,Object> element = new HashMap<String,Object>(1);
-      element.put("data", wynikiBadanPoFiltracji.dataText.get(i));
-      element.put("czas", wynikiBadanPoFiltracji.czasText.get(i));
+      element.put(DATA, wynikiBadanPoFiltracji.dataText.get(i));
+      element.put(CZAS, wynikiBadanPoFiltracji.czasText.get(i));
       String rodzajBadania = (wynikiBadanPoFiltracji.daneAudiogramu.get(i) != null) ? requireContext().getResources().getString(R.string.etykietaRodzajBadaniaPTA) : "";
       // A result with triplet data is labelled DIN even if it also has an audiogram. A result with
       // neither gets an empty label.
       if(wynikiBadanPoFiltracji.daneTestTrypletowy.get(i) != null) rodzajBadania = requireContext().getResources().getString(R.string.etykietaRodzajBadaniaDIN);
-      element.put("rodzaj", rodzajBadania);
+      element.put(RODZAJ, rodzajBadania);
       listaBadan.add(element);
     }
 
@@ -1343,7 +1343,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       getActivity(), 
       listaBadan, 
       R.layout.element_badanie,
-      new String[]{"data","czas","rodzaj"},
+      new String[]{DATA,CZAS,RODZAJ},
       new int[]{R.id.textView1, R.id.textView2, R.id.textView3});
 
     this.listaBadan.setAdapter(adapter);
