@@ -496,7 +496,8 @@ public class PrzegladanieWynikowFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle parametry)
     {
-      // Stores the edited text, not the original notes, so onCreateDialog restores what was typed.
+      // Stores the edited text, not the notes given as arguments, so onCreateDialog restores what
+      // was typed.
       parametry.putInt(PrzegladanieWynikowFragment.TworzenieNotatki.ID_BADANIA, idBadania);
       parametry.putString(
         PrzegladanieWynikowFragment.TworzenieNotatki.NOTATKA, okienkoNotatki.getText().toString());
