@@ -302,10 +302,10 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       try
       {
-        // Mode 0 opens the app-private file for writing from the start. Every call writes to the
-        // same PLIK_WYMIANY_WYNIKI_BADAN name, so the latest zapisz, from ustalArgumenty or
+        // MODE_PRIVATE opens the app-private file for writing from the start. Every call writes to
+        // the same PLIK_WYMIANY_WYNIKI_BADAN name, so the latest zapisz, from ustalArgumenty or
         // onSaveInstanceState, replaces the earlier contents.
-        FileOutputStream plik = kontekst.openFileOutput(PrzegladanieWynikowFragment.PLIK_WYMIANY_WYNIKI_BADAN, 0);
+        FileOutputStream plik = kontekst.openFileOutput(PrzegladanieWynikowFragment.PLIK_WYMIANY_WYNIKI_BADAN, Context.MODE_PRIVATE);
         Parcel parcel = Parcel.obtain();
         parametry.writeToParcel(parcel, 0);
         // The file holds raw Parcel bytes. Only wczytaj's Parcel.unmarshall reads them back, and
@@ -467,12 +467,12 @@ public class PrzegladanieWynikowFragment extends Fragment
         @Override
         public void onClick(DialogInterface interfejs, int wybor) 
         {
-          String value1 = okienkoNotatki.getText().toString();
-          String value2 = okienkoNotatki2.getText().toString();
+          String nowaNotatka = okienkoNotatki.getText().toString();
+          String nowaNotatka2 = okienkoNotatki2.getText().toString();
           // Empty text is stored as null, so a cleared field removes the note.
-          value1 = "".equals(value1) ? null : value1;
-          value2 = "".equals(value2) ? null : value2;
-          new ZapisNotatki(idBadania, value1, value2).ustalMoznaAnulowac(false).uruchom();
+          nowaNotatka = "".equals(nowaNotatka) ? null : nowaNotatka;
+          nowaNotatka2 = "".equals(nowaNotatka2) ? null : nowaNotatka2;
+          new ZapisNotatki(idBadania, nowaNotatka, nowaNotatka2).ustalMoznaAnulowac(false).uruchom();
 
           if(getTargetFragment() != null)
           {
@@ -496,7 +496,8 @@ public class PrzegladanieWynikowFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle parametry)
     {
-      // Stores the edited text, not the original notes, so onCreateDialog restores what was typed.
+      // Stores the edited text, not the notes given as arguments, so onCreateDialog restores what
+      // was typed.
       parametry.putInt(PrzegladanieWynikowFragment.TworzenieNotatki.ID_BADANIA, idBadania);
       parametry.putString(
         PrzegladanieWynikowFragment.TworzenieNotatki.NOTATKA, okienkoNotatki.getText().toString());
@@ -749,8 +750,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     Bitmap[] piktogramy = new Bitmap[idPiktogramu.length];
     for(int i = 0; i < idPiktogramu.length; i++)
     {
-      Bitmap piktogram = BitmapFactory.decodeResource(getResources(), idPiktogramu[i]);
-      piktogramy[i] = piktogram;
+      piktogramy[i] = BitmapFactory.decodeResource(getResources(), idPiktogramu[i]);
     };
 
     return piktogramy;
@@ -952,9 +952,9 @@ public class PrzegladanieWynikowFragment extends Fragment
       // A timestamp of 0 only supplies a sample date and time to measure. The PTA label stands in
       // for the type column.
       Timestamp dataCzas = new Timestamp(0);
-      element.put("data", SimpleDateFormat.getDateInstance().format(dataCzas));
-      element.put("czas", SimpleDateFormat.getTimeInstance().format(dataCzas));
-      element.put("rodzaj", requireContext().getResources().getString(R.string.etykietaRodzajBadaniaPTA));
+      element.put(DATA, SimpleDateFormat.getDateInstance().format(dataCzas));
+      element.put(CZAS, SimpleDateFormat.getTimeInstance().format(dataCzas));
+      element.put(RODZAJ, requireContext().getResources().getString(R.string.etykietaRodzajBadaniaPTA));
       listaBadan.add(element);
     };
 
@@ -962,14 +962,14 @@ public class PrzegladanieWynikowFragment extends Fragment
       requireActivity(), 
       listaBadan, 
       R.layout.element_badanie,
-      new String[]{"data","czas","rodzaj"},
+      new String[]{DATA,CZAS,RODZAJ},
       new int[]{R.id.textView1, R.id.textView2, R.id.textView3});
 
     View element = adapter.getView(0, null, new FrameLayout(requireActivity()));
     element.measure(0, 0);
     // Measures a sample row and takes one and a half times its width plus a margin on each side.
     // For example, a 200 px row with an 8 px margin gives 316.
-    float szerokoscListyBadan = (float)element.getMeasuredWidth() * WIELOKROTNOSC_SZEROKOSCI + 2f * (int)getResources().getDimension(R.dimen.kontrolkaMargines);
+    float szerokoscListyBadan = element.getMeasuredWidth() * WIELOKROTNOSC_SZEROKOSCI + 2f * (int)getResources().getDimension(R.dimen.kontrolkaMargines);
     this.listaBadan.getLayoutParams().width = (int)szerokoscListyBadan;
   }
 
@@ -1180,10 +1180,10 @@ public class PrzegladanieWynikowFragment extends Fragment
 
     // An id of -1 (no result) is still added. onPrepareActionMode drops it again because no
     // displayed result has that id, and then ends the mode.
-    boolean badanieOdznaczone = idZaznaczonychBadan.contains(idBadania);
+    boolean badanieZaznaczone = idZaznaczonychBadan.contains(idBadania);
 
     // Pozycja zaznaczana.
-    if(!badanieOdznaczone)
+    if(!badanieZaznaczone)
     {
       idZaznaczonychBadan.add(idBadania);
 
@@ -1197,7 +1197,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     };
 
     // Returns false when the result was already marked. A long click on it is then not consumed.
-    return !badanieOdznaczone;
+    return !badanieZaznaczone;
   }
 
 
@@ -1330,13 +1330,13 @@ public class PrzegladanieWynikowFragment extends Fragment
     for(int i = 0; i < wynikiBadanPoFiltracji.data.size(); i++)
     { 
       Map<String,Object> element = new HashMap<String,Object>(1);
-      element.put("data", wynikiBadanPoFiltracji.dataText.get(i));
-      element.put("czas", wynikiBadanPoFiltracji.czasText.get(i));
+      element.put(DATA, wynikiBadanPoFiltracji.dataText.get(i));
+      element.put(CZAS, wynikiBadanPoFiltracji.czasText.get(i));
       String rodzajBadania = (wynikiBadanPoFiltracji.daneAudiogramu.get(i) != null) ? requireContext().getResources().getString(R.string.etykietaRodzajBadaniaPTA) : "";
       // A result with triplet data is labelled DIN even if it also has an audiogram. A result with
       // neither gets an empty label.
       if(wynikiBadanPoFiltracji.daneTestTrypletowy.get(i) != null) rodzajBadania = requireContext().getResources().getString(R.string.etykietaRodzajBadaniaDIN);
-      element.put("rodzaj", rodzajBadania);
+      element.put(RODZAJ, rodzajBadania);
       listaBadan.add(element);
     }
 
@@ -1344,7 +1344,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       getActivity(), 
       listaBadan, 
       R.layout.element_badanie,
-      new String[]{"data","czas","rodzaj"},
+      new String[]{DATA,CZAS,RODZAJ},
       new int[]{R.id.textView1, R.id.textView2, R.id.textView3});
 
     this.listaBadan.setAdapter(adapter);
@@ -1363,28 +1363,28 @@ public class PrzegladanieWynikowFragment extends Fragment
     int pozycjaNaLiscie = podajPozycjeWybranegoBadania();
 
     // Inicjalizacja parametrów badania.
-    AudiometriaTonalna.Dane danePtaIShz = null;
+    AudiometriaTonalna.Dane danePta = null;
     TestTrypletowy.Dane daneTestuTrypletowego = null;
     WspKalibMobile wspKalibMobile = null;
     WspNormMobile wspNorm = null;
     RejestratorSzumu.SzumTla szumTla = null;
     String notatka = null, notatka2 = null;
-    String opisWykresuOError = null;
     String opisWykresuPelny = null;
+    String opisWykresuSkrocony = null;
 
     // Parametry kalibracji, norm, dane audiogramu i testu trypletowego.
     if(pozycjaNaLiscie >= 0)
     {
       wspKalibMobile = new WspKalibMobile(wynikiBadanPoFiltracji.wspKalib.get(pozycjaNaLiscie));
-      danePtaIShz = AudiometriaTonalna.Dane.Parsuj(wynikiBadanPoFiltracji.daneAudiogramu.get(pozycjaNaLiscie));
+      danePta = AudiometriaTonalna.Dane.Parsuj(wynikiBadanPoFiltracji.daneAudiogramu.get(pozycjaNaLiscie));
       wspNorm = WspNormMobile.Parsuj(wynikiBadanPoFiltracji.wspNorm.get(pozycjaNaLiscie));
       daneTestuTrypletowego = TestTrypletowy.Dane.Parsuj(wynikiBadanPoFiltracji.daneTestTrypletowy.get(pozycjaNaLiscie));
       notatka = wynikiBadanPoFiltracji.notatka.get(podajPozycjeWybranegoBadania());
       notatka2 = wynikiBadanPoFiltracji.notatka2.get(podajPozycjeWybranegoBadania());
       szumTla = RejestratorSzumu.SzumTla.Parsuj(wynikiBadanPoFiltracji.szumTla.get(pozycjaNaLiscie));
       
-      opisWykresuOError = wspKalibMobile.podajOpis(getActivity(), false);
-      opisWykresuPelny = wspKalibMobile.podajOpis(getActivity(), true);
+      opisWykresuPelny = wspKalibMobile.podajOpis(getActivity(), false);
+      opisWykresuSkrocony = wspKalibMobile.podajOpis(getActivity(), true);
     }
 
     SharedPreferences ustawienia = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -1396,7 +1396,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     etykietaNotatka2.setVisibility(wlasciowsciNotatka2 && notatka2 != null ? View.VISIBLE : View.GONE);
 
     // Wyświetlanie wyników audiogramu.
-    if(danePtaIShz != null)
+    if(danePta != null)
     {
       String rodzajInterpretacji = ustawienia.getString(getString(R.string.wlasciwosciInterpretacjaAudiogramu), "1");
       // Stored as a string. The value must parse as an integer, because parseInt throws on
@@ -1419,15 +1419,15 @@ public class PrzegladanieWynikowFragment extends Fragment
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalRysowanieStrLewej(true);
       // The separator between charts is drawn only together with the age norms.
       panelAudiogramuTonalnego.podajAudiogramTonalny().ustalRysowanieSeparatoraWykresow(wyswietlacNormyWgWieku);
-      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalDane(danePtaIShz, false);
-      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalOpis(opisWykresuOError, opisWykresuPelny);
+      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalDane(danePta, false);
+      panelAudiogramuTonalnego.podajAudiogramTonalny().ustalOpis(opisWykresuPelny, opisWykresuSkrocony);
       panelAudiogramuTonalnego.invalidate();
 
-      klasyfikacjaNiedosluchu.ustalStopienNiedosluchu(danePtaIShz);
+      klasyfikacjaNiedosluchu.ustalStopienNiedosluchu(danePta);
       boolean wlasciwosciKlasyfikacjaNiedosluchu = ustawienia.getBoolean(getString(R.string.wlasciwosciKlasyfikacjaNiedosluchu), false);
       klasyfikacjaNiedosluchu.setVisibility(wlasciwosciKlasyfikacjaNiedosluchu ? View.VISIBLE : View.GONE);
 
-      statystykaAudiometriiTonalnej.ustalStatystyke(danePtaIShz, szumTla, wspKalibMobile);
+      statystykaAudiometriiTonalnej.ustalStatystyke(danePta, szumTla, wspKalibMobile);
       boolean wlasciwosciStatystykaAudiometriiTonalnej = ustawienia.getBoolean(getString(R.string.wlasciwosciStatystykaAudiometriiTonalnej), false);
       statystykaAudiometriiTonalnej.setVisibility(wlasciwosciStatystykaAudiometriiTonalnej ? View.VISIBLE : View.GONE);
     }
@@ -1555,7 +1555,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
 
   // Wsparcie dla przycisku 'powrót'.
-  public boolean onKeyDown(int kod, KeyEvent kontekst)
+  public boolean onKeyDown(int kod, KeyEvent zdarzenie)
   {
     // Only right after a test does the back key show the rating prompt. It is shown once, then the
     // flag is cleared.
@@ -1769,7 +1769,7 @@ public class PrzegladanieWynikowFragment extends Fragment
   }
 
 
-  private void podkreslNotatkeLiniaPrzerywana(LinearLayout ukladPardeny, TextView etykietaPod, int lewyMargines, int prawyMargines)
+  private void podkreslNotatkeLiniaPrzerywana(LinearLayout ukladNadrzedny, TextView etykietaPod, int lewyMargines, int prawyMargines)
   {
     int rozmLinii = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
     // One dashed line per displayed text line. For example, a height of 150 and a line height of
@@ -1792,16 +1792,16 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       ustalTloLiniiPrzerywanej(linia[i]);
 
-      ukladPardeny.addView(linia[i], i + 1); // i + 1 aby etykieta wyświetla się przed liniami.
+      ukladNadrzedny.addView(linia[i], i + 1); // i + 1 aby etykieta wyświetla się przed liniami.
     };
 
     // Rozciągnij układ tak aby zawierał wszystkie linie.
-    int wysokoscUkladu = etykietaPod.getLineHeight() * linia.length + ukladPardeny.getPaddingTop() + ukladPardeny.getPaddingBottom();
+    int wysokoscUkladu = etykietaPod.getLineHeight() * linia.length + ukladNadrzedny.getPaddingTop() + ukladNadrzedny.getPaddingBottom();
     // The parent is resized to exactly the lines plus its own padding, so later children start
     // right after the last line. For example, 3 × 48 plus 16 padding gives 160.
     LinearLayout.LayoutParams parametryUkladu = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wysokoscUkladu);
     parametryUkladu.setMargins(lewyMargines, 0, prawyMargines, 0);
-    ukladPardeny.setLayoutParams(parametryUkladu);
+    ukladNadrzedny.setLayoutParams(parametryUkladu);
  }
 
 
@@ -2045,11 +2045,10 @@ public class PrzegladanieWynikowFragment extends Fragment
           }
           
           // Docelowe wymiary logo.
-          int maxWysLogoWzgledna = etykietaNaglowek.getHeight(); 
           // The logo height is at least MAX_WYS_LOGO_WZGLEDNA_TYTULU header text sizes, or the
           // header height if that is larger. For example, a header 60 px high with text size 20
           // gives 100.
-          int docelowaWysokosc = Math.max(maxWysLogoWzgledna, (int)(MAX_WYS_LOGO_WZGLEDNA_TYTULU * etykietaNaglowek.getTextSize()));
+          int docelowaWysokosc = Math.max(etykietaNaglowek.getHeight(), (int)(MAX_WYS_LOGO_WZGLEDNA_TYTULU * etykietaNaglowek.getTextSize()));
           // The width keeps the source aspect ratio. For example, a 1200 × 600 logo at height 100
           // becomes 200 wide. Any exception here, including one from this division, hides the
           // logo.
@@ -2355,22 +2354,22 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       DostawcaPlikow.zapiszObraz(getActivity(), mapaBitowa, Bitmap.CompressFormat.PNG, nazwaPliku); // Wynik jest ignorowany.
 
-      Uri uriWyjscioweFtp = Uri.parse(DostawcaPlikow.CONTENT_URI + nazwaPliku);
+      Uri uriWyjsciowe = Uri.parse(DostawcaPlikow.CONTENT_URI + nazwaPliku);
       // Below API 19 there is no PrintManager, so the PNG is handed to PrintDialogActivity
       // instead.
       if(Build.VERSION.SDK_INT < 19)
       {
-        Intent wyslijDoDrukarkiDialogFragment = new Intent(getActivity(), PrintDialogActivity.class);
-        wyslijDoDrukarkiDialogFragment.setDataAndType(uriWyjscioweFtp, "image/png");
-        wyslijDoDrukarkiDialogFragment.putExtra("title", nazwaPliku);
-        startActivity(wyslijDoDrukarkiDialogFragment);
+        Intent zamiarDruku = new Intent(getActivity(), PrintDialogActivity.class);
+        zamiarDruku.setDataAndType(uriWyjsciowe, "image/png");
+        zamiarDruku.putExtra("title", nazwaPliku);
+        startActivity(zamiarDruku);
       }
       else
       {
         // The image is wrapped in an HTML page, scaled to the page width, and the WebView prints
         // that page.
         String htmlDocument = "<body><img style = \"display: inline; height: auto; max-width: 100%;\" src=\"" +
-          uriWyjscioweFtp.toString() + "\"/></body>";
+          uriWyjsciowe.toString() + "\"/></body>";
         WebView widokStronyDoDruku = new WebView(requireActivity());
         widokStronyDoDruku.setWebViewClient(new WebViewClient()
         {
@@ -2426,8 +2425,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       WeryfikacjaKalibracjiFragment fragmentWeryfikacjiKalibracji = new WeryfikacjaKalibracjiFragment();
       fragmentWeryfikacjiKalibracji.ustalArgumenty(wspKalibMobile);
-      BadanieSluchu badanieSluchu = (BadanieSluchu)requireActivity();
-      badanieSluchu.zamienFragment(fragmentWeryfikacjiKalibracji, false);
+      ((BadanieSluchu)requireActivity()).zamienFragment(fragmentWeryfikacjiKalibracji, false);
 
       // Pierwsze otwarcie okna informacyjnego.
       WeryfikacjaKalibracjiFragment.OknoInformacyjneOWeryfikacjiKalibracji oknoInformacyjne = new WeryfikacjaKalibracjiFragment.OknoInformacyjneOWeryfikacjiKalibracji();
@@ -2452,8 +2450,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       String wspKalib = wynikiBadanPoFiltracji.wspKalib.get(pozycjaNaLiscie);
       KorektaKalibracjiFragment fragmentKorektyKalibracji = new KorektaKalibracjiFragment();
       fragmentKorektyKalibracji.ustalArgumenty(idBadania, daneAudiogramu, wspKalib);
-      BadanieSluchu badanieSluchu = (BadanieSluchu)requireActivity();
-      badanieSluchu.zamienFragment(fragmentKorektyKalibracji, false);
+      ((BadanieSluchu)requireActivity()).zamienFragment(fragmentKorektyKalibracji, false);
 
       // Pierwsze otwarcie okna informacyjnego.
       KorektaKalibracjiFragment.OknoInformacyjneOKorekcieKalibracji oknoInformacyjne = new KorektaKalibracjiFragment.OknoInformacyjneOKorekcieKalibracji();
@@ -2524,7 +2521,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     private boolean czyJestCzestAudiogramuKlasycznego(final AudiogramTonalny.Dane ptaDane)
     {
       // Only the first frequency is checked, so the audiogram must be non-empty.
-      return ptaDane != null && ptaDane.czestotliwosci != null && ptaDane.czestotliwosci.length > 0 && ptaDane.czestotliwosci[0] <= 8000f;
+      return ptaDane != null && ptaDane.czestotliwosci != null && ptaDane.czestotliwosci.length > 0 && ptaDane.czestotliwosci[0] <= AudiogramTonalny.CZEST_PODZIALU_AUDIOGRAMU;
     }
 
 
