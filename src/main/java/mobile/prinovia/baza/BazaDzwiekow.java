@@ -30,7 +30,7 @@ public class BazaDzwiekow extends prinovia.BazaDzwiekow {
         File katalog = new File(ścieżkaPlikówLokalnych);
         // A directory that cannot be created is reported, but construction continues.
         if (!katalog.exists() && !katalog.mkdir())
-            przyBledzie(4);
+            przyBledzie(BLAD_PLIKOW);
     }
 
     protected boolean buforujPlik(String adres, String plik) {
@@ -57,10 +57,10 @@ public class BazaDzwiekow extends prinovia.BazaDzwiekow {
                 // A completed download is renamed into place. An aborted one is deleted. Failure
                 // of either is reported.
                 if (!koniec ? !temp.renameTo(file) : !temp.delete())
-                    przyBledzie(4);
+                    przyBledzie(BLAD_PLIKOW);
             }
             catch (IOException err) {
-                przyBledzie(1);
+                przyBledzie(BLAD_SIECI);
                 buforowanoPoprawnie = false;
             }
         }
@@ -89,7 +89,7 @@ public class BazaDzwiekow extends prinovia.BazaDzwiekow {
             }
         }
         catch (IOException | BitstreamException | DecoderException e) {
-            przyBledzie(3);
+            przyBledzie(BLAD_DEKODOWANIA);
             dekodowane = null;
         }
         // null on a decode error or when aborted.
