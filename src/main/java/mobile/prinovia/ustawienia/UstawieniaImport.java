@@ -44,7 +44,7 @@ public class UstawieniaImport extends UstawieniaSynchronizacja {
 					context.getString(R.string.etykietaZaimportowanoBadania).replace("%%liczba", Integer.valueOf(liczbaZaimportowanychBadan).toString()), 
 					Toast.LENGTH_LONG
 				).show();
-			else if (liczbaZaimportowanychBadan == -1)
+			else if (liczbaZaimportowanychBadan == SynchronizacjaDanych.BLAD_BRAK_WERSJI_PODSTAWOWEJ)
 				Toast.makeText(context, context.getString(R.string.etykietaBrakWersjiDarmowej), Toast.LENGTH_LONG).show();
 			
 			ustawieniaSynchronizacja.zakoncz(true);

@@ -83,7 +83,7 @@ public class WyborSluchawekFragment extends WyborFragment implements AdapterView
                 // which screen follows.
                 new BazaDanychSerwer(kontekst).wczytajWspKalib(wspKalibUsrednione);
                 wspKalibOstatniaKalibracja.wczytaj(kontekst);
-                Repozytorium.wczytajListeWspKalib(kontekst, wspKalibPoprzednichBadan, datyPoprzednichBadan, 1);
+                Repozytorium.wczytajListeWspKalib(kontekst, wspKalibPoprzednichBadan, datyPoprzednichBadan, WspKalibMobile.RODZAJ_WSP_KALIB_BEKESY_SLUCHAWKI_Z_ZESTAWU);
             }
             // Always reports success. Missing data leads to the fallback screen instead of an
             // error.
@@ -145,7 +145,7 @@ public class WyborSluchawekFragment extends WyborFragment implements AdapterView
             // so outside it the list stays empty.
             wspKalibOstatniaKalibracja.wczytaj(kontekst);
             if(wyborWspKalib)
-                Repozytorium.wczytajListeWspKalib(kontekst, wspKalibPoprzednichBadan, datyPoprzednichBadan, 0);
+                Repozytorium.wczytajListeWspKalib(kontekst, wspKalibPoprzednichBadan, datyPoprzednichBadan, WspKalibMobile.RODZAJ_WSP_KALIB_BEKESY_INNE_SLUCHAWKI);
             return true;
         }
 

@@ -1,6 +1,7 @@
 package mobile.prinovia.wybor;
 
 import mobile.prinovia.BadanieSluchu;
+import mobile.prinovia.WspKalibMobile;
 import mobile.prinovia.audiometriaBekesyego.KalibracjaBekesyegoFragment;
 
 /**
@@ -41,7 +42,7 @@ public class WyborWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiF
     public void wykonajRekalibracje() {
         KalibracjaBekesyegoFragment kalibracjaBekesyegoFragment = new KalibracjaBekesyegoFragment();
         // Unlike the base class, this passes a number instead of a preset coefficient.
-        kalibracjaBekesyegoFragment.ustalArgumenty(0);
+        kalibracjaBekesyegoFragment.ustalArgumenty(WspKalibMobile.RODZAJ_WSP_KALIB_BEKESY_INNE_SLUCHAWKI);
         ((BadanieSluchu) requireActivity()).zamienFragment(kalibracjaBekesyegoFragment, false);
         KalibracjaBekesyegoFragment.OknoInformacyjneOKalibracji oknoInformacyjne =
                 new KalibracjaBekesyegoFragment.OknoInformacyjneOKalibracji();
