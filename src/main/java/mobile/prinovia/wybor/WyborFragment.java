@@ -56,7 +56,7 @@ public class WyborFragment extends Fragment {
             tekst1.setVisibility(opcje.get(position).get(OPCJA) != null ? View.VISIBLE : View.GONE);
             tekst2.setVisibility(opcje.get(position).get(OPIS) != null ? View.VISIBLE : View.GONE);
 
-            ImageView ikona = (ImageView)widokElementu.findViewById(androidx.loader.R.id.icon);
+            ImageView ikona = (ImageView)widokElementu.findViewById(R.id.icon);
             // With no icon for this row the space is dropped (GONE). A null entry keeps the space
             // (INVISIBLE), so the text stays aligned with rows that have icons.
             if(ikony == null || position < 0 || position >= ikony.size())
