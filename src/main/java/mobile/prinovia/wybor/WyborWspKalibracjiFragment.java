@@ -312,8 +312,8 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
             if (opisRodzajuWspKalib != null) {
                 opis = etykietaPolaOpis.replace("%%opisWspKalib", opisRodzajuWspKalib).replace("%%listaBadan", opis);
             }
-            opcja.put("opcja", nazwaOpcji);
-            opcja.put("opis", WspKalibMobile.zmienPoczNaWielkaLitere(opis));
+            opcja.put(OPCJA, nazwaOpcji);
+            opcja.put(OPIS, WspKalibMobile.zmienPoczNaWielkaLitere(opis));
 
             // Entries go right after the header in list order. A null icon keeps ikony
             // index-aligned with opcje.
