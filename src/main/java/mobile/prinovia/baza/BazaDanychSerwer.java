@@ -20,6 +20,7 @@ import mobile.prinovia.RejestratorSzumu;
 import mobile.prinovia.WspKalibMobile;
 import mobile.prinovia.pro.R;
 import mobile.prinovia.testTrypletowy.WspNormMobile;
+import mobile.prinovia.ustawienia.WyborKontaFragment;
 import mobile.prinovia.ustawienia.Zeton;
 
 /**
@@ -110,7 +111,7 @@ public class BazaDanychSerwer {
         // App accounts send login, password and a token from Zeton.wygeneruj. Every other account
         // type sends only its type and PIN, and login and password are ignored. A null reply
         // returns null.
-        if ("mobile.prinovia".equals(typKonta)) {
+        if (WyborKontaFragment.PRINOVIA_TYP_KONTA.equals(typKonta)) {
             o = baza.pobierzWartosc("dodajKontoMobile4", login, haslo, Zeton.wygeneruj(login));
             wynik = o != null ? o.toString() : null;
         }
@@ -149,7 +150,7 @@ public class BazaDanychSerwer {
         e.putString(SYNCHRONIZACJA_KONTO, login);
         e.putString(SYNCHRONIZACJA_TYP_KONTA, typKonta);
         e.putString(SYNCHRONIZACJA_HASLO_ANDROID, haslo);
-        e.putLong("dataSynchronizacji", 0L);
+        e.putLong(SynchronizacjaDanych.DATA_SYNCHRONIZACJI, 0L);
         e.apply();
     }
 

@@ -204,8 +204,8 @@ public class SynchronizacjaDanych {
         }
 
         // w przypadku zmiany statusu weryfikacji konta - zaktualizuj ustawienia
-        if(!preferencje.getBoolean("kontoZweryfikowane", false) && bazaSerwer.sprawdzCzyKontoZweryfikowane())
-            preferencje.edit().putBoolean("kontoZweryfikowane", true).apply();
+        if(!preferencje.getBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, false) && bazaSerwer.sprawdzCzyKontoZweryfikowane())
+            preferencje.edit().putBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, true).apply();
 
         // zapisz stempel czasowy synchronizacji
         preferencje.edit().putLong(DATA_SYNCHRONIZACJI, aktualnyCzas.getTime()).apply();

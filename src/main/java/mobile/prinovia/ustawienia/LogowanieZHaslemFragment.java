@@ -39,10 +39,10 @@ public class LogowanieZHaslemFragment extends DialogFragment implements View.OnC
         TekstWybieralny zmienHaslo = (TekstWybieralny) widok.findViewById(R.id.zmienHaslo);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        login.setText(pref.getString("prinoviaLogin", null));
-        haslo.setText(pref.getString("prinoviaHaslo", null));
+        login.setText(pref.getString(WyborKontaFragment.PRINOVIA_LOGIN, null));
+        haslo.setText(pref.getString(WyborKontaFragment.PRINOVIA_HASLO, null));
         haslo.setHint(getString(R.string.podpowiedzHaslo).replace("%%nazwa", getString(R.string.nazwaAplikacji)));
-        if(pref.getString("prinoviaLogin", null) != null)
+        if(pref.getString(WyborKontaFragment.PRINOVIA_LOGIN, null) != null)
             haslo.requestFocus();
 
         opcjaPokazHaslo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -127,7 +127,7 @@ public class LogowanieZHaslemFragment extends DialogFragment implements View.OnC
             if (!bladLoginu && !bladHasla) {
                 if(getDialog() != null)
                     getDialog().dismiss();
-                (new LogujNaSerwer(login.getText().toString(), "mobile.prinovia", haslo.getText().toString())).uruchomPom();
+                (new LogujNaSerwer(login.getText().toString(), WyborKontaFragment.PRINOVIA_TYP_KONTA, haslo.getText().toString())).uruchomPom();
             }
         }
     }

@@ -46,7 +46,7 @@ public class LogujNaSerwer extends UstawieniaSynchronizacja.ZadanieWTle {
 
     @Override
     protected boolean wykonajWTleZKontrolaBledu(Context context) throws IOException {
-        if(!"mobile.prinovia".equals(typKonta)) {
+        if(!WyborKontaFragment.PRINOVIA_TYP_KONTA.equals(typKonta)) {
             if (UstawieniaSynchronizacja.ustawieniaSynchronizacja != null) {
                 synchronized(synchrObj) {
                     handler.post(new Runnable() {
@@ -75,12 +75,12 @@ public class LogujNaSerwer extends UstawieniaSynchronizacja.ZadanieWTle {
         String idKonta = bazaDanychSerwer.dodajKonto(nazwaKonta, typKonta, haslo, token);
         if(idKonta != null) {
             bazaDanychSerwer.ustalKonto(nazwaKonta, typKonta, idKonta);
-            if("mobile.prinovia".equals(typKonta)) {
+            if(WyborKontaFragment.PRINOVIA_TYP_KONTA.equals(typKonta)) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-                pref.edit().putString("prinoviaLogin", nazwaKonta).apply();
-                pref.edit().putString("prinoviaHaslo", haslo).apply();
+                pref.edit().putString(WyborKontaFragment.PRINOVIA_LOGIN, nazwaKonta).apply();
+                pref.edit().putString(WyborKontaFragment.PRINOVIA_HASLO, haslo).apply();
                 zweryfikowane = bazaDanychSerwer.sprawdzCzyKontoZweryfikowane();
-                pref.edit().putBoolean("kontoZweryfikowane", zweryfikowane).apply();
+                pref.edit().putBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, zweryfikowane).apply();
                 if(!zweryfikowane)
                     bazaDanychSerwer.wyslijEmailZLinkiemWeryfikacyjnym();
             }
@@ -152,7 +152,7 @@ public class LogujNaSerwer extends UstawieniaSynchronizacja.ZadanieWTle {
 
     @Override
     protected void przyZakonczeniuZSukcesem() {
-        if(!zweryfikowane && "mobile.prinovia".equals(typKonta)) {
+        if(!zweryfikowane && WyborKontaFragment.PRINOVIA_TYP_KONTA.equals(typKonta)) {
             String tekst = podajAktywnosc().getString(R.string.informacjaOWyslaniuLinkaWeryfikujacego).replace("%%login", nazwaKonta);
             Toast.makeText(podajAktywnosc(), tekst, Toast.LENGTH_LONG).show();
         }

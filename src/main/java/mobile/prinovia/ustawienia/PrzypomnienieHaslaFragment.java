@@ -120,7 +120,7 @@ public class PrzypomnienieHaslaFragment extends DialogFragment implements View.O
          if (!blad)
          {
             // The account name carries the e-mail address that the server is asked to use.
-            Account konto = new Account(login.getText().toString(), "mobile.prinovia");
+            Account konto = new Account(login.getText().toString(), WyborKontaFragment.PRINOVIA_TYP_KONTA);
             (new PrzypomnienieHaslaFragment.WyslijHaslo(konto)).uruchom();
 
             if (getDialog() != null)

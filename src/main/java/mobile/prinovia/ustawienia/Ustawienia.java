@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import mobile.prinovia.BadanieSluchu;
+import mobile.prinovia.baza.BazaDanychSerwer;
 import mobile.prinovia.pro.R;
 
 /**
@@ -202,9 +203,9 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 
 		String opis = getString(czySynchronizacja(getBaseContext()) ? R.string.opisWlasciwosciSynchrWl : R.string.opisWlasciwosciSynchrWyl);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String login = preferences.getString("synchronizacjiKonto", ""), niezweryfikowany;
+		String login = preferences.getString(BazaDanychSerwer.SYNCHRONIZACJA_KONTO, ""), niezweryfikowany;
 		
-		niezweryfikowany = (PRINOVIA_TYP_KONTA.equals(preferences.getString("synchronizacjiTypKonta", ""))) &&
+		niezweryfikowany = (PRINOVIA_TYP_KONTA.equals(preferences.getString(BazaDanychSerwer.SYNCHRONIZACJA_TYP_KONTA, ""))) &&
 						   (!preferences.getBoolean(KONTO_ZWERYFIKOWANE, false)) ? getString(R.string.opisKontoNieZweryfikowane) : "";
 		
 		opis = opis

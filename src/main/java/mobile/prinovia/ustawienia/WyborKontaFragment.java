@@ -122,8 +122,8 @@ public class WyborKontaFragment extends DialogFragment implements AdapterView.On
         listaOpcji.setOnItemClickListener(this);
 
         int zaznaczone = -1;
-        String konto = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("synchronizacjiKonto", null);
-        String konto_typ = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("synchronizacjiTypKonta", null);
+        String konto = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString(BazaDanychSerwer.SYNCHRONIZACJA_KONTO, null);
+        String konto_typ = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString(BazaDanychSerwer.SYNCHRONIZACJA_TYP_KONTA, null);
         if (konto != null && konto_typ != null)
             for (int i = 0; i < Math.min(nazwyKont.size(), typyKont.size()); i++) {
                 if (konto.equals(nazwyKont.get(i)) && konto_typ.equals(typyKont.get(i)))
