@@ -26,7 +26,7 @@ public class MonitWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiI
             {
                 // When the previous-calibration list is shown, this is offset by its size plus
                 // one. With 4 earlier entries the result is 5; with the list hidden it is 1.
-                return (wyswietanieListyWsp? wspKalibZPoprzednichBadan.size() : 0) + 1;
+                return (wyswietlanieListyWsp? wspKalibZPoprzednichBadan.size() : 0) + 1;
             }
             default:
             {

@@ -52,7 +52,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
      * When true, one row per previous-exam coefficient sits right after the previous-exams row,
      * which pushes the recalibration row down by that many.
      */
-    public Boolean wyswietanieListyWsp = false;
+    public Boolean wyswietlanieListyWsp = false;
 
     /**
      * konstruktor inicjalizujący
@@ -116,7 +116,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
 
             // Only saved state carries this flag; fresh arguments never set it, so a new fragment
             // starts collapsed.
-            wyswietanieListyWsp = argumenty.getBoolean(WYSWIETLANIE_LISTY_WSP, false);
+            wyswietlanieListyWsp = argumenty.getBoolean(WYSWIETLANIE_LISTY_WSP, false);
         }
     }
 
@@ -158,7 +158,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
 
         // Re-expands after re-creation; the top three positions do not depend on the flag, so the
         // flags set above stay valid.
-        if (wyswietanieListyWsp)
+        if (wyswietlanieListyWsp)
             rozwinListeWsp();
 
         return widok;
@@ -176,7 +176,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
         stanFragmentu.putStringArrayList(WSP_KALIB_POPRZEDNICH_BADAN, wspKalibZPoprzednichBadan);
         stanFragmentu.putStringArrayList(DATY_POPRZEDNICH_BADAN, datyPoprzednichBadan);
 
-        stanFragmentu.putBoolean(WYSWIETLANIE_LISTY_WSP, wyswietanieListyWsp);
+        stanFragmentu.putBoolean(WYSWIETLANIE_LISTY_WSP, wyswietlanieListyWsp);
 
         super.onSaveInstanceState(stanFragmentu);
     }
@@ -225,7 +225,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
             oknoInformacyjne.show(requireFragmentManager(), null);
         } else if (wybranoListeWspKalibZPoprzednichBadan) {
             // rozwiń listę opcji, a jeśli jest rozwinięta, to zwiń ją
-            if (!wyswietanieListyWsp)
+            if (!wyswietlanieListyWsp)
                 rozwinListeWsp();
             else
                 zwinListeWsp();
@@ -270,7 +270,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
                 return 2;
             case POZYCJA_REKALIBRACJA:
                 // Requires wspKalibZPoprzednichBadan to be non-null whenever the list is expanded.
-                return 3 + (wyswietanieListyWsp ? wspKalibZPoprzednichBadan.size() : 0);
+                return 3 + (wyswietlanieListyWsp ? wspKalibZPoprzednichBadan.size() : 0);
             default:
                 return -1;
         }
@@ -280,7 +280,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
      * rozwija listę współczynników kalibracji z poprzednich badań
      */
     public void rozwinListeWsp() {
-        wyswietanieListyWsp = true;
+        wyswietlanieListyWsp = true;
 
         final int pozycjaPoprzednichBadan = podajPozycje(POZYCJA_WSP_KALIB_POPRZEDNICH_BADAN);
         // Only the header row's icon changes, to the expand icon.
@@ -331,7 +331,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
      * zwija listę współczynników kalibracji z poprzednich badań
      */
     public void zwinListeWsp() {
-        wyswietanieListyWsp = false;
+        wyswietlanieListyWsp = false;
 
         final int pozycjaPoprzednichBadan = podajPozycje(POZYCJA_WSP_KALIB_POPRZEDNICH_BADAN);
         ikony.remove(pozycjaPoprzednichBadan);

@@ -29,7 +29,7 @@ public class WyborWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiF
             case POZYCJA_WSP_KALIB_POPRZEDNICH_BADAN:
                 return 1;
             case POZYCJA_REKALIBRACJA:
-                return 2 + (wyswietanieListyWsp ? wspKalibZPoprzednichBadan.size() : 0);
+                return 2 + (wyswietlanieListyWsp ? wspKalibZPoprzednichBadan.size() : 0);
             default:
                 return -1;
         }
