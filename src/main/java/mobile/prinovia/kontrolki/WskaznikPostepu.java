@@ -31,8 +31,8 @@ public class WskaznikPostepu extends View {
 
         // pobierz kolor akcentu
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.colorAccent};
-        TypedArray a = getContext().obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] atrybutyKoloru = new int[]{R.attr.colorAccent};
+        TypedArray a = getContext().obtainStyledAttributes(typedValue.data, atrybutyKoloru);
         // The default of 0 is fully transparent, which is used when colorAccent does not resolve.
         kolorPaska = a.getColor(0, 0);
         // A TypedArray must be recycled after use.

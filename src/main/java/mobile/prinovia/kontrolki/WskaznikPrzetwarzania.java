@@ -30,11 +30,11 @@ public class WskaznikPrzetwarzania extends ProgressBar {
         int nowaWysokosc = height - getPaddingTop() - getPaddingBottom();
 
         // wyrównaj szerokość do wysokości poziomym wcięciem
-        int w = (width - nowaWysokosc) / 2;
+        int wciecie = (width - nowaWysokosc) / 2;
         // Equal side padding leaves a square content area. For example, width 300, height 100 and
         // paddings 10 give a content height of 80 and side padding of 110. The padding becomes
         // negative when the width is below the content height.
-        setPadding(w, getPaddingTop(), w, getPaddingBottom());
+        setPadding(wciecie, getPaddingTop(), wciecie, getPaddingBottom());
         super.onSizeChanged(width, height, old_width, old_height);
     }
 }
