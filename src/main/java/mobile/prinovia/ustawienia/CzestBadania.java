@@ -101,8 +101,8 @@ public class CzestBadania extends FragmentActivity {
 
             builder.setMultiChoiceItems(nazwy, wybor, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which, boolean cecha) {
-                    wybor[which] = cecha;
+                public void onClick(DialogInterface dialog, int which, boolean zaznaczone) {
+                    wybor[which] = zaznaczone;
                 }
             });
 

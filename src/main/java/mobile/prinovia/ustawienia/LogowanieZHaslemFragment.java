@@ -91,24 +91,24 @@ public class LogowanieZHaslemFragment extends DialogFragment implements View.OnC
             }
         });
 
-        AlertDialog przelacznikKont = builder.create();
+        AlertDialog okienkoDialogowe = builder.create();
 
-        przelacznikKont.setOnShowListener(new DialogInterface.OnShowListener() {
+        okienkoDialogowe.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                AlertDialog pp = (AlertDialog) getDialog();
-                if(pp != null) {
-                    przyciskOk = pp.getButton(DialogInterface.BUTTON_POSITIVE);
+                AlertDialog okienko = (AlertDialog) getDialog();
+                if(okienko != null) {
+                    przyciskOk = okienko.getButton(DialogInterface.BUTTON_POSITIVE);
                     if(przyciskOk != null)
                         przyciskOk.setOnClickListener(LogowanieZHaslemFragment.this);
                 }
             }
         });
 
-        przelacznikKont.setInverseBackgroundForced(true);
-        przelacznikKont.setCanceledOnTouchOutside(false);
+        okienkoDialogowe.setInverseBackgroundForced(true);
+        okienkoDialogowe.setCanceledOnTouchOutside(false);
 
-        return przelacznikKont;
+        return okienkoDialogowe;
     }
 
     @Override

@@ -216,9 +216,9 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 	}
 
 	public void uaktualnijOpisWlasciwosciNaglowek() {
-		String wlasciwosci = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.wlasciwosciNaglowek), null);
+		String naglowek = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.wlasciwosciNaglowek), null);
 		// A missing or empty header falls back to the default description.
-		String opis = wlasciwosci == null || "".equals(wlasciwosci) ? getString(R.string.opisWlasciwosciNaglowek) : wlasciwosci;
+		String opis = naglowek == null || "".equals(naglowek) ? getString(R.string.opisWlasciwosciNaglowek) : naglowek;
 				
 		podajWlasciwosc(R.string.wlasciwosciNaglowek).setSummary(opis);
 	}
@@ -442,12 +442,12 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 		macierz.postRotate(orientacja);
 		
 		if (grafika != null) {
-			final Bitmap grafika2 = Bitmap.createBitmap(grafika, 0, 0, grafika.getWidth(), grafika.getHeight(), macierz, true);
+			final Bitmap grafikaObrocona = Bitmap.createBitmap(grafika, 0, 0, grafika.getWidth(), grafika.getHeight(), macierz, true);
 	
 			// MODE_PRIVATE overwrites any existing file with the same name.
 			final OutputStream outputStream = getApplicationContext().openFileOutput(plik, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value 85 is ignored.
-			grafika2.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+			grafikaObrocona.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
 			outputStream.flush();
 			outputStream.close();
 		}

@@ -79,15 +79,15 @@ public class ZmianaHaslaFragment extends DialogFragment implements View.OnClickL
 
         wyswietlaneHaslo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                int stalaWartosc;
-                if (b)
-                    stalaWartosc = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean zaznaczone) {
+                int typ;
+                if (zaznaczone)
+                    typ = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 else
-                    stalaWartosc = InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                haslo.setInputType(InputType.TYPE_CLASS_TEXT | stalaWartosc);
-                noweHaslo.setInputType(InputType.TYPE_CLASS_TEXT | stalaWartosc);
-                noweHaslo.setInputType(InputType.TYPE_CLASS_TEXT | stalaWartosc);
+                    typ = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                haslo.setInputType(InputType.TYPE_CLASS_TEXT | typ);
+                noweHaslo.setInputType(InputType.TYPE_CLASS_TEXT | typ);
+                noweHaslo.setInputType(InputType.TYPE_CLASS_TEXT | typ);
             }
         });
 
