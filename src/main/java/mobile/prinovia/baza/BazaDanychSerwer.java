@@ -104,28 +104,28 @@ public class BazaDanychSerwer {
         return odpowiedz != null && wspNorm.parsuj(odpowiedz.toString());
     }
 
-    public String dodajKonto(String login, String typKonta, String haslo, String PIN)
+    public String dodajKonto(String login, String typKonta, String haslo, String token)
             throws IOException {
         String wynik;
-        Object o;
+        Object odpowiedz;
         // App accounts send login, password and a token from Zeton.wygeneruj. Every other account
-        // type sends only its type and PIN, and login and password are ignored. A null reply
+        // type sends only its type and auth token, and login and password are ignored. A null reply
         // returns null.
         if (WyborKontaFragment.PRINOVIA_TYP_KONTA.equals(typKonta)) {
-            o = baza.pobierzWartosc("dodajKontoMobile4", login, haslo, Zeton.wygeneruj(login));
-            wynik = o != null ? o.toString() : null;
+            odpowiedz = baza.pobierzWartosc("dodajKontoMobile4", login, haslo, Zeton.wygeneruj(login));
+            wynik = odpowiedz != null ? odpowiedz.toString() : null;
         }
         else {
-            o = baza.pobierzWartosc("autoryzujIDodajKontoMobile", typKonta, PIN);
-            wynik = o != null ? o.toString() : null;
+            odpowiedz = baza.pobierzWartosc("autoryzujIDodajKontoMobile", typKonta, token);
+            wynik = odpowiedz != null ? odpowiedz.toString() : null;
         }
         return wynik;
     }
 
     public String zmienHaslo(String login, String stareHaslo, String noweHaslo)
             throws IOException {
-        Object o = baza.pobierzWartosc("zmienHasloMobile", login, stareHaslo, noweHaslo);
-        return o != null ? o.toString() : null;
+        Object odpowiedz = baza.pobierzWartosc("zmienHasloMobile", login, stareHaslo, noweHaslo);
+        return odpowiedz != null ? odpowiedz.toString() : null;
     }
 
     public String podajKonto() {
@@ -268,10 +268,10 @@ public class BazaDanychSerwer {
           idBadania, dataPoprzedniejNotatki, dataZapisuNotatki, notatka, notatka2);
     }
 
-    public void zapiszWiek(Integer idBadania, Timestamp dataPopprzedniegoWiek,
+    public void zapiszWiek(Integer idBadania, Timestamp dataPoprzedniegoWiek,
                                Timestamp dataZapisuWiek, Integer wiek) throws IOException {
         baza.wykonajProcBazy("zapiszWiekMobile2", podajHasloAndroid(), BadanieSluchu.idUrzadzenia,
-                idBadania, dataPopprzedniegoWiek, dataZapisuWiek, wiek);
+                idBadania, dataPoprzedniegoWiek, dataZapisuWiek, wiek);
     }
 
     public void zapiszSzumTla(Integer idBadaniaLokalne, Integer idBadaniaSerwerowe,
@@ -289,9 +289,9 @@ public class BazaDanychSerwer {
     }
 
     public boolean wyslijEmailZHaslem(String adres) throws IOException {
-        Object o = baza.pobierzWartosc("wyslijEmailZHaslem", adres, Locale.getDefault().getLanguage());
+        Object odpowiedz = baza.pobierzWartosc("wyslijEmailZHaslem", adres, Locale.getDefault().getLanguage());
         // Only the reply "true" (any case) gives true.
-        return o != null && Boolean.parseBoolean(o.toString());
+        return odpowiedz != null && Boolean.parseBoolean(odpowiedz.toString());
     }
 
     public void wyslijEmailZLinkiemWeryfikacyjnym() throws IOException {
