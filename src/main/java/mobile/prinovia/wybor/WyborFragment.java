@@ -37,8 +37,8 @@ public class WyborFragment extends Fragment {
     public class WyborListaAdapter extends SimpleAdapter
     {
 
-        public WyborListaAdapter(Context kontekst, List<? extends Map<String, ?>> dane, int idElementuLayoutu, String[] indeksyDoDanych, int[] idJciowychElementowUkladuDoWypenienia) {
-            super(kontekst, dane, idElementuLayoutu, indeksyDoDanych, idJciowychElementowUkladuDoWypenienia);
+        public WyborListaAdapter(Context kontekst, List<? extends Map<String, ?>> dane, int idElementuLayoutu, String[] indeksyDoDanych, int[] idElementowUkladuDoWypelnienia) {
+            super(kontekst, dane, idElementuLayoutu, indeksyDoDanych, idElementowUkladuDoWypelnienia);
         }
 
         @Override
