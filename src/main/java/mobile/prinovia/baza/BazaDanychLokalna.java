@@ -416,7 +416,7 @@ public class BazaDanychLokalna {
                 "badanie",
                 values,
                 "_id = ?",
-                new String[]{String.valueOf(id).toString()});
+                new String[]{String.valueOf(id)});
 
         db.close();
         // This always returns true, even when no row has this id.

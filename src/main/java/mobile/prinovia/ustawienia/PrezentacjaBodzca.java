@@ -44,8 +44,7 @@ public class PrezentacjaBodzca extends FragmentActivity
    protected void onCreate(Bundle savedInstanceState)
    {
       super.onCreate(savedInstanceState);
-      PrezentacjaBodzcaFragment okienkoWczytywania = new PrezentacjaBodzcaFragment();
-      okienkoWczytywania.show(getSupportFragmentManager(), null);
+      new PrezentacjaBodzcaFragment().show(getSupportFragmentManager(), null);
    }
 
    public static class PrezentacjaBodzcaFragment extends DialogFragment implements View.OnClickListener
