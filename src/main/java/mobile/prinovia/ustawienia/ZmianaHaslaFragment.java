@@ -87,7 +87,6 @@ public class ZmianaHaslaFragment extends DialogFragment implements View.OnClickL
                     typ = InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 haslo.setInputType(InputType.TYPE_CLASS_TEXT | typ);
                 noweHaslo.setInputType(InputType.TYPE_CLASS_TEXT | typ);
-                noweHaslo.setInputType(InputType.TYPE_CLASS_TEXT | typ);
             }
         });
 
