@@ -189,7 +189,7 @@ public class BazaDanychLokalna {
     /**
      * Wczytaj badania zapisane w bazie danych.
      *
-     * @param wyniki      obiekt Badania do którego zostaną wczytane dane
+     * @param wyniki      obiekt WynikiBadan, do którego zostaną wczytane dane
      * @param dataOdCzasu NULL wczytuje wszystkie nieusunięte badania, w przeciwnym razie
      *                    wczytywane są badania z datą późniejszą od podanej
      */

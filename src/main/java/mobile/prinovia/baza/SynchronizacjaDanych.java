@@ -109,7 +109,7 @@ public class SynchronizacjaDanych {
                                               Timestamp aktualnyCzas) throws IOException {
         // sprawdzaj wyniki badań od końca
         for (int i = wynikiLokalne.idBadania.size() - 1; i >= 0; --i) {
-            // sprawdź, czy zmodyfikowano lokalnie (znaleziono wyniki lokalne, które nie instnieją w bazie serwerowej lub są nowsze)
+            // sprawdź, czy zmodyfikowano lokalnie (znaleziono wyniki lokalne, które nie istnieją w bazie serwerowej lub są nowsze)
             int index = wynikiSerwer.idBadania.indexOf(wynikiLokalne.idBadania.get(i));
             // Upload only when the server lacks this idBadania or has a strictly older
             // modification time. Server 1000 and local 1500 uploads; equal times skip.

@@ -43,8 +43,8 @@ import mobile.prinovia.pro.R;
 
 /**
  * Settings screen. Most changes are stored by hand here, because the change listener returns false
- * for the sync, logo and noise-monitor checkboxes. Returning false stops the preference from
- * saving the value itself.
+ * for the sync and logo checkboxes, and for the noise-monitor checkbox while the recording
+ * permission is missing. Returning false stops the preference from saving the value itself.
  */
 public class Ustawienia extends AppCompatPreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
