@@ -189,7 +189,7 @@ public class BazaDanychLokalna {
     /**
      * Wczytaj badania zapisane w bazie danych.
      *
-     * @param wyniki      obiekt Badania do którego zostaną wczytane dane
+     * @param wyniki      obiekt WynikiBadan, do którego zostaną wczytane dane
      * @param dataOdCzasu NULL wczytuje wszystkie nieusunięte badania, w przeciwnym razie
      *                    wczytywane są badania z datą późniejszą od podanej
      */
@@ -416,7 +416,7 @@ public class BazaDanychLokalna {
                 "badanie",
                 values,
                 "_id = ?",
-                new String[]{String.valueOf(id).toString()});
+                new String[]{String.valueOf(id)});
 
         db.close();
         // This always returns true, even when no row has this id.

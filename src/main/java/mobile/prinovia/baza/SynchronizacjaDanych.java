@@ -109,7 +109,7 @@ public class SynchronizacjaDanych {
                                               Timestamp aktualnyCzas) throws IOException {
         // sprawdzaj wyniki badań od końca
         for (int i = wynikiLokalne.idBadania.size() - 1; i >= 0; --i) {
-            // sprawdź, czy zmodyfikowano lokalnie (znaleziono wyniki lokalne, które nie instnieją w bazie serwerowej lub są nowsze)
+            // sprawdź, czy zmodyfikowano lokalnie (znaleziono wyniki lokalne, które nie istnieją w bazie serwerowej lub są nowsze)
             int index = wynikiSerwer.idBadania.indexOf(wynikiLokalne.idBadania.get(i));
             // Upload only when the server lacks this idBadania or has a strictly older
             // modification time. Server 1000 and local 1500 uploads; equal times skip.
@@ -204,8 +204,8 @@ public class SynchronizacjaDanych {
         }
 
         // w przypadku zmiany statusu weryfikacji konta - zaktualizuj ustawienia
-        if(!preferencje.getBoolean("kontoZweryfikowane", false) && bazaSerwer.sprawdzCzyKontoZweryfikowane())
-            preferencje.edit().putBoolean("kontoZweryfikowane", true).apply();
+        if(!preferencje.getBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, false) && bazaSerwer.sprawdzCzyKontoZweryfikowane())
+            preferencje.edit().putBoolean(Ustawienia.KONTO_ZWERYFIKOWANE, true).apply();
 
         // zapisz stempel czasowy synchronizacji
         preferencje.edit().putLong(DATA_SYNCHRONIZACJI, aktualnyCzas.getTime()).apply();

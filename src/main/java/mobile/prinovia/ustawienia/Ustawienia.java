@@ -38,12 +38,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import mobile.prinovia.BadanieSluchu;
+import mobile.prinovia.baza.BazaDanychSerwer;
 import mobile.prinovia.pro.R;
 
 /**
  * Settings screen. Most changes are stored by hand here, because the change listener returns false
- * for the sync, logo and noise-monitor checkboxes. Returning false stops the preference from
- * saving the value itself.
+ * for the sync and logo checkboxes, and for the noise-monitor checkbox while the recording
+ * permission is missing. Returning false stops the preference from saving the value itself.
  */
 public class Ustawienia extends AppCompatPreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
@@ -202,9 +203,9 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 
 		String opis = getString(czySynchronizacja(getBaseContext()) ? R.string.opisWlasciwosciSynchrWl : R.string.opisWlasciwosciSynchrWyl);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String login = preferences.getString("synchronizacjiKonto", ""), niezweryfikowany;
+		String login = preferences.getString(BazaDanychSerwer.SYNCHRONIZACJA_KONTO, ""), niezweryfikowany;
 		
-		niezweryfikowany = (PRINOVIA_TYP_KONTA.equals(preferences.getString("synchronizacjiTypKonta", ""))) &&
+		niezweryfikowany = (PRINOVIA_TYP_KONTA.equals(preferences.getString(BazaDanychSerwer.SYNCHRONIZACJA_TYP_KONTA, ""))) &&
 						   (!preferences.getBoolean(KONTO_ZWERYFIKOWANE, false)) ? getString(R.string.opisKontoNieZweryfikowane) : "";
 		
 		opis = opis
@@ -215,9 +216,9 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 	}
 
 	public void uaktualnijOpisWlasciwosciNaglowek() {
-		String wlasciwosci = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.wlasciwosciNaglowek), null);
+		String naglowek = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(R.string.wlasciwosciNaglowek), null);
 		// A missing or empty header falls back to the default description.
-		String opis = wlasciwosci == null || "".equals(wlasciwosci) ? getString(R.string.opisWlasciwosciNaglowek) : wlasciwosci;
+		String opis = naglowek == null || "".equals(naglowek) ? getString(R.string.opisWlasciwosciNaglowek) : naglowek;
 				
 		podajWlasciwosc(R.string.wlasciwosciNaglowek).setSummary(opis);
 	}
@@ -441,12 +442,12 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 		macierz.postRotate(orientacja);
 		
 		if (grafika != null) {
-			final Bitmap grafika2 = Bitmap.createBitmap(grafika, 0, 0, grafika.getWidth(), grafika.getHeight(), macierz, true);
+			final Bitmap grafikaObrocona = Bitmap.createBitmap(grafika, 0, 0, grafika.getWidth(), grafika.getHeight(), macierz, true);
 	
 			// MODE_PRIVATE overwrites any existing file with the same name.
 			final OutputStream outputStream = getApplicationContext().openFileOutput(plik, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value 85 is ignored.
-			grafika2.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
+			grafikaObrocona.compress(Bitmap.CompressFormat.PNG, 85, outputStream);
 			outputStream.flush();
 			outputStream.close();
 		}

@@ -1,6 +1,7 @@
 package mobile.prinovia.wybor;
 
 import mobile.prinovia.BadanieSluchu;
+import mobile.prinovia.WspKalibMobile;
 import mobile.prinovia.audiometriaBekesyego.KalibracjaBekesyegoFragment;
 
 /**
@@ -28,7 +29,7 @@ public class WyborWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiF
             case POZYCJA_WSP_KALIB_POPRZEDNICH_BADAN:
                 return 1;
             case POZYCJA_REKALIBRACJA:
-                return 2 + (wyswietanieListyWsp ? wspKalibZPoprzednichBadan.size() : 0);
+                return 2 + (wyswietlanieListyWsp ? wspKalibZPoprzednichBadan.size() : 0);
             default:
                 return -1;
         }
@@ -41,7 +42,7 @@ public class WyborWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiF
     public void wykonajRekalibracje() {
         KalibracjaBekesyegoFragment kalibracjaBekesyegoFragment = new KalibracjaBekesyegoFragment();
         // Unlike the base class, this passes a number instead of a preset coefficient.
-        kalibracjaBekesyegoFragment.ustalArgumenty(0);
+        kalibracjaBekesyegoFragment.ustalArgumenty(WspKalibMobile.RODZAJ_WSP_KALIB_BEKESY_INNE_SLUCHAWKI);
         ((BadanieSluchu) requireActivity()).zamienFragment(kalibracjaBekesyegoFragment, false);
         KalibracjaBekesyegoFragment.OknoInformacyjneOKalibracji oknoInformacyjne =
                 new KalibracjaBekesyegoFragment.OknoInformacyjneOKalibracji();
