@@ -41,6 +41,7 @@ import mobile.prinovia.audiometriaBekesyego.OknoInformacyjneZeSprSluchawek;
 import mobile.prinovia.baza.Repozytorium;
 import mobile.prinovia.pro.R;
 import mobile.prinovia.ustawienia.CzestBadania;
+import mobile.prinovia.ustawienia.PrezentacjaBodzca;
 
 public class AudiometriaTonalnaFragment
        extends BadanieFragment
@@ -81,8 +82,8 @@ public class AudiometriaTonalnaFragment
 
         // wczytuj dodatkowe ustawienia badania
         SharedPreferences wlasc = BadanieSluchu.podajWlasciwosci(getActivity());
-        prezentacjaBodzca = wlasc.getInt("prezentacjaBodzca", 0);
-        bodziecManualny = wlasc.getBoolean("bodziecManualny", false);
+        prezentacjaBodzca = wlasc.getInt(PrezentacjaBodzca.PREZENTACJA_BODZCA, PrezentacjaBodzca.PREZENTACJA_BODZCA_AUTOMATYCZNA);
+        bodziecManualny = wlasc.getBoolean(PrezentacjaBodzca.BODZIEC_MANUALNY, false);
 
         // bez zachowanego stanu użyj argumentów fragmentu
         AudiometriaTonalna.Dane dane = null;
@@ -102,7 +103,7 @@ public class AudiometriaTonalnaFragment
         // domyślne dane audiometrii, jeśli nie wczytano istniejących
         if (dane == null)
             dane = new AudiometriaTonalna.Dane(CzestBadania.wczytajCzestWybrane(getActivity()),
-                            prezentacjaBodzca == 1? 1 : 2,
+                            prezentacjaBodzca == PrezentacjaBodzca.PREZENTACJA_BODZCA_OBUUSZNA? 1 : 2,
                             intensywnoscPoczatkowa == 0? 20 : 40);
 
         // okres stymulacji: 0,1 s dla bodźca manualnego, w pozostałych przypadkach 0,5 s
@@ -183,9 +184,9 @@ public class AudiometriaTonalnaFragment
 
         panelAudiometriiTonalnej.ustalAudiometrie(audiometria);
 
-        // Mode 0 hides the "both" buttons, the mute button and the manual controls, leaving only
-        // the right/left side buttons.
-        if (prezentacjaBodzca == 0)
+        // Automatic mode hides the "both" buttons, the mute button and the manual controls,
+        // leaving only the right/left side buttons.
+        if (prezentacjaBodzca == PrezentacjaBodzca.PREZENTACJA_BODZCA_AUTOMATYCZNA)
         {
             // ukryj przyciski zbędne przy tym sposobie prezentacji bodźca
             przyciskObieStrony.setVisibility(View.GONE);
@@ -313,7 +314,7 @@ public class AudiometriaTonalnaFragment
         {
             rozpocznijBadanie();
             // Passing true raises the intensity, so "not hear" means louder. This matches the
-            // Glosniej label set in onCreateView when prezentacjaBodzca is not 0.
+            // Glosniej label set in onCreateView when the mode is not automatic.
             audiometria.zmienIntensywnoscDzwieku(przyciskNieSlysze == v);
 
             if (czyWyswietlicPodpowiedz(przyciskNieSlysze == v))
