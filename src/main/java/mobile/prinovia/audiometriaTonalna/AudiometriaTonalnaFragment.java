@@ -268,11 +268,11 @@ public class AudiometriaTonalnaFragment
     }
 
     @Override
-    protected void wstrzymajBadanie(boolean przerwij, boolean ukryto)
+    protected void wstrzymajBadanie(boolean wznawiaj, boolean blokujWznawianie)
     {
         // przerywaj badanie
-        audiometria.zakoncz(ukryto);
-        super.wstrzymajBadanie(przerwij, ukryto);
+        audiometria.zakoncz(blokujWznawianie);
+        super.wstrzymajBadanie(wznawiaj, blokujWznawianie);
     }
 
     @Override
@@ -617,9 +617,9 @@ public class AudiometriaTonalnaFragment
     public static class OknoInformacyjneOAudiometriiTonalnej extends OknoInformacyjneZeSprSluchawek
     {
         @Override
-        protected String podajInformacje(int przycisk)
+        protected String podajInformacje(int nrKrzywej)
         {
-            // The same description is returned for every button.
+            // The same description is returned for every page.
             return getString(R.string.etykietaOpisWykonaniaAudiometriiTonalnej);
         }
 
@@ -633,7 +633,7 @@ public class AudiometriaTonalnaFragment
         }
 
         @Override
-        protected boolean czySprawdzajSluchawki(int przycisk)
+        protected boolean czySprawdzajSluchawki(int nrKrzywej)
         {
             return true;
         }
