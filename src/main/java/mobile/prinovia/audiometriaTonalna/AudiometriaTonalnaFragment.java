@@ -590,7 +590,7 @@ public class AudiometriaTonalnaFragment
                     AudiometriaTonalnaFragment audiometriaTonalnaFragment = (AudiometriaTonalnaFragment)getTargetFragment();
                     // Restart only if the target fragment still has an activity.
                     if (audiometriaTonalnaFragment != null && audiometriaTonalnaFragment.getActivity() != null)
-                        ((AudiometriaTonalnaFragment) getTargetFragment()).rozpocznijBadanie();
+                        audiometriaTonalnaFragment.rozpocznijBadanie();
                 }
             });
 
@@ -608,7 +608,7 @@ public class AudiometriaTonalnaFragment
         {
             AudiometriaTonalnaFragment audiometriaTonalnaFragment = (AudiometriaTonalnaFragment)getTargetFragment();
             if (audiometriaTonalnaFragment != null && audiometriaTonalnaFragment.getActivity() != null)
-                ((AudiometriaTonalnaFragment)getTargetFragment()).rozpocznijBadanie();
+                audiometriaTonalnaFragment.rozpocznijBadanie();
 
             super.onCancel(dialog);
         }
