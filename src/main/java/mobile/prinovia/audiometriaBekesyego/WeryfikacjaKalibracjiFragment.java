@@ -199,7 +199,7 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
                   indeksCzestotliwosci++ )
                 srRoznicaWartWspKalib +=
                         ( wspWeryfikowany.zeroRef[indeksCzestotliwosci] - wspWzorcowy.zeroRef[indeksCzestotliwosci] ) /
-                        (double) liczbaPomiarow;
+                        liczbaPomiarow;
 
             //  Obliczamy wariancję...
             for ( int indeksCzestotliwosci = 0;

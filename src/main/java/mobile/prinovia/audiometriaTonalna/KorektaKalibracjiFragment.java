@@ -171,9 +171,9 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     // Applied on every view creation, so the layout is always landscape.
     obiektAplikacji.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     
-    panelAudiometriiTonalnej = (PanelAudiometriiTonalnej) widok.findViewById(R.id.panelAudiometriiTonalnej);
-    przyciskStrPrawa = (RadioButton) widok.findViewById(R.id.przyciskStrPrawa);
-    przyciskStrLewa = (RadioButton) widok.findViewById(R.id.przyciskStrLewa);
+    panelAudiometriiTonalnej = widok.findViewById(R.id.panelAudiometriiTonalnej);
+    przyciskStrPrawa = widok.findViewById(R.id.przyciskStrPrawa);
+    przyciskStrLewa = widok.findViewById(R.id.przyciskStrLewa);
     // With a single curve there is no side to choose, so the side buttons are hidden and get no
     // listeners.
     if (audiometria.podajDane().krzywaProgowa.length < 2)
@@ -187,7 +187,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
       przyciskStrLewa.setOnClickListener(this);
       }
     
-    wyborCzest = (NumberPicker) widok.findViewById(R.id.wyborCzest);
+    wyborCzest = widok.findViewById(R.id.wyborCzest);
     if (null != wyborCzest)
       {
       // Picker values are 1-based; the frequency index is value − 1.
@@ -210,7 +210,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
         });
       }
     
-    wyborNat = (NumberPicker) widok.findViewById(R.id.wyborProgu);
+    wyborNat = widok.findViewById(R.id.wyborProgu);
     if (null != wyborNat)
       {
       wyborNat.setMinValue(1);
@@ -235,7 +235,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
         });
       }
     
-    przyciskZatwierdz = (Button) widok.findViewById(R.id.przyciskZatwierdzWiek);
+    przyciskZatwierdz = widok.findViewById(R.id.przyciskZatwierdzWiek);
     przyciskZatwierdz.setOnClickListener(this);
     
     panelAudiometriiTonalnej.ustalAudiometrie(audiometria);

@@ -74,8 +74,8 @@ public class PanelAudiometriiTonalnej extends PanelAudiogramuTonalnego {
 	public void przesun(int x, int y){
 		// The offset is measured from the drag start, in 10 mm steps; a 25 mm drag to the right
 		// gives 2.5.
-		float ziarnoX   =  (float)(x-xPoczPrzesuwania) / ziarnoEkranu; // wychylenie o jeden punkt na cztotliwości
-		float ziarnoY  = (float)(y-yPoczPrzesuwania) / ziarnoEkranu; // równoważnik wychylenia o jeden ząbek
+		float ziarnoX   =  (x-xPoczPrzesuwania) / ziarnoEkranu; // wychylenie o jeden punkt na cztotliwości
+		float ziarnoY  = (y-yPoczPrzesuwania) / ziarnoEkranu; // równoważnik wychylenia o jeden ząbek
 
 		float[] natezenia = new float[natPoczPrzesuwania.length];
 		for(int i=0; i<natezenia.length; ++i)

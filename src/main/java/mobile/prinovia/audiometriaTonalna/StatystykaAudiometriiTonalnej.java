@@ -77,29 +77,29 @@ public class StatystykaAudiometriiTonalnej extends LinearLayout {
 		widok = LayoutInflater.from(getContext()).inflate(R.layout.statystyka_audiometrii_tonalnej, this, true);
 
 		srodek = widok.findViewById(R.id.srodek);
-		tytulCzasBadania = (TextView) widok.findViewById(R.id.tytulCzasBadania);
-		etykietaOpisCalkowityCzasBadania = (TextView) widok.findViewById(R.id.etykietaOpisCalkowityCzasBadania);
-		etykietaOpisSredniCzasBadaniaPrzyJednejCzestotliwosci = (TextView) widok.findViewById(R.id.etykietaOpisSredniCzasBadaniaPrzyJednejCzestotliwosci);
-		etykietaOpisMinCzasBadaniaPrzyJednejCzestotliwosci = (TextView) widok.findViewById(R.id.etykietaOpisMinCzasBadaniaPrzyJednejCzestotliwosci);
-		etykietaWartCalkowityCzasBadania = (TextView) widok.findViewById(R.id.etykietaWartCalkowityCzasBadania);
-		etykietaWartSredniCzasBadaniaPrzyJednejCzestotliwosci = (TextView) widok.findViewById(R.id.etykietaWartSredniCzasBadaniaPrzyJednejCzestotliwosci);
-		etykietaWartMinCzasBadaniaPrzyJednejCzestotliwosci = (TextView) widok.findViewById(R.id.etykietaWartMinCzasBadaniaPrzyJednejCzestotliwosci);
-		etykietaBrakCzasuBadania = (TextView) widok.findViewById(R.id.etykietaBrakCzasuBadania);
+		tytulCzasBadania = widok.findViewById(R.id.tytulCzasBadania);
+		etykietaOpisCalkowityCzasBadania = widok.findViewById(R.id.etykietaOpisCalkowityCzasBadania);
+		etykietaOpisSredniCzasBadaniaPrzyJednejCzestotliwosci = widok.findViewById(R.id.etykietaOpisSredniCzasBadaniaPrzyJednejCzestotliwosci);
+		etykietaOpisMinCzasBadaniaPrzyJednejCzestotliwosci = widok.findViewById(R.id.etykietaOpisMinCzasBadaniaPrzyJednejCzestotliwosci);
+		etykietaWartCalkowityCzasBadania = widok.findViewById(R.id.etykietaWartCalkowityCzasBadania);
+		etykietaWartSredniCzasBadaniaPrzyJednejCzestotliwosci = widok.findViewById(R.id.etykietaWartSredniCzasBadaniaPrzyJednejCzestotliwosci);
+		etykietaWartMinCzasBadaniaPrzyJednejCzestotliwosci = widok.findViewById(R.id.etykietaWartMinCzasBadaniaPrzyJednejCzestotliwosci);
+		etykietaBrakCzasuBadania = widok.findViewById(R.id.etykietaBrakCzasuBadania);
 		
-		tytulSzumTla = (TextView) widok.findViewById(R.id.tytulSzumTla);
-		etykietaOpisPoziomDzwiekuLAEQ = (TextView) widok.findViewById(R.id.etykietaOpisPoziomDzwiekuLAEQ);
-		etykietaOpisPoziomDzwiekuLAF10 = (TextView) widok.findViewById(R.id.etykietaOpisPoziomDzwiekuLAF10);
-		etykietaOpisPoziomDzwiekuLAF90 = (TextView) widok.findViewById(R.id.etykietaOpisPoziomDzwiekuLAF90);
-		etykietaWartPoziomDzwiekuLAEQ = (TextView) widok.findViewById(R.id.etykietaWartPoziomDzwiekuLAEQ);
-		etykietaWartPoziomDzwiekuLAF10 = (TextView) widok.findViewById(R.id.etykietaWartPoziomDzwiekuLAF10);
-		etykietaWartPoziomDzwiekuLAF90 = (TextView) widok.findViewById(R.id.etykietaWartPoziomDzwiekuLAF90);
-		etykietaBrakPomiaruSzumuTla = (TextView) widok.findViewById(R.id.etykietaBrakPomiaruSzumuTla);
+		tytulSzumTla = widok.findViewById(R.id.tytulSzumTla);
+		etykietaOpisPoziomDzwiekuLAEQ = widok.findViewById(R.id.etykietaOpisPoziomDzwiekuLAEQ);
+		etykietaOpisPoziomDzwiekuLAF10 = widok.findViewById(R.id.etykietaOpisPoziomDzwiekuLAF10);
+		etykietaOpisPoziomDzwiekuLAF90 = widok.findViewById(R.id.etykietaOpisPoziomDzwiekuLAF90);
+		etykietaWartPoziomDzwiekuLAEQ = widok.findViewById(R.id.etykietaWartPoziomDzwiekuLAEQ);
+		etykietaWartPoziomDzwiekuLAF10 = widok.findViewById(R.id.etykietaWartPoziomDzwiekuLAF10);
+		etykietaWartPoziomDzwiekuLAF90 = widok.findViewById(R.id.etykietaWartPoziomDzwiekuLAF90);
+		etykietaBrakPomiaruSzumuTla = widok.findViewById(R.id.etykietaBrakPomiaruSzumuTla);
 		
-		tytulInne = (TextView) widok.findViewById(R.id.tytulInne);
-		etykietaOpisSluchawki = (TextView) widok.findViewById(R.id.etykietaOpisSluchawki);
-		etykietaWartSluchawki = (TextView) widok.findViewById(R.id.etykietaWartSluchawki);
-		etykietaOpisKalibracja = (TextView) widok.findViewById(R.id.etykietaOpisKalibracja);
-		etykietaWartKalibracja = (TextView) widok.findViewById(R.id.etykietaWartKalibracja);
+		tytulInne = widok.findViewById(R.id.tytulInne);
+		etykietaOpisSluchawki = widok.findViewById(R.id.etykietaOpisSluchawki);
+		etykietaWartSluchawki = widok.findViewById(R.id.etykietaWartSluchawki);
+		etykietaOpisKalibracja = widok.findViewById(R.id.etykietaOpisKalibracja);
+		etykietaWartKalibracja = widok.findViewById(R.id.etykietaWartKalibracja);
     }
 
 

@@ -143,7 +143,7 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment implement
                 @Override
                 public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                     // Ustal wiek dla siatki centylowej
-                    panelAudiogramuTonalnegoZNormami.audiogramTonalny.ustalWiekDlaSiatkiCentylowej((float)newVal);
+                    panelAudiogramuTonalnegoZNormami.audiogramTonalny.ustalWiekDlaSiatkiCentylowej(newVal);
                 }
             });
             // Usun filtry wewnetrznego pola tekstowego (dostep przez refleksje)
