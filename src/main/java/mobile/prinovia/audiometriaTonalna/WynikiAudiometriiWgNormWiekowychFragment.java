@@ -240,16 +240,16 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment implement
                 // Dopasowanie dla danej czestotliwosci
                 double progDopasowany = podajProg(badanie.czestotliwosci[i], wiek, 50);
                 // Sredni prog dla wszystkich krzywych progowych
-                double progFactcal = 0;
+                double progSredni = 0;
                 for (int iZnacznik = 0; iZnacznik < badanie.krzywaProgowa.length; iZnacznik++) {
                     // Each curve's threshold is divided before adding, which gives the mean across
                     // all curves at frequency i. For example, thresholds 20 and 30 give 25, and a
                     // norm of 15 then adds (25-15)^2 = 100 to the sum. Every row of krzywaProgowa
                     // must be at least as long as czestotliwosci.
-                    progFactcal += (double) badanie.krzywaProgowa[iZnacznik][i] / badanie.krzywaProgowa.length;
+                    progSredni += (double) badanie.krzywaProgowa[iZnacznik][i] / badanie.krzywaProgowa.length;
                 }
                 // Blad dla danej czestotliwosci
-                sumaBledow += (progFactcal - progDopasowany) * (progFactcal - progDopasowany);
+                sumaBledow += (progSredni - progDopasowany) * (progSredni - progDopasowany);
             }
 
             // Jesli blad dla danego wieku pacjenta mniejszy od minimalnego
@@ -282,12 +282,12 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment implement
                 // Dopasowanie dla danej czestotliwosci
                 double progDopasowany = podajProg(badanie.czestotliwosci[i], wiek, centyl);
                 // Sredni prog dla wszystkich krzywych progowych
-                double progFactcal = 0;
+                double progSredni = 0;
                 for (int iZnacznik = 0; iZnacznik < badanie.krzywaProgowa.length; iZnacznik++) {
-                    progFactcal += (double) badanie.krzywaProgowa[iZnacznik][i] / badanie.krzywaProgowa.length;
+                    progSredni += (double) badanie.krzywaProgowa[iZnacznik][i] / badanie.krzywaProgowa.length;
                 }
                 // Blad dla danej czestotliwosci
-                sumaBledow += (progFactcal - progDopasowany) * (progFactcal - progDopasowany);
+                sumaBledow += (progSredni - progDopasowany) * (progSredni - progDopasowany);
             }
 
             // Jesli blad dla danego centyla mniejszy od minimalnego
@@ -404,25 +404,25 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment implement
             */
 
             // Statystyka norm wiekowych
-            String P = getString(R.string.informacjaNormyWiekoweStatystyka).replace("%%wiekEstym", Integer.valueOf(wiekEstymowany).toString()).replace("%%centyl", Integer.valueOf(centyl).toString()).replace("%%wiek", Integer.valueOf(wiek).toString());
+            String porownanieDoNormWiekowych = getString(R.string.informacjaNormyWiekoweStatystyka).replace("%%wiekEstym", Integer.valueOf(wiekEstymowany).toString()).replace("%%centyl", Integer.valueOf(centyl).toString()).replace("%%wiek", Integer.valueOf(wiek).toString());
             // Co to znaczy dla wieku słuchu uzytkownika
-            String Q = getString(R.string.informacjaWiekSluchu).replace("%%wiekEstym", Integer.valueOf(wiekEstymowany).toString());
+            String informacjaWiekSluchu = getString(R.string.informacjaWiekSluchu).replace("%%wiekEstym", Integer.valueOf(wiekEstymowany).toString());
             // Jesli wiek estymowany wyzszy o ponad 5 lat od podanego
             if (wiek < wiekEstymowany-5) {
                 // Declared age more than 5 years below the estimate. For example, age 40 with
                 // estimate 50 gives 40 < 45.
-                P += "\n" + getString(R.string.informacjaPorownanieDoNormWiekowychGorzej) + " " + Q + "\n";
+                porownanieDoNormWiekowych += "\n" + getString(R.string.informacjaPorownanieDoNormWiekowychGorzej) + " " + informacjaWiekSluchu + "\n";
             }
             // Jesli wiek estymowany nizszy o ponad 5 lat od podanego
             else if (wiekEstymowany+5 < wiek) {
                 // Declared age more than 5 years above the estimate. For example, age 60 with
                 // estimate 50 gives 55 < 60. Ages from estimate-5 to estimate+5 inclusive fall
                 // into the "similar" branch.
-                P += "\n" + getString(R.string.informacjaPorownanieDoNormWiekowychLepiej) + " " + Q + "\n";
+                porownanieDoNormWiekowych += "\n" + getString(R.string.informacjaPorownanieDoNormWiekowychLepiej) + " " + informacjaWiekSluchu + "\n";
             }
             else
-                P += "\n" + getString(R.string.informacjaPorownanieDoNormWiekowychPodobnie) + "\n";
-            labelPorownanieDoNormWiekowych.setText(P);
+                porownanieDoNormWiekowych += "\n" + getString(R.string.informacjaPorownanieDoNormWiekowychPodobnie) + "\n";
+            labelPorownanieDoNormWiekowych.setText(porownanieDoNormWiekowych);
             // Skonstruuj informacje
             String informacjaWskazowkaUstawienia = getString(R.string.informacjaWskazowkaUstawienia).replace("%%menuUstawienia", getString(R.string.menuUstawienia)).replace("%%tytulWlasciwosciCzestBadania", getString(R.string.tytulWlasciwosciCzestBadania));
             labelWskazowkaUstawienia.setText(informacjaWskazowkaUstawienia);
