@@ -186,15 +186,15 @@ public class KlasyfikacjaNiedosluchu extends LinearLayout
 
         // Obliczenie średnich wartości dla każdego z uszu i poznanie ich minimum.
         int [] sumaNiedosluchuDla = new int [dane.krzywaProgowa.length];
-        int [] dla = new int [] { 500, 1000, 2000, 4000 };
+        int [] czestotliwosciDoSredniej = new int [] { 500, 1000, 2000, 4000 };
         int j = 0;
         // Frequencies are matched in one forward pass, so czestotliwosci must list 500, 1000, 2000
         // and 4000 in this ascending order. Other frequencies in between are skipped. For {250,
         // 500, 1000, 2000, 4000, 8000}, columns 1 to 4 are summed and j ends at 4. A missing or
         // out-of-order frequency leaves j below 4.
-        for (int i = 0; i < dane.czestotliwosci.length && j < dla.length; i++)
+        for (int i = 0; i < dane.czestotliwosci.length && j < czestotliwosciDoSredniej.length; i++)
         {
-            if(dane.czestotliwosci[i] != dla[j])
+            if(dane.czestotliwosci[i] != czestotliwosciDoSredniej[j])
                 continue;
 
             // krzywaProgowa holds one row per curve, indexed by the same position as
@@ -204,7 +204,7 @@ public class KlasyfikacjaNiedosluchu extends LinearLayout
             j++;
         }
         // Przerwano ustalanie wartości dla średniej i minimum, ponieważ nie odnaleziono wszytkich poszukiwanych wartości.
-        if (j != dla.length)
+        if (j != czestotliwosciDoSredniej.length)
         {
             wartoscNiedosluchuUchoPrawe.setText(R.string.etykietaNieDotyczy);
             wartoscNiedosluchuUchoLewe.setText(R.string.etykietaNieDotyczy);
@@ -230,7 +230,7 @@ public class KlasyfikacjaNiedosluchu extends LinearLayout
             // The average of the four thresholds is rounded, not truncated. For example, 10 + 20 +
             // 30 + 35 = 95, and 95 / 4 = 23.75, which becomes 24. The array now holds averages
             // instead of sums.
-            sumaNiedosluchuDla[i] = Math.round((float) sumaNiedosluchuDla[i] / dla.length);
+            sumaNiedosluchuDla[i] = Math.round((float) sumaNiedosluchuDla[i] / czestotliwosciDoSredniej.length);
             minimalnaZmierzonaWartosc = Math.min(minimalnaZmierzonaWartosc, sumaNiedosluchuDla[i]);
 
             // The grade is the first index whose upper limit is at least the average, so a limit
