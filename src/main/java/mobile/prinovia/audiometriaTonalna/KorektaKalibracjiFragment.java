@@ -87,13 +87,13 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     if (null == dane)
       dane = getArguments();
     
-    AudiometriaTonalna.Dane poprzedneDane = null;
+    AudiometriaTonalna.Dane daneBadania = null;
     AudiogramTonalny.Dane daneAudiogramu = null;
     if (dane != null)
       {
       wspKalibDoKorekty = dane.getString(WSP_KALIB_DO_KOREKTY);
       daneAudiogramu = AudiogramTonalny.Dane.Parsuj(dane.getString(AUDIOGRAM_DANE_DO_KOREKTY));
-      poprzedneDane = AudiometriaTonalna.Dane.Parsuj(dane.getString(AUDIOGRAM_DANE));
+      daneBadania = AudiometriaTonalna.Dane.Parsuj(dane.getString(AUDIOGRAM_DANE));
       }
     // Pobranie ustalonych ustawień badania audiometrii:
     SharedPreferences ustawienia = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -104,15 +104,15 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     if (null == daneAudiogramu) daneAudiogramu = new AudiogramTonalny.Dane(CzestBadania.wczytajCzestWybrane(getActivity()), 2, ((0 == intensywnoscPoczatkowa) ? 20 : 40));
     // Uses as many curves as the audiogram being corrected, so curve indices match when the
     // coefficients are computed.
-    if (null == poprzedneDane) poprzedneDane = new AudiometriaTonalna.Dane(CzestBadania.wczytajCzestWybrane(getActivity()),
-                                                                           daneAudiogramu.krzywaProgowa.length,
-                                                                           ((0 != intensywnoscPoczatkowa) ? 40 : 20));
+    if (null == daneBadania) daneBadania = new AudiometriaTonalna.Dane(CzestBadania.wczytajCzestWybrane(getActivity()),
+                                                                       daneAudiogramu.krzywaProgowa.length,
+                                                                       ((0 != intensywnoscPoczatkowa) ? 40 : 20));
     
     // Tworzenie obiektu z tłem audiometrii:
     audiometria = new KorektaKalibracjiAudiometria();
     audiometria.ustalTytul(getString(R.string.etykietaAudiometriaTonalna));
     audiometria.ustalNasluchAudiogramu(this);
-    audiometria.ustalDane(poprzedneDane, true);
+    audiometria.ustalDane(daneBadania, true);
     audiometria.ustalPoprzednieDane(daneAudiogramu);
     WspKalibMobile wspKalib = new WspKalibMobile(wspKalibDoKorekty);
     audiometria.ustalOpis(wspKalib.podajOpis(getActivity(), false), wspKalib.podajOpis(getActivity(), true));
