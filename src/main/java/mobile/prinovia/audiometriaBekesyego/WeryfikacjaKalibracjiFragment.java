@@ -1,6 +1,5 @@
 package mobile.prinovia.audiometriaBekesyego;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -104,9 +103,7 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         if ( wspKalib != null )
         {
-            Activity ACTIVITY_NADRZEDNE = getActivity();
-
-            Toast.makeText( ACTIVITY_NADRZEDNE, getString( R.string.etykietaKalibracjaZakonczona ), Toast.LENGTH_SHORT ).show();
+            Toast.makeText( getActivity(), getString( R.string.etykietaKalibracjaZakonczona ), Toast.LENGTH_SHORT ).show();
 
             // The stored calibration is the reference, and the newly measured one is compared
             // against it together with the recorded background noise.

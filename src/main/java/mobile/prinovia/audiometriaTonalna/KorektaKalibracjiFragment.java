@@ -1,6 +1,5 @@
 package mobile.prinovia.audiometriaTonalna;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -120,8 +119,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     audiometria.ustalAdaptacyjnaZmianeProgu(2 == intensywnoscPoczatkowa ? true : false);
     
     // 22 sp in pixels, so the user's font scale is respected.
-    float rozmCzcionki = 22.0f * getResources().getDisplayMetrics().scaledDensity;
-    audiometria.ustalMaxRozmiarCzcionki(rozmCzcionki);
+    audiometria.ustalMaxRozmiarCzcionki(22.0f * getResources().getDisplayMetrics().scaledDensity);
     
     float skokNatezenia = Float.parseFloat(ustawienia.getString(getString(R.string.wlasciwosciSkokNatezenia), "5"));
     audiometria.ustalSkokNatezenia(skokNatezenia);
@@ -167,9 +165,8 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     widok = inflater.inflate(R.layout.korekta_wsp_kalibracji, container, false);
     
     // Wymuszenie orientacji ekranu na poziomą:
-    Activity obiektAplikacji = requireActivity();
     // Applied on every view creation, so the layout is always landscape.
-    obiektAplikacji.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     
     panelAudiometriiTonalnej = widok.findViewById(R.id.panelAudiometriiTonalnej);
     przyciskStrPrawa = widok.findViewById(R.id.przyciskStrPrawa);
