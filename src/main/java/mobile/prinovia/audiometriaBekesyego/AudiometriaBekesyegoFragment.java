@@ -167,10 +167,10 @@ public class AudiometriaBekesyegoFragment extends BadanieFragment implements
     }
 
     @Override
-    protected void wstrzymajBadanie(boolean badajPrzyWznowieniu, boolean zapisacWyniki) {
-        audiometria.stop(zapisacWyniki);
+    protected void wstrzymajBadanie(boolean badajPrzyWznowieniu, boolean blokujWznawianie) {
+        audiometria.stop(blokujWznawianie);
 
-        super.wstrzymajBadanie(badajPrzyWznowieniu, zapisacWyniki);
+        super.wstrzymajBadanie(badajPrzyWznowieniu, blokujWznawianie);
     }
 
     @Override
@@ -178,8 +178,8 @@ public class AudiometriaBekesyegoFragment extends BadanieFragment implements
         super.onStop();
 
         if (audiometria.czyTrwaOdtwarzanie()) {
-            // Playback that is still running is paused on a separate thread without saving
-            // results. badajPrzyWznowieniu is passed on unchanged.
+            // Playback that is still running is paused on a separate thread without blocking a
+            // restart. badajPrzyWznowieniu is passed on unchanged.
             new Thread() {
                 @Override
                 public void run() {
@@ -225,13 +225,13 @@ public class AudiometriaBekesyegoFragment extends BadanieFragment implements
         if (przyciskStartStop != null) {
             // The label is StartStop3 while playing, StartStop for an empty curve, and StartStop2
             // otherwise. The button is disabled once the current curve is finished.
-            int wartoscIDReczniaStartStop = audiometria.czyTrwaOdtwarzanie() ?
+            int idTekstuStartStop = audiometria.czyTrwaOdtwarzanie() ?
                     R.string.przyciskStartStop3 :
                     audiometria.czyAktKrzywaPusta() ?
                             R.string.przyciskStartStop :
                             R.string.przyciskStartStop2;
 
-            przyciskStartStop.setText(wartoscIDReczniaStartStop);
+            przyciskStartStop.setText(idTekstuStartStop);
             przyciskStartStop.setEnabled(!audiometria.czyAktKrzywaZakonczona());
         }
 
@@ -305,12 +305,12 @@ public class AudiometriaBekesyegoFragment extends BadanieFragment implements
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent me) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Wyłapywanie sygnałów od przycisków.
         boolean obsluzone = false;
 
-        // Mute stops playback without saving but is left unhandled, so the system still processes
-        // it. Volume keys are consumed so the level cannot change during the test.
+        // Mute stops playback without blocking a restart but is left unhandled, so the system
+        // still processes it. Volume keys are consumed so the level cannot change during the test.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
             audiometria.stop(false);
 
