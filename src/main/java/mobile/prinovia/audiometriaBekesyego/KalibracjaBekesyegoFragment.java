@@ -86,7 +86,7 @@ public class KalibracjaBekesyegoFragment extends AudiometriaBekesyegoFragment {
 			rodzajWspKalib = argumenty.getInt(RODZAJ_WSP_KALIB);
 			bylaInformacjaOSygnaleTestowym = argumenty.getBoolean(BYLA_INFORMACJA_O_SYGNALE_TESTOWYM, false);
 
-			dane = AudiogramBekesyego.Dane.Parsuj(argumenty.getString("audiometria.dane"));
+			dane = AudiogramBekesyego.Dane.Parsuj(argumenty.getString(AUDIOMETRIA_DANE));
 		}
 
 		//Jesli nie ma danych, to utworz je
