@@ -50,16 +50,16 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
     @Override
-    public void ustalArgumenty( final WspKalibMobile       WSP_KALIB )
+    public void ustalArgumenty( final WspKalibMobile       wspKalib )
     {
         // The base fragment runs a fresh calibration of the BIOLOGICZNA kind, while the
         // calibration under test is kept as a string under WSP_KALIB_DO_WERYF so it can be
         // compared once the new one is done.
-        super.ustalArgumenty( WspKalibMobile.zmienRodzajKalibracji( WSP_KALIB.rodzajWsp, WspKalibMobile.RodzajKalib.BIOLOGICZNA ) );
+        super.ustalArgumenty( WspKalibMobile.zmienRodzajKalibracji( wspKalib.rodzajWsp, WspKalibMobile.RodzajKalib.BIOLOGICZNA ) );
 
         Bundle b = getArguments();
         if ( b == null ) b = new Bundle();
-        b.putString( WSP_KALIB_DO_WERYF, WSP_KALIB.doLancuchaZnakow() );
+        b.putString( WSP_KALIB_DO_WERYF, wspKalib.doLancuchaZnakow() );
         setArguments( b );
     }
 
@@ -156,18 +156,18 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         public WeryfikujWspKalib(
-                final WspKalibMobile             WSP_KALIB_DO_WERYF,
-                final WspKalibMobile             WSP_KALIB,
-                final RejestratorSzumu.SzumTla   SZUM_TLA )
+                final WspKalibMobile             wspKalibDoWeryf,
+                final WspKalibMobile             wspKalib,
+                final RejestratorSzumu.SzumTla   szumTla )
         {
-            wspKalibDoWeryf =
-                    WSP_KALIB_DO_WERYF;
+            this.wspKalibDoWeryf =
+                    wspKalibDoWeryf;
 
-            wspKalib =
-                    WSP_KALIB;
+            this.wspKalib =
+                    wspKalib;
 
-            szumTla =
-                    SZUM_TLA;
+            this.szumTla =
+                    szumTla;
         }
 
 
@@ -216,14 +216,14 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         @Override
         public boolean wykonajWTleZKontrolaBledu(
-                final Context       KONTEKST )
+                final Context       kontekst )
         {
             try
             {
                 // A failed save is swallowed, so the comparison below still runs and the task
                 // always reports success.
-                new BazaDanychSerwer( KONTEKST ).zapiszWspKalib( wspKalib );
-                new BazaDanychSerwer( KONTEKST ).zapiszSzumTla( wspKalib.id, null, szumTla );
+                new BazaDanychSerwer( kontekst ).zapiszWspKalib( wspKalib );
+                new BazaDanychSerwer( kontekst ).zapiszSzumTla( wspKalib.id, null, szumTla );
             }
             catch ( Exception e )
             {}
@@ -272,13 +272,13 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         public OknoDialogoweWynikuWeryfikacjiKalibracjiFragment ustalArgumenty(
-                final double SR_ROZNICA,
-                final double ODCHYL_ROZNICY )
+                final double srRoznica,
+                final double odchylRoznicy )
         {
             Bundle b = getArguments();
             if ( b == null ) b = new Bundle();
-            b.putDouble(SR_ROZNICA_WART_WSP_KALIB,          SR_ROZNICA );
-            b.putDouble(ODCHYL_ROZNICY_WART_WSP_KALIB,      ODCHYL_ROZNICY );
+            b.putDouble(SR_ROZNICA_WART_WSP_KALIB,          srRoznica );
+            b.putDouble(ODCHYL_ROZNICY_WART_WSP_KALIB,      odchylRoznicy );
             setArguments( b );
             return this;
         }
@@ -438,11 +438,11 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
 
-        public void ustalArgumenty( final int RODZAJ_WSP )
+        public void ustalArgumenty( final int rodzajWsp )
         {
             Bundle b = getArguments();
             if ( b == null ) b = new Bundle();
-            b.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    RODZAJ_WSP );
+            b.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    rodzajWsp );
             setArguments( b );
         }
 
@@ -475,13 +475,13 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         @Override
-        protected String podajInformacje( final int STRONA )
+        protected String podajInformacje( final int strona )
         {
             // Pages 0 to 2 match podajLiczbeStron, and any other page index gives an empty string.
-            if ( STRONA == 0 )
+            if ( strona == 0 )
                 return getString( R.string.etykietaOpisWeryfikacjiKalibracji1 );
             else
-                if ( STRONA == 1 ) {
+                if ( strona == 1 ) {
                     String  opis = "";
 
                     // Only INNE and Z_ZESTAWU have texts, and any other kind gives an empty page.
@@ -501,7 +501,7 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
                     return opis;
                 }
                 else
-                    if ( STRONA == 2 )
+                    if ( strona == 2 )
                         return getString( R.string.etykietaOpisWykonaniaKalibracji2 );
                     else
                         return "";
@@ -522,10 +522,10 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         @Override
-        protected boolean czySprawdzajSluchawki( final int STRONA )
+        protected boolean czySprawdzajSluchawki( final int strona )
         {
             // The headphone check happens only on the last of the three pages.
-            return ( STRONA ==  2 );
+            return ( strona ==  2 );
         }
 
         @Override
