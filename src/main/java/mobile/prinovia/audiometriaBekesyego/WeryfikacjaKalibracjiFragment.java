@@ -57,10 +57,10 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
         // compared once the new one is done.
         super.ustalArgumenty( WspKalibMobile.zmienRodzajKalibracji( wspKalib.rodzajWsp, WspKalibMobile.RodzajKalib.BIOLOGICZNA ) );
 
-        Bundle b = getArguments();
-        if ( b == null ) b = new Bundle();
-        b.putString( WSP_KALIB_DO_WERYF, wspKalib.doLancuchaZnakow() );
-        setArguments( b );
+        Bundle argumenty = getArguments();
+        if ( argumenty == null ) argumenty = new Bundle();
+        argumenty.putString( WSP_KALIB_DO_WERYF, wspKalib.doLancuchaZnakow() );
+        setArguments( argumenty );
     }
 
     @Override
@@ -70,14 +70,14 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         // A saved state takes precedence over the arguments, so a recreated fragment keeps the
         // value it last saved.
-        Bundle b = ( savedInstanceState != null ) ?
+        Bundle argumenty = ( savedInstanceState != null ) ?
                 savedInstanceState :
                 getArguments();
 
-        if ( b == null ) return;
+        if ( argumenty == null ) return;
 
         wspKalibDoWeryf =
-                b.getString( WSP_KALIB_DO_WERYF );
+                argumenty.getString( WSP_KALIB_DO_WERYF );
     }
 
     @Override
@@ -275,30 +275,30 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
                 final double srRoznica,
                 final double odchylRoznicy )
         {
-            Bundle b = getArguments();
-            if ( b == null ) b = new Bundle();
-            b.putDouble(SR_ROZNICA_WART_WSP_KALIB,          srRoznica );
-            b.putDouble(ODCHYL_ROZNICY_WART_WSP_KALIB,      odchylRoznicy );
-            setArguments( b );
+            Bundle argumenty = getArguments();
+            if ( argumenty == null ) argumenty = new Bundle();
+            argumenty.putDouble(SR_ROZNICA_WART_WSP_KALIB,          srRoznica );
+            argumenty.putDouble(ODCHYL_ROZNICY_WART_WSP_KALIB,      odchylRoznicy );
+            setArguments( argumenty );
             return this;
         }
 
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState)
         {
-            Bundle b = ( savedInstanceState != null ) ?
+            Bundle argumenty = ( savedInstanceState != null ) ?
                     savedInstanceState :
                     getArguments();
 
             // With no bundle the values become NaN, so the dialog shows the weak-agreement
             // outcome.
             srRoznicaWartWspKalib =
-                    ( b != null ) ?
-                            b.getDouble(SR_ROZNICA_WART_WSP_KALIB ) :
+                    ( argumenty != null ) ?
+                            argumenty.getDouble(SR_ROZNICA_WART_WSP_KALIB ) :
                             Double.NaN;
             odchylRoznicyWartWspKalib =
-                    ( b != null ) ?
-                            b.getDouble(ODCHYL_ROZNICY_WART_WSP_KALIB) :
+                    ( argumenty != null ) ?
+                            argumenty.getDouble(ODCHYL_ROZNICY_WART_WSP_KALIB) :
                             Double.NaN;
 
             AlertDialog.Builder dialogBuilder =
@@ -440,24 +440,24 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         public void ustalArgumenty( final int rodzajWsp )
         {
-            Bundle b = getArguments();
-            if ( b == null ) b = new Bundle();
-            b.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    rodzajWsp );
-            setArguments( b );
+            Bundle argumenty = getArguments();
+            if ( argumenty == null ) argumenty = new Bundle();
+            argumenty.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    rodzajWsp );
+            setArguments( argumenty );
         }
 
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState)
         {
-            Bundle b = ( savedInstanceState != null ) ?
+            Bundle argumenty = ( savedInstanceState != null ) ?
                     savedInstanceState :
                     getArguments();
 
             // -1 marks a missing bundle. It is read before the super call so the value is already
             // set when the dialog is built.
             rodzajWsp =
-                    ( b != null ) ?
-                            b.getInt(RODZAJ_WSP_KALIB_DO_WERYF) :
+                    ( argumenty != null ) ?
+                            argumenty.getInt(RODZAJ_WSP_KALIB_DO_WERYF) :
                             -1;
 
             return super.onCreateDialog( savedInstanceState );
