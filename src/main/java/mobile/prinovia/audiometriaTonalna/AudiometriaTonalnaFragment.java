@@ -475,7 +475,7 @@ public class AudiometriaTonalnaFragment
     }
 
     @Override
-    public void przyAktualizacji(Object rejestrator)
+    public void przyAktualizacji(Object obiektAudiogramu)
     {
         // Called on every model update; refreshes the buttons and redraws the audiogram panel.
         uaktualnijPrzyciski();
@@ -485,7 +485,7 @@ public class AudiometriaTonalnaFragment
     }
 
     @Override
-    public void przyZakonczeniuBadania(Object rejestrator)
+    public void przyZakonczeniuBadania(Object obiektAudiogramu)
     {
         wstrzymajBadanie(false, false);
         Toast.makeText(getActivity(), getString(R.string.etykietaBadanieZakonczone), Toast.LENGTH_SHORT).show();
