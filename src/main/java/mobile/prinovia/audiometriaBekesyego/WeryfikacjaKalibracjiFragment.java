@@ -1,6 +1,5 @@
 package mobile.prinovia.audiometriaBekesyego;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -51,17 +50,17 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
     @Override
-    public void ustalArgumenty( final WspKalibMobile       WSP_KALIB )
+    public void ustalArgumenty( final WspKalibMobile       wspKalib )
     {
         // The base fragment runs a fresh calibration of the BIOLOGICZNA kind, while the
         // calibration under test is kept as a string under WSP_KALIB_DO_WERYF so it can be
         // compared once the new one is done.
-        super.ustalArgumenty( WspKalibMobile.zmienRodzajKalibracji( WSP_KALIB.rodzajWsp, WspKalibMobile.RodzajKalib.BIOLOGICZNA ) );
+        super.ustalArgumenty( WspKalibMobile.zmienRodzajKalibracji( wspKalib.rodzajWsp, WspKalibMobile.RodzajKalib.BIOLOGICZNA ) );
 
-        Bundle b = getArguments();
-        if ( b == null ) b = new Bundle();
-        b.putString( WSP_KALIB_DO_WERYF, WSP_KALIB.doLancuchaZnakow() );
-        setArguments( b );
+        Bundle argumenty = getArguments();
+        if ( argumenty == null ) argumenty = new Bundle();
+        argumenty.putString( WSP_KALIB_DO_WERYF, wspKalib.doLancuchaZnakow() );
+        setArguments( argumenty );
     }
 
     @Override
@@ -71,14 +70,14 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         // A saved state takes precedence over the arguments, so a recreated fragment keeps the
         // value it last saved.
-        Bundle b = ( savedInstanceState != null ) ?
+        Bundle argumenty = ( savedInstanceState != null ) ?
                 savedInstanceState :
                 getArguments();
 
-        if ( b == null ) return;
+        if ( argumenty == null ) return;
 
         wspKalibDoWeryf =
-                b.getString( WSP_KALIB_DO_WERYF );
+                argumenty.getString( WSP_KALIB_DO_WERYF );
     }
 
     @Override
@@ -104,9 +103,7 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         if ( wspKalib != null )
         {
-            Activity ACTIVITY_NADRZEDNE = getActivity();
-
-            Toast.makeText( ACTIVITY_NADRZEDNE, getString( R.string.etykietaKalibracjaZakonczona ), Toast.LENGTH_SHORT ).show();
+            Toast.makeText( getActivity(), getString( R.string.etykietaKalibracjaZakonczona ), Toast.LENGTH_SHORT ).show();
 
             // The stored calibration is the reference, and the newly measured one is compared
             // against it together with the recorded background noise.
@@ -159,18 +156,18 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         public WeryfikujWspKalib(
-                final WspKalibMobile             WSP_KALIB_DO_WERYF,
-                final WspKalibMobile             WSP_KALIB,
-                final RejestratorSzumu.SzumTla   SZUM_TLA )
+                final WspKalibMobile             wspKalibDoWeryf,
+                final WspKalibMobile             wspKalib,
+                final RejestratorSzumu.SzumTla   szumTla )
         {
-            wspKalibDoWeryf =
-                    WSP_KALIB_DO_WERYF;
+            this.wspKalibDoWeryf =
+                    wspKalibDoWeryf;
 
-            wspKalib =
-                    WSP_KALIB;
+            this.wspKalib =
+                    wspKalib;
 
-            szumTla =
-                    SZUM_TLA;
+            this.szumTla =
+                    szumTla;
         }
 
 
@@ -199,7 +196,7 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
                   indeksCzestotliwosci++ )
                 srRoznicaWartWspKalib +=
                         ( wspWeryfikowany.zeroRef[indeksCzestotliwosci] - wspWzorcowy.zeroRef[indeksCzestotliwosci] ) /
-                        (double) liczbaPomiarow;
+                        liczbaPomiarow;
 
             //  Obliczamy wariancję...
             for ( int indeksCzestotliwosci = 0;
@@ -219,14 +216,14 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
         @Override
         public boolean wykonajWTleZKontrolaBledu(
-                final Context       KONTEKST )
+                final Context       kontekst )
         {
             try
             {
                 // A failed save is swallowed, so the comparison below still runs and the task
                 // always reports success.
-                new BazaDanychSerwer( KONTEKST ).zapiszWspKalib( wspKalib );
-                new BazaDanychSerwer( KONTEKST ).zapiszSzumTla( wspKalib.id, null, szumTla );
+                new BazaDanychSerwer( kontekst ).zapiszWspKalib( wspKalib );
+                new BazaDanychSerwer( kontekst ).zapiszSzumTla( wspKalib.id, null, szumTla );
             }
             catch ( Exception e )
             {}
@@ -275,33 +272,33 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         public OknoDialogoweWynikuWeryfikacjiKalibracjiFragment ustalArgumenty(
-                final double SR_ROZNICA,
-                final double ODCHYL_ROZNICY )
+                final double srRoznica,
+                final double odchylRoznicy )
         {
-            Bundle b = getArguments();
-            if ( b == null ) b = new Bundle();
-            b.putDouble(SR_ROZNICA_WART_WSP_KALIB,          SR_ROZNICA );
-            b.putDouble(ODCHYL_ROZNICY_WART_WSP_KALIB,      ODCHYL_ROZNICY );
-            setArguments( b );
+            Bundle argumenty = getArguments();
+            if ( argumenty == null ) argumenty = new Bundle();
+            argumenty.putDouble(SR_ROZNICA_WART_WSP_KALIB,          srRoznica );
+            argumenty.putDouble(ODCHYL_ROZNICY_WART_WSP_KALIB,      odchylRoznicy );
+            setArguments( argumenty );
             return this;
         }
 
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState)
         {
-            Bundle b = ( savedInstanceState != null ) ?
+            Bundle argumenty = ( savedInstanceState != null ) ?
                     savedInstanceState :
                     getArguments();
 
             // With no bundle the values become NaN, so the dialog shows the weak-agreement
             // outcome.
             srRoznicaWartWspKalib =
-                    ( b != null ) ?
-                            b.getDouble(SR_ROZNICA_WART_WSP_KALIB ) :
+                    ( argumenty != null ) ?
+                            argumenty.getDouble(SR_ROZNICA_WART_WSP_KALIB ) :
                             Double.NaN;
             odchylRoznicyWartWspKalib =
-                    ( b != null ) ?
-                            b.getDouble(ODCHYL_ROZNICY_WART_WSP_KALIB) :
+                    ( argumenty != null ) ?
+                            argumenty.getDouble(ODCHYL_ROZNICY_WART_WSP_KALIB) :
                             Double.NaN;
 
             AlertDialog.Builder dialogBuilder =
@@ -441,26 +438,26 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
 
-        public void ustalArgumenty( final int RODZAJ_WSP )
+        public void ustalArgumenty( final int rodzajWsp )
         {
-            Bundle b = getArguments();
-            if ( b == null ) b = new Bundle();
-            b.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    RODZAJ_WSP );
-            setArguments( b );
+            Bundle argumenty = getArguments();
+            if ( argumenty == null ) argumenty = new Bundle();
+            argumenty.putInt( RODZAJ_WSP_KALIB_DO_WERYF,    rodzajWsp );
+            setArguments( argumenty );
         }
 
         @Override
         public Dialog onCreateDialog (Bundle savedInstanceState)
         {
-            Bundle b = ( savedInstanceState != null ) ?
+            Bundle argumenty = ( savedInstanceState != null ) ?
                     savedInstanceState :
                     getArguments();
 
             // -1 marks a missing bundle. It is read before the super call so the value is already
             // set when the dialog is built.
             rodzajWsp =
-                    ( b != null ) ?
-                            b.getInt(RODZAJ_WSP_KALIB_DO_WERYF) :
+                    ( argumenty != null ) ?
+                            argumenty.getInt(RODZAJ_WSP_KALIB_DO_WERYF) :
                             -1;
 
             return super.onCreateDialog( savedInstanceState );
@@ -478,13 +475,13 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         @Override
-        protected String podajInformacje( final int STRONA )
+        protected String podajInformacje( final int strona )
         {
             // Pages 0 to 2 match podajLiczbeStron, and any other page index gives an empty string.
-            if ( STRONA == 0 )
+            if ( strona == 0 )
                 return getString( R.string.etykietaOpisWeryfikacjiKalibracji1 );
             else
-                if ( STRONA == 1 ) {
+                if ( strona == 1 ) {
                     String  opis = "";
 
                     // Only INNE and Z_ZESTAWU have texts, and any other kind gives an empty page.
@@ -504,7 +501,7 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
                     return opis;
                 }
                 else
-                    if ( STRONA == 2 )
+                    if ( strona == 2 )
                         return getString( R.string.etykietaOpisWykonaniaKalibracji2 );
                     else
                         return "";
@@ -525,10 +522,10 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 
         @Override
-        protected boolean czySprawdzajSluchawki( final int STRONA )
+        protected boolean czySprawdzajSluchawki( final int strona )
         {
             // The headphone check happens only on the last of the three pages.
-            return ( STRONA ==  2 );
+            return ( strona ==  2 );
         }
 
         @Override

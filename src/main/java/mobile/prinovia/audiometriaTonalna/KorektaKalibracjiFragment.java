@@ -1,6 +1,5 @@
 package mobile.prinovia.audiometriaTonalna;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -87,13 +86,13 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     if (null == dane)
       dane = getArguments();
     
-    AudiometriaTonalna.Dane poprzedneDane = null;
+    AudiometriaTonalna.Dane daneBadania = null;
     AudiogramTonalny.Dane daneAudiogramu = null;
     if (dane != null)
       {
       wspKalibDoKorekty = dane.getString(WSP_KALIB_DO_KOREKTY);
       daneAudiogramu = AudiogramTonalny.Dane.Parsuj(dane.getString(AUDIOGRAM_DANE_DO_KOREKTY));
-      poprzedneDane = AudiometriaTonalna.Dane.Parsuj(dane.getString(AUDIOGRAM_DANE));
+      daneBadania = AudiometriaTonalna.Dane.Parsuj(dane.getString(AUDIOGRAM_DANE));
       }
     // Pobranie ustalonych ustawień badania audiometrii:
     SharedPreferences ustawienia = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -104,15 +103,15 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     if (null == daneAudiogramu) daneAudiogramu = new AudiogramTonalny.Dane(CzestBadania.wczytajCzestWybrane(getActivity()), 2, ((0 == intensywnoscPoczatkowa) ? 20 : 40));
     // Uses as many curves as the audiogram being corrected, so curve indices match when the
     // coefficients are computed.
-    if (null == poprzedneDane) poprzedneDane = new AudiometriaTonalna.Dane(CzestBadania.wczytajCzestWybrane(getActivity()),
-                                                                           daneAudiogramu.krzywaProgowa.length,
-                                                                           ((0 != intensywnoscPoczatkowa) ? 40 : 20));
+    if (null == daneBadania) daneBadania = new AudiometriaTonalna.Dane(CzestBadania.wczytajCzestWybrane(getActivity()),
+                                                                       daneAudiogramu.krzywaProgowa.length,
+                                                                       ((0 != intensywnoscPoczatkowa) ? 40 : 20));
     
     // Tworzenie obiektu z tłem audiometrii:
     audiometria = new KorektaKalibracjiAudiometria();
     audiometria.ustalTytul(getString(R.string.etykietaAudiometriaTonalna));
     audiometria.ustalNasluchAudiogramu(this);
-    audiometria.ustalDane(poprzedneDane, true);
+    audiometria.ustalDane(daneBadania, true);
     audiometria.ustalPoprzednieDane(daneAudiogramu);
     WspKalibMobile wspKalib = new WspKalibMobile(wspKalibDoKorekty);
     audiometria.ustalOpis(wspKalib.podajOpis(getActivity(), false), wspKalib.podajOpis(getActivity(), true));
@@ -120,8 +119,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     audiometria.ustalAdaptacyjnaZmianeProgu(2 == intensywnoscPoczatkowa ? true : false);
     
     // 22 sp in pixels, so the user's font scale is respected.
-    float rozmCzcionki = 22.0f * getResources().getDisplayMetrics().scaledDensity;
-    audiometria.ustalMaxRozmiarCzcionki(rozmCzcionki);
+    audiometria.ustalMaxRozmiarCzcionki(22.0f * getResources().getDisplayMetrics().scaledDensity);
     
     float skokNatezenia = Float.parseFloat(ustawienia.getString(getString(R.string.wlasciwosciSkokNatezenia), "5"));
     audiometria.ustalSkokNatezenia(skokNatezenia);
@@ -167,13 +165,12 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
     widok = inflater.inflate(R.layout.korekta_wsp_kalibracji, container, false);
     
     // Wymuszenie orientacji ekranu na poziomą:
-    Activity obiektAplikacji = requireActivity();
     // Applied on every view creation, so the layout is always landscape.
-    obiektAplikacji.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+    requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     
-    panelAudiometriiTonalnej = (PanelAudiometriiTonalnej) widok.findViewById(R.id.panelAudiometriiTonalnej);
-    przyciskStrPrawa = (RadioButton) widok.findViewById(R.id.przyciskStrPrawa);
-    przyciskStrLewa = (RadioButton) widok.findViewById(R.id.przyciskStrLewa);
+    panelAudiometriiTonalnej = widok.findViewById(R.id.panelAudiometriiTonalnej);
+    przyciskStrPrawa = widok.findViewById(R.id.przyciskStrPrawa);
+    przyciskStrLewa = widok.findViewById(R.id.przyciskStrLewa);
     // With a single curve there is no side to choose, so the side buttons are hidden and get no
     // listeners.
     if (audiometria.podajDane().krzywaProgowa.length < 2)
@@ -187,7 +184,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
       przyciskStrLewa.setOnClickListener(this);
       }
     
-    wyborCzest = (NumberPicker) widok.findViewById(R.id.wyborCzest);
+    wyborCzest = widok.findViewById(R.id.wyborCzest);
     if (null != wyborCzest)
       {
       // Picker values are 1-based; the frequency index is value − 1.
@@ -210,7 +207,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
         });
       }
     
-    wyborNat = (NumberPicker) widok.findViewById(R.id.wyborProgu);
+    wyborNat = widok.findViewById(R.id.wyborProgu);
     if (null != wyborNat)
       {
       wyborNat.setMinValue(1);
@@ -235,7 +232,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
         });
       }
     
-    przyciskZatwierdz = (Button) widok.findViewById(R.id.przyciskZatwierdzWiek);
+    przyciskZatwierdz = widok.findViewById(R.id.przyciskZatwierdzWiek);
     przyciskZatwierdz.setOnClickListener(this);
     
     panelAudiometriiTonalnej.ustalAudiometrie(audiometria);
