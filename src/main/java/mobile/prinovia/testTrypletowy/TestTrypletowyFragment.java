@@ -146,8 +146,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         String kodJezyka = podajKodJezyka();
         WspNormMobile            wspNorm             = null;
         TestTrypletowy.Dane      dane                = null;
-        int                         indA                = -1;
-        int                         indS                = -1;
+        int                         aktKrzywa           = -1;
+        int                         aktInd              = -1;
         Bundle stanPoprzedni;
 
 
@@ -160,8 +160,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
             wspNorm = WspNormMobile.Parsuj(stanPoprzedni.getString(WSP_NORM));
             dane    = TestTrypletowy.Dane.Parsuj(stanPoprzedni.getString(AUDIOMETRIA_DANE));
             // -1 when no position was saved.
-            indA    = stanPoprzedni.getInt(AKT_KRZYWA, -1);
-            indS    = stanPoprzedni.getInt(AKT_IND, -1);
+            aktKrzywa = stanPoprzedni.getInt(AKT_KRZYWA, -1);
+            aktInd  = stanPoprzedni.getInt(AKT_IND, -1);
 
             if (dane != null)
                 komfortNat = dane.komfortNat;
@@ -174,8 +174,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         // komfortNat from restored data is kept even then; the test starts at its beginning.
         if ((wspNorm == null) || (dane == null) || !kodJezyka.equals(wspNorm.jezyk))
         {
-            indA    = -1;
-            indS    = -1;
+            aktKrzywa = -1;
+            aktInd  = -1;
             wspNorm = new WspNormMobile(kodJezyka);
             dane    = new TestTrypletowy.Dane(-20.0, 4.0, 2.0);
             dane.komfortNat = komfortNat;
@@ -195,8 +195,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         testTrypletowy.ustalNasluchAudiogramu(this);
         testTrypletowy.ustalDane(dane);
         testTrypletowy.ustalWspNorm(wspNorm);
-        testTrypletowy.ustalAktStrone(indA);
-        testTrypletowy.ustalAktInd(indS);
+        testTrypletowy.ustalAktStrone(aktKrzywa);
+        testTrypletowy.ustalAktInd(aktInd);
         testTrypletowy.ustalRysowanieLiczbyTrypletow(true);
 
         // 22 scaled pixels converted to pixels for this display.
