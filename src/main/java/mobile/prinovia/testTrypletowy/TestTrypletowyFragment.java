@@ -209,8 +209,7 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
 
         // The preference is stored as a string. Non-numeric text makes parseInt throw
         // NumberFormatException.
-        int PrzypiszLiczbeTrypletow = Integer.parseInt(PrzechowalniaWlasciwosci.getString(getString(R.string.wlasciwosciLiczbaTrypletow), "24"));
-        testTrypletowy.ustalLiczbeTrypletow(PrzypiszLiczbeTrypletow);
+        testTrypletowy.ustalLiczbeTrypletow(Integer.parseInt(PrzechowalniaWlasciwosci.getString(getString(R.string.wlasciwosciLiczbaTrypletow), "24")));
     }
 
 
