@@ -202,14 +202,14 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         // 22 scaled pixels converted to pixels for this display.
         testTrypletowy.ustalMaxRozmiarCzcionki(22.0f * getResources().getDisplayMetrics().scaledDensity);
 
-        SharedPreferences PrzechowalniaWlasciwosci = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+        SharedPreferences przechowalniaWlasciwosci = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        boolean metoda = PrzechowalniaWlasciwosci.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false);
+        boolean metoda = przechowalniaWlasciwosci.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false);
         testTrypletowy.ustalPunktacjeWgTrypletow(metoda, false);
 
         // The preference is stored as a string. Non-numeric text makes parseInt throw
         // NumberFormatException.
-        testTrypletowy.ustalLiczbeTrypletow(Integer.parseInt(PrzechowalniaWlasciwosci.getString(getString(R.string.wlasciwosciLiczbaTrypletow), "24")));
+        testTrypletowy.ustalLiczbeTrypletow(Integer.parseInt(przechowalniaWlasciwosci.getString(getString(R.string.wlasciwosciLiczbaTrypletow), "24")));
     }
 
 
