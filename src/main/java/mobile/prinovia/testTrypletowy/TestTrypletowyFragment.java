@@ -204,8 +204,7 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
 
         SharedPreferences przechowalniaWlasciwosci = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        boolean metoda = przechowalniaWlasciwosci.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false);
-        testTrypletowy.ustalPunktacjeWgTrypletow(metoda, false);
+        testTrypletowy.ustalPunktacjeWgTrypletow(przechowalniaWlasciwosci.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false), false);
 
         // The preference is stored as a string. Non-numeric text makes parseInt throw
         // NumberFormatException.
