@@ -266,11 +266,11 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         // fragment is shown.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        panelAudiometriiMowy = (PanelAudiometriiMowy)widok.findViewById(R.id.panelAudiometriiMowy);
+        panelAudiometriiMowy = widok.findViewById(R.id.panelAudiometriiMowy);
 
-        etykietaStrona  = (TextView)widok.findViewById(R.id.etykietaStrona);
+        etykietaStrona  = widok.findViewById(R.id.etykietaStrona);
 
-        okienkoCyfr = (EditText)widok.findViewById(R.id.okienkoCyfr);
+        okienkoCyfr = widok.findViewById(R.id.okienkoCyfr);
         okienkoCyfr.setFilters(new InputFilter[]{new FiltrTrypletu()});
         okienkoCyfr.addTextChangedListener(new TextWatcher()
         {
@@ -293,32 +293,32 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
             }
         });
 
-        przyciskZatwierdzTryplet = (Przycisk)widok.findViewById(R.id.przyciskZatwierdzTryplet);
+        przyciskZatwierdzTryplet = widok.findViewById(R.id.przyciskZatwierdzTryplet);
         przyciskZatwierdzTryplet.setOnClickListener(this);
         przyciskZatwierdzTryplet.ustalPrzyNieaktywnymKliknieciu(this);
 
 
         przyciskiCyfr = new ArrayList<Button>();
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk0));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk1));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk2));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk3));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk4));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk5));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk6));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk7));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk8));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk9));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk0));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk1));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk2));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk3));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk4));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk5));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk6));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk7));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk8));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk9));
         for (int i = 0; i < przyciskiCyfr.size(); i++)
             przyciskiCyfr.get(i).setOnClickListener(this);
 
-        przyciskNieWiem = (Button)widok.findViewById(R.id.przyciskNieWiem);
+        przyciskNieWiem = widok.findViewById(R.id.przyciskNieWiem);
         przyciskNieWiem.setOnClickListener(this);
 
-        przyciskCofnij = (Button)widok.findViewById(R.id.przyciskCofnij);
+        przyciskCofnij = widok.findViewById(R.id.przyciskCofnij);
         przyciskCofnij.setOnClickListener(this);
 
-        ukladPrzyciskow = (TableLayout)widok.findViewById(R.id.ukladPrzyciskow);
+        ukladPrzyciskow = widok.findViewById(R.id.ukladPrzyciskow);
 
         panelAudiometriiMowy.ustalAudiometrie(testTrypletowy);
 
@@ -435,7 +435,7 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
             okienkoCyfr.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
         else
         {
-            int ktore = przyciskiCyfr.indexOf((Button)widok);
+            int ktore = przyciskiCyfr.indexOf(widok);
 
             if (ktore >= 0)
                 okienkoCyfr.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, ktore + KeyEvent.KEYCODE_0, 0));
