@@ -51,27 +51,27 @@ public class StatystykaTestuTrypletowego extends LinearLayout {
         widok = LayoutInflater.from(getContext())
                 .inflate(R.layout.statystyka_testu_trypletowego, this,true);
         srodek = widok.findViewById(R.id.srodek);
-        tytulSRT = (TextView)widok.findViewById(R.id.tytulSRT);
-        etykietaSRTStrPrawa = (TextView)widok.findViewById(R.id.etykietaSRTStrPrawa);
-        etykietaSRTStrLewa = (TextView)widok.findViewById(R.id.etykietaSRTStrLewa);
-        wartoscSRTStrPrawa = (TextView)widok.findViewById(R.id.wartoscSRTStrPrawa);
-        wartoscSRTStrLewa = (TextView)widok.findViewById(R.id.wartoscSRTStrLewa);
-        tytulNachylenie = (TextView)widok.findViewById(R.id.tytulNachylenie);
-        etykietaNachylenieStrPraw = (TextView)widok.findViewById(R.id.etykietaNachylenieStrPrawa);
-        etykietaNachylenieStrLewa = (TextView)widok.findViewById(R.id.etykietaNachylenieStrLewa);
-        wartoscNachylenieStrPrawa = (TextView)widok.findViewById(R.id.wartoscNachylenieStrPrawa);
-        wartoscNachylenieStrLewa = (TextView)widok.findViewById(R.id.wartoscNachylenieStrLewa);
-        tytulInne = (TextView)widok.findViewById(R.id.tytulInne);
-        etykietaCzasBadania = (TextView)widok.findViewById(R.id.etykietaCzasBadania);
-        wartoscCzasBadania = (TextView)widok.findViewById(R.id.wartoscCzasBadania);
-        etykietaLiczbaCyfr = (TextView)widok.findViewById(R.id.etykietaLiczbaCyfr);
-        wartoscLiczbaCyfr = (TextView)widok.findViewById(R.id.wartoscLiczbaCyfr);
+        tytulSRT = widok.findViewById(R.id.tytulSRT);
+        etykietaSRTStrPrawa = widok.findViewById(R.id.etykietaSRTStrPrawa);
+        etykietaSRTStrLewa = widok.findViewById(R.id.etykietaSRTStrLewa);
+        wartoscSRTStrPrawa = widok.findViewById(R.id.wartoscSRTStrPrawa);
+        wartoscSRTStrLewa = widok.findViewById(R.id.wartoscSRTStrLewa);
+        tytulNachylenie = widok.findViewById(R.id.tytulNachylenie);
+        etykietaNachylenieStrPraw = widok.findViewById(R.id.etykietaNachylenieStrPrawa);
+        etykietaNachylenieStrLewa = widok.findViewById(R.id.etykietaNachylenieStrLewa);
+        wartoscNachylenieStrPrawa = widok.findViewById(R.id.wartoscNachylenieStrPrawa);
+        wartoscNachylenieStrLewa = widok.findViewById(R.id.wartoscNachylenieStrLewa);
+        tytulInne = widok.findViewById(R.id.tytulInne);
+        etykietaCzasBadania = widok.findViewById(R.id.etykietaCzasBadania);
+        wartoscCzasBadania = widok.findViewById(R.id.wartoscCzasBadania);
+        etykietaLiczbaCyfr = widok.findViewById(R.id.etykietaLiczbaCyfr);
+        wartoscLiczbaCyfr = widok.findViewById(R.id.wartoscLiczbaCyfr);
         // Norm rows stay hidden until ustalStatystyke fills them.
         for(int i=0; i<normyIDKontrolki.length; i++) {
-            normyKontrolki[i] = (TextView)widok.findViewById(normyIDKontrolki[i]);
+            normyKontrolki[i] = widok.findViewById(normyIDKontrolki[i]);
             normyKontrolki[i].setVisibility(GONE);
         }
-        normaSRTIdJezyk = (TextView)widok.findViewById(R.id.normaSRTIdJezyk);
+        normaSRTIdJezyk = widok.findViewById(R.id.normaSRTIdJezyk);
     }
 
     /** Ustalenie rozmiaru czcionki wszystkich kontrolek tekstowych.
