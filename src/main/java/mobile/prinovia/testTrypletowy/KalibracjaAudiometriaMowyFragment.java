@@ -374,10 +374,10 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
     private void wpiszSlowo(mobile.prinovia.GeneratorDzwieku generatorDzwieku, int numer)
     {
         // Only the ear being calibrated gets its comfort level. Every other level argument is
-        // -100.0.
-        generatorDzwieku.odtworzSlowo( strKalib == STR_KALIB_P ? komfortNat[STR_KALIB_P] : -100.0,
-                                       strKalib == STR_KALIB_L ? komfortNat[STR_KALIB_L] : -100.0,
-                                       -100.0, -100.0,
+        // CISZA.
+        generatorDzwieku.odtworzSlowo( strKalib == STR_KALIB_P ? komfortNat[STR_KALIB_P] : GeneratorDzwieku.CISZA,
+                                       strKalib == STR_KALIB_L ? komfortNat[STR_KALIB_L] : GeneratorDzwieku.CISZA,
+                                       GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA,
                                        numer, 0 );
     }
 
