@@ -311,9 +311,7 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
         else
             nrStr = 3;
 
-        String napisKrzywej = nrStr + "/3";
-
-        nrKrzywej.setText(napisKrzywej);
+        nrKrzywej.setText(nrStr + "/3");
         etykieta.setText(podajOpis());
         ikonaPrzetwarzania.setVisibility(stan == LADOWANIE_CYFR ? View.VISIBLE : View.INVISIBLE);
         pasekGlosnosci.setVisibility(stan == KALIBRACJA_MOWY ? View.VISIBLE : View.INVISIBLE);
