@@ -467,9 +467,9 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
         koniecPrzetwarzania = true;
         if (getTargetFragment() != null)
         {
-            final TestTrypletowyFragment atf = (TestTrypletowyFragment) getTargetFragment();
+            final TestTrypletowyFragment fragmentTestu = (TestTrypletowyFragment) getTargetFragment();
 
-            atf.testTrypletowy.ustalKomfortNat(komfortNat);
+            fragmentTestu.testTrypletowy.ustalKomfortNat(komfortNat);
 
             generatorDzwieku.anulujSygnalDzwiekowy();
 
@@ -478,7 +478,7 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    atf.rozpocznijBadanie();
+                    fragmentTestu.rozpocznijBadanie();
                 }
             }, 500);
 
