@@ -20,8 +20,8 @@ public class WspNormMobile extends WspNorm {
         super();
     }
 
-    protected WspNormMobile(String lancuchDanych) {
-        super(lancuchDanych);
+    protected WspNormMobile(String jezyk) {
+        super(jezyk);
     }
 
     /** Fabryka produkująca obiekt klasy. */
