@@ -44,8 +44,7 @@ public class WspNormMobile extends WspNorm {
         if(kontekst == null || klucz == null)
             return false;
         // A missing entry passes null to parsuj.
-        String lancuchZnakow = BadanieSluchu.podajWlasciwosci(kontekst).getString(klucz, null);
-        return parsuj(lancuchZnakow);
+        return parsuj(BadanieSluchu.podajWlasciwosci(kontekst).getString(klucz, null));
     }
 
     /** Zapis do SharedPreferences. */
