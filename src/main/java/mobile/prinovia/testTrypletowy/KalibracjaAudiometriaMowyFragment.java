@@ -311,9 +311,7 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
         else
             nrStr = 3;
 
-        String napisKrzywej = nrStr + "/3";
-
-        nrKrzywej.setText(napisKrzywej);
+        nrKrzywej.setText(nrStr + "/3");
         etykieta.setText(podajOpis());
         ikonaPrzetwarzania.setVisibility(stan == LADOWANIE_CYFR ? View.VISIBLE : View.INVISIBLE);
         pasekGlosnosci.setVisibility(stan == KALIBRACJA_MOWY ? View.VISIBLE : View.INVISIBLE);
@@ -374,10 +372,10 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
     private void wpiszSlowo(mobile.prinovia.GeneratorDzwieku generatorDzwieku, int numer)
     {
         // Only the ear being calibrated gets its comfort level. Every other level argument is
-        // -100.0.
-        generatorDzwieku.odtworzSlowo( strKalib == STR_KALIB_P ? komfortNat[STR_KALIB_P] : -100.0,
-                                       strKalib == STR_KALIB_L ? komfortNat[STR_KALIB_L] : -100.0,
-                                       -100.0, -100.0,
+        // CISZA.
+        generatorDzwieku.odtworzSlowo( strKalib == STR_KALIB_P ? komfortNat[STR_KALIB_P] : GeneratorDzwieku.CISZA,
+                                       strKalib == STR_KALIB_L ? komfortNat[STR_KALIB_L] : GeneratorDzwieku.CISZA,
+                                       GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA,
                                        numer, 0 );
     }
 
@@ -469,9 +467,9 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
         koniecPrzetwarzania = true;
         if (getTargetFragment() != null)
         {
-            final TestTrypletowyFragment atf = (TestTrypletowyFragment) getTargetFragment();
+            final TestTrypletowyFragment fragmentTestu = (TestTrypletowyFragment) getTargetFragment();
 
-            atf.testTrypletowy.ustalKomfortNat(komfortNat);
+            fragmentTestu.testTrypletowy.ustalKomfortNat(komfortNat);
 
             generatorDzwieku.anulujSygnalDzwiekowy();
 
@@ -480,7 +478,7 @@ public class KalibracjaAudiometriaMowyFragment extends DialogFragment implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    atf.rozpocznijBadanie();
+                    fragmentTestu.rozpocznijBadanie();
                 }
             }, 500);
 

@@ -146,8 +146,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         String kodJezyka = podajKodJezyka();
         WspNormMobile            wspNorm             = null;
         TestTrypletowy.Dane      dane                = null;
-        int                         indA                = -1;
-        int                         indS                = -1;
+        int                         aktKrzywa           = -1;
+        int                         aktInd              = -1;
         Bundle stanPoprzedni;
 
 
@@ -160,8 +160,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
             wspNorm = WspNormMobile.Parsuj(stanPoprzedni.getString(WSP_NORM));
             dane    = TestTrypletowy.Dane.Parsuj(stanPoprzedni.getString(AUDIOMETRIA_DANE));
             // -1 when no position was saved.
-            indA    = stanPoprzedni.getInt(AKT_KRZYWA, -1);
-            indS    = stanPoprzedni.getInt(AKT_IND, -1);
+            aktKrzywa = stanPoprzedni.getInt(AKT_KRZYWA, -1);
+            aktInd  = stanPoprzedni.getInt(AKT_IND, -1);
 
             if (dane != null)
                 komfortNat = dane.komfortNat;
@@ -174,8 +174,8 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         // komfortNat from restored data is kept even then; the test starts at its beginning.
         if ((wspNorm == null) || (dane == null) || !kodJezyka.equals(wspNorm.jezyk))
         {
-            indA    = -1;
-            indS    = -1;
+            aktKrzywa = -1;
+            aktInd  = -1;
             wspNorm = new WspNormMobile(kodJezyka);
             dane    = new TestTrypletowy.Dane(-20.0, 4.0, 2.0);
             dane.komfortNat = komfortNat;
@@ -195,22 +195,20 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         testTrypletowy.ustalNasluchAudiogramu(this);
         testTrypletowy.ustalDane(dane);
         testTrypletowy.ustalWspNorm(wspNorm);
-        testTrypletowy.ustalAktStrone(indA);
-        testTrypletowy.ustalAktInd(indS);
+        testTrypletowy.ustalAktStrone(aktKrzywa);
+        testTrypletowy.ustalAktInd(aktInd);
         testTrypletowy.ustalRysowanieLiczbyTrypletow(true);
 
         // 22 scaled pixels converted to pixels for this display.
         testTrypletowy.ustalMaxRozmiarCzcionki(22.0f * getResources().getDisplayMetrics().scaledDensity);
 
-        SharedPreferences PrzechowalniaWlasciwosci = PreferenceManager.getDefaultSharedPreferences(requireActivity());
+        SharedPreferences przechowalniaWlasciwosci = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
-        boolean metoda = PrzechowalniaWlasciwosci.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false);
-        testTrypletowy.ustalPunktacjeWgTrypletow(metoda, false);
+        testTrypletowy.ustalPunktacjeWgTrypletow(przechowalniaWlasciwosci.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false), false);
 
         // The preference is stored as a string. Non-numeric text makes parseInt throw
         // NumberFormatException.
-        int PrzypiszLiczbeTrypletow = Integer.parseInt(PrzechowalniaWlasciwosci.getString(getString(R.string.wlasciwosciLiczbaTrypletow), "24"));
-        testTrypletowy.ustalLiczbeTrypletow(PrzypiszLiczbeTrypletow);
+        testTrypletowy.ustalLiczbeTrypletow(Integer.parseInt(przechowalniaWlasciwosci.getString(getString(R.string.wlasciwosciLiczbaTrypletow), "24")));
     }
 
 
@@ -268,11 +266,11 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
         // fragment is shown.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-        panelAudiometriiMowy = (PanelAudiometriiMowy)widok.findViewById(R.id.panelAudiometriiMowy);
+        panelAudiometriiMowy = widok.findViewById(R.id.panelAudiometriiMowy);
 
-        etykietaStrona  = (TextView)widok.findViewById(R.id.etykietaStrona);
+        etykietaStrona  = widok.findViewById(R.id.etykietaStrona);
 
-        okienkoCyfr = (EditText)widok.findViewById(R.id.okienkoCyfr);
+        okienkoCyfr = widok.findViewById(R.id.okienkoCyfr);
         okienkoCyfr.setFilters(new InputFilter[]{new FiltrTrypletu()});
         okienkoCyfr.addTextChangedListener(new TextWatcher()
         {
@@ -295,32 +293,32 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
             }
         });
 
-        przyciskZatwierdzTryplet = (Przycisk)widok.findViewById(R.id.przyciskZatwierdzTryplet);
+        przyciskZatwierdzTryplet = widok.findViewById(R.id.przyciskZatwierdzTryplet);
         przyciskZatwierdzTryplet.setOnClickListener(this);
         przyciskZatwierdzTryplet.ustalPrzyNieaktywnymKliknieciu(this);
 
 
         przyciskiCyfr = new ArrayList<Button>();
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk0));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk1));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk2));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk3));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk4));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk5));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk6));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk7));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk8));
-        przyciskiCyfr.add((Button)widok.findViewById(R.id.przycisk9));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk0));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk1));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk2));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk3));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk4));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk5));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk6));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk7));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk8));
+        przyciskiCyfr.add(widok.findViewById(R.id.przycisk9));
         for (int i = 0; i < przyciskiCyfr.size(); i++)
             przyciskiCyfr.get(i).setOnClickListener(this);
 
-        przyciskNieWiem = (Button)widok.findViewById(R.id.przyciskNieWiem);
+        przyciskNieWiem = widok.findViewById(R.id.przyciskNieWiem);
         przyciskNieWiem.setOnClickListener(this);
 
-        przyciskCofnij = (Button)widok.findViewById(R.id.przyciskCofnij);
+        przyciskCofnij = widok.findViewById(R.id.przyciskCofnij);
         przyciskCofnij.setOnClickListener(this);
 
-        ukladPrzyciskow = (TableLayout)widok.findViewById(R.id.ukladPrzyciskow);
+        ukladPrzyciskow = widok.findViewById(R.id.ukladPrzyciskow);
 
         panelAudiometriiMowy.ustalAudiometrie(testTrypletowy);
 
@@ -437,7 +435,7 @@ public class TestTrypletowyFragment extends BadanieFragment implements View.OnCl
             okienkoCyfr.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0));
         else
         {
-            int ktore = przyciskiCyfr.indexOf((Button)widok);
+            int ktore = przyciskiCyfr.indexOf(widok);
 
             if (ktore >= 0)
                 okienkoCyfr.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, ktore + KeyEvent.KEYCODE_0, 0));
