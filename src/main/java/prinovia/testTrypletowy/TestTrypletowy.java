@@ -66,27 +66,27 @@ public class TestTrypletowy
 		public void przerwijPomiarCzasuBadania() {
 			ostatniMiedzyczas = 0;
 		}
-		//-----------------// Przy nastêpnych wywo³aniach zakodowuje czas i czy by³y s³uchawki.
+		//-----------------// Przy następnych wywołaniach zakodowuje czas i czy były słuchawki.
 		public void uaktualnijParamKontrolne(int paramBadania_i, int krzywa_i) {
-			if(	paramBadania_i < 0 || krzywa_i < 0 ||												//Zabezpieczenie przed pocz¹tkowymi wartoœciami paramBadania_i, krzywa_i.
+			if(	paramBadania_i < 0 || krzywa_i < 0 ||												//Zabezpieczenie przed początkowymi wartościami paramBadania_i, krzywa_i.
 				czas == null  ||  krzywa_i >= czas.length			||  czas[krzywa_i] == null  ||	paramBadania_i >= czas[krzywa_i].length ||
 				sluchawki == null  ||  krzywa_i >= sluchawki.length ||  sluchawki[krzywa_i] == null  ||    paramBadania_i >= sluchawki[krzywa_i].length)
 				return;
 			long	teraz_i = new Date().getTime();
-			//---- Obs³uga komórki 'czas' ----//
+			//---- Obsługa komórki 'czas' ----//
 			if(ostatniMiedzyczas != 0) {
 				// Credits the seconds since the last split to this cell, then moves the split so
 				// no interval counts twice. 2500 ms adds 2.5.
 				czas[krzywa_i][paramBadania_i] += (teraz_i - ostatniMiedzyczas)/1000.0;
 				ostatniMiedzyczas = teraz_i;
 			}
-			//---- Obs³uga komórki 'sluchawki' ----//
+			//---- Obsługa komórki 'sluchawki' ----//
 			if(BadanieSluchu.badanieSluchu == null  ||  BadanieSluchu.badanieSluchu.get() == null)
 				return;
 			AudioManager manager = (AudioManager)BadanieSluchu.badanieSluchu.get().getSystemService(Context.AUDIO_SERVICE);
 			sluchawki[krzywa_i][paramBadania_i] = manager.isWiredHeadsetOn();
 		}
-		//-----------------// Zwraca sumê czasu pe³nego badania.
+		//-----------------// Zwraca sumę czasu pełnego badania.
 		public double podajSumarycznyCzasBadania() {
 			double sumCzas = 0;
 			if(czas != null)
@@ -181,13 +181,13 @@ public class TestTrypletowy
 	public void ustalLiczbeTrypletow(int tLiczbaTrypletow) {
 		liczbaTrypletow = tLiczbaTrypletow;
 	} //---------//
-	//-------------------// Inicjuje badanie. Ustala nas³uch generowania dŸwiêku i uruchamia generator.
+	//-------------------// Inicjuje badanie. Ustala nasłuch generowania dźwięku i uruchamia generator.
 	public void rozpocznij() {
 		// No words have been counted yet, so the curve starts at podajPoczInd.
 		odtworzTryplet(-1);  //Losuje i kolejkuje (na generatorze) tryplet poczatkowy.
 		if(null != generatorDzwieku) {
 			generatorDzwieku.ustalNasluchGenerowaniaSygDzwiekowego(this);
-			generatorDzwieku.rozpocznij();  //Jeœli podano obiekt generatora, to zostanie uruchomiony.
+			generatorDzwieku.rozpocznij();  //Jeśli podano obiekt generatora, to zostanie uruchomiony.
 		}
 		if(null != dane)
 			podajDane().rozpocznijPomiarCzasuBadania();
@@ -202,16 +202,16 @@ public class TestTrypletowy
 		}
 	} //---------//
 	//-------------------// Funkcja NasluchGenerowaniaSygDzwiekowego
-	//Wywo³ywana, gdy kolejne s³owo trypletu jest wpisywane do bufora odtwarzaj¹cego.
+	//Wywoływana, gdy kolejne słowo trypletu jest wpisywane do bufora odtwarzającego.
 	@Override public void przyWpisaniuDzwiekuDoBufora(int wepisanyDzwiek_i, int rodzajDzwieku_i) {
 		// Words of the current triplet written to the buffer. odtworzTryplet resets this.
 		++liczbaOdtworzonychCyfrWTryplecie;
 		uaktualnij();
 	} //---------//
-	//-------------------// Modyfikuje tablicê tryplet losuj¹c kolejne s³owa.
-	//Losowane s¹ s³owa 0-9 z u¿yciem wspNorm->korekta.  Wszystkie s³owa w trypleti¿ inne.
-	//Losowanie polega na dodaniu wag s³ów do tablicy skumulowaneSumy.
-	//Nastêpnie potencjalnie powtórki eliminowane s¹ losowaniem nowego trypletu.
+	//-------------------// Modyfikuje tablicę tryplet losując kolejne słowa.
+	//Losowane są słowa 0-9 z użyciem wspNorm->korekta.  Wszystkie słowa w trypletiż inne.
+	//Losowanie polega na dodaniu wag słów do tablicy skumulowaneSumy.
+	//Następnie potencjalnie powtórki eliminowane są losowaniem nowego trypletu.
 	protected void losujTryplet() {
 		// A digit's weight is (max count + 1) minus its own count, so the least-drawn digits weigh
 		// most. Counts 3 and 5 give weights 3 and 1. A korekta of -100 or less gives weight 0.
@@ -240,9 +240,9 @@ public class TestTrypletowy
 		for(int na_i = 0; na_i < 3; ++na_i)
 			++rozkladWylosowanychCyfr[tryplet[na_i]]; 
 	} //---------//
-	//-------------------// Ustala parametry s³ów generatora i nakazuje generatorowi ich odtworzenie.
+	//-------------------// Ustala parametry słów generatora i nakazuje generatorowi ich odtworzenie.
 	protected void odtworzTryplet(int liczbaPoprawnychCyfr) {
-		if(!ustalNastParamMowy(liczbaPoprawnychCyfr)) {  //Zwraca false je¿eli koniec badania.
+		if(!ustalNastParamMowy(liczbaPoprawnychCyfr)) {  //Zwraca false jeżeli koniec badania.
 			if(null != nasluchAudiogramu)
 				nasluchAudiogramu.przyZakonczeniuBadania(this);
 			return;
@@ -273,7 +273,7 @@ public class TestTrypletowy
 		liczbaOdtworzonychCyfrWTryplecie = 0;
 		uaktualnij();
 	} //---------//
-	//-------------------// Zwraca indeks nastêpnego parametru mowy dla krzywej lub -1, gdy krzywa zosta³a zakoñczona.
+	//-------------------// Zwraca indeks następnego parametru mowy dla krzywej lub -1, gdy krzywa została zakończona.
 	private int podajNastParamMowyTest(int nKrzywa, int liczbaPrawidlowych) {
 		int tLiczbaPowtorzen = 0;
 		for(int na_i = 0; na_i < dane.paramMowy.length; ++na_i)
@@ -295,7 +295,7 @@ public class TestTrypletowy
 		else										  indeksZmiany =  0;
 		return Math.max(0, Math.min(dane.paramMowy.length-1, aktInd+indeksZmiany));
 	} //---------//
-	//-------------------// Ustala bie¿¹cy indeks parametru mowy. Je¿eli tablice zosta³y wyczerpane to ustawia aktInd = -1.
+	//-------------------// Ustala bieżący indeks parametru mowy. Jeżeli tablice zostały wyczerpane to ustawia aktInd = -1.
 	public boolean ustalNastParamMowy(int liczbaPrawidlowych) {
 		aktInd = podajNastParamMowyTest(aktKrzywa, liczbaPrawidlowych);
 		if(aktInd == -1) {
@@ -307,8 +307,8 @@ public class TestTrypletowy
 		return (aktInd != -1);
 	} //---------//
 	//-------------------// Zlicza statystyke i ewentualnie uaktualnia wykres.
-	//Nastêpnie wywo³uje modyfikuje tablicê tryplet i wywo³uje generator s³ów.
-	//Po ostatnim trypletcie ustawia aktInd na -1 aby zakoñczyæ badanie.
+	//Następnie wywołuje modyfikuje tablicę tryplet i wywołuje generator słów.
+	//Po ostatnim trypletcie ustawia aktInd na -1 aby zakończyć badanie.
 	public void sprawdzTryplet(int[] odp) {
 		int liczbaPrawidlowych = 0;
 		// aktInd -1 means the test is over. Nothing is scored and the count stays 0.
@@ -319,7 +319,7 @@ public class TestTrypletowy
 				boolean odpPrawidl = (tryplet[na_i] == odp[na_i]);
 				dane.lOdpPrawidlowych[aktKrzywa][aktInd] += odpPrawidl ? 1 : 0;
 				liczbaPrawidlowych += odpPrawidl ? 1 : 0;
-				dane.lSlowNiezroz[aktKrzywa][aktInd] += (9 < odp[na_i]) ? 1 : 0; //Powtórzono s³owo
+				dane.lSlowNiezroz[aktKrzywa][aktInd] += (9 < odp[na_i]) ? 1 : 0; //Powtórzono słowo
 				++dane.lSlow[aktKrzywa][aktInd]; }
 			dane.lTrypletowPrawidlowych[aktKrzywa][aktInd] += (liczbaPrawidlowych == 3) ? 1 : 0;
 			dane.przebieg = (((null == dane.przebieg)? "" : dane.przebieg) +
@@ -333,9 +333,9 @@ public class TestTrypletowy
 			przesunWykres();
 		}
 		// Must follow the statistics update, since the next level depends on lSlow and the count.
-		odtworzTryplet(liczbaPrawidlowych); //Ustawia aktInd po weryfikacji wartoœci prawidlowych.
+		odtworzTryplet(liczbaPrawidlowych); //Ustawia aktInd po weryfikacji wartości prawidlowych.
 	} //---------//
-	//-------------------// Rysunek przesuniêcia wykresu.
+	//-------------------// Rysunek przesunięcia wykresu.
 	public void przesunWykres() {
 		if(przesuw != 0) {
 			// 0.0525 per 40 ms frame takes 20 frames (about 0.8 s) from 1 to 0. min stops przesuw

@@ -26,13 +26,13 @@ public class WspNorm {
 		normaSRT = new double[2];
 		normaNachylenie = new double[2];
 	}
-	//--------------// Parsuje wspó³czynniki ze znaków
+	//--------------// Parsuje współczynniki ze znaków
 	public static WspNorm Parsuj(String dane) {
 		WspNorm nWspNorm = new WspNorm();
 		return	(nWspNorm.parsuj(dane)) ?
 				nWspNorm : null;
 	}
-	//--------------// Parsuje wspó³czynniki ze znaków
+	//--------------// Parsuje współczynniki ze znaków
 	public boolean parsuj(String dane) {
 		if(dane == null)  return false;
 		// Limit 5 keeps any further '|' inside the last field.
