@@ -766,15 +766,15 @@ public class PrzegladanieWynikowFragment extends Fragment
     requireActivity().setRequestedOrientation(
       ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
-    listaBadan = (ListView)widok.findViewById(R.id.listaBadan);
+    listaBadan = widok.findViewById(R.id.listaBadan);
     ustalSzerokoscListyBadan();
     listaBadan.setOnItemClickListener(this);
     listaBadan.setOnItemLongClickListener(this);
 
-    etykietaNotatka2 = (TextView)widok.findViewById(R.id.etykietaNotatka2);
+    etykietaNotatka2 = widok.findViewById(R.id.etykietaNotatka2);
     etykietaNotatka2.setOnLongClickListener(this);
 
-    panelAudiogramuTonalnego = (PanelAudiogramuTonalnego)widok.findViewById(R.id.panelAudiogramuTonalnego);
+    panelAudiogramuTonalnego = widok.findViewById(R.id.panelAudiogramuTonalnego);
     panelAudiogramuTonalnego.setOnLongClickListener(this);
     panelAudiogramuTonalnego.podajAudiogramTonalny().ustalTytul(getString(R.string.etykietaAudiometriaTonalna));
     panelAudiogramuTonalnego.podajAudiogramTonalny().ustalPiktogramy(wczytajPiktogramy());
@@ -792,7 +792,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       };
     });
 
-    panelWykresuZrozMowy = (PanelWykresuZrozMowy)widok.findViewById(R.id.panelWykresuZrozMowy);
+    panelWykresuZrozMowy = widok.findViewById(R.id.panelWykresuZrozMowy);
     panelWykresuZrozMowy.setOnLongClickListener(this);
     panelWykresuZrozMowy.podajWykresZrozMowy().ustalTytul(getString(R.string.etykietaTestTrypletowy));
     panelWykresuZrozMowy.podajWykresZrozMowy().ustalOpisOY(getString(R.string.etykietaZrozumialosc));
@@ -812,7 +812,7 @@ public class PrzegladanieWynikowFragment extends Fragment
       };
     });
 
-    klasyfikacjaNiedosluchu = (KlasyfikacjaNiedosluchu)widok.findViewById(R.id.klasyfikacjaNiedosluchu);
+    klasyfikacjaNiedosluchu = widok.findViewById(R.id.klasyfikacjaNiedosluchu);
     klasyfikacjaNiedosluchu.ustalKolorTlaPolTekstowych(0xFFCCCCCC);
     klasyfikacjaNiedosluchu.ustalMarginesPolTekstowych(12);
     klasyfikacjaNiedosluchu.setOnLongClickListener(this);
@@ -820,7 +820,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     boolean wlasciwosciKlasyfikacjaNiedosluchu = ustawienia.getBoolean(getString(R.string.wlasciwosciKlasyfikacjaNiedosluchu), false);
     klasyfikacjaNiedosluchu.setVisibility(wlasciwosciKlasyfikacjaNiedosluchu ? View.VISIBLE : View.GONE);
 
-    statystykaAudiometriiTonalnej = (StatystykaAudiometriiTonalnej)widok.findViewById(R.id.statystykaAudiometriiTonalnej);
+    statystykaAudiometriiTonalnej = widok.findViewById(R.id.statystykaAudiometriiTonalnej);
     statystykaAudiometriiTonalnej.ustalKolorTlaPolTekstowych(0xFFCCCCCC);
     statystykaAudiometriiTonalnej.ustalMarginesPolTekstowych(12);
     statystykaAudiometriiTonalnej.setOnLongClickListener(this);
@@ -828,7 +828,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     statystykaAudiometriiTonalnej.setVisibility(wlasciwosciStatystykaAudiometriiTonalnej ? View.VISIBLE : View.GONE);
 
 
-    statystykaTestuTrypletowego = (StatystykaTestuTrypletowego)widok.findViewById(R.id.statystykaTestuTrypletowego);
+    statystykaTestuTrypletowego = widok.findViewById(R.id.statystykaTestuTrypletowego);
     statystykaTestuTrypletowego.ustalKolorTlaPolTekstowych(0xFFCCCCCC);
     statystykaTestuTrypletowego.ustalMarginesPolTekstowych(12);
     statystykaTestuTrypletowego.setOnLongClickListener(this);
@@ -836,15 +836,15 @@ public class PrzegladanieWynikowFragment extends Fragment
     statystykaTestuTrypletowego.setVisibility(wlasciwosciStatystykaTestuTrypletowego ? View.VISIBLE : View.GONE);
 
 
-    etykietaNotatka = (TextView)widok.findViewById(R.id.etykietaNotatka);
+    etykietaNotatka = widok.findViewById(R.id.etykietaNotatka);
     etykietaNotatka.setOnLongClickListener(this);
 
     miernikPredkosci = VelocityTracker.obtain();
 
-    przewijanieAudiogramu = (ScrollView)widok.findViewById(R.id.przewijanieAudiogramu);
+    przewijanieAudiogramu = widok.findViewById(R.id.przewijanieAudiogramu);
     przewijanieAudiogramu.setOnTouchListener(this);
 
-    ukladGlowny = (LinearLayout)widok.findViewById(R.id.ukladGlowny);
+    ukladGlowny = widok.findViewById(R.id.ukladGlowny);
     ukladGlowny.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
     ustalRozmiarPaneluWynikow();
@@ -991,7 +991,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
     int wysokoscPaskaAkcji = (pasekAkcji != null && pasekAkcji.isShowing()) ? Grafika.podajWysokoscPaskaAkcji(getActivity()) : 0;
 
-    LinearLayout ukladGlowny = (LinearLayout)widok.findViewById(R.id.ukladGlowny);
+    LinearLayout ukladGlowny = widok.findViewById(R.id.ukladGlowny);
     // Available height is the screen minus the status bar, the action bar (only while shown) and
     // the vertical padding of ukladGlowny. For example, 1080 - 63 - 147 - 32 = 838 px for each
     // chart panel.
@@ -1836,33 +1836,33 @@ public class PrzegladanieWynikowFragment extends Fragment
       View dokument = requireActivity().getLayoutInflater().inflate(R.layout.dokument_do_druku, null);
       dokument.setBackgroundColor(0xFFFFFFFF);
       dokument.setMinimumWidth(SZEROKOSC_WYDRUKU);
-      LinearLayout ukladWydruku = (LinearLayout)dokument.findViewById(R.id.ukladWydruku);
-      LinearLayout ukladStopka = (LinearLayout)dokument.findViewById(R.id.ukladStopka);
+      LinearLayout ukladWydruku = dokument.findViewById(R.id.ukladWydruku);
+      LinearLayout ukladStopka = dokument.findViewById(R.id.ukladStopka);
 
-      TextView etykietaNaglowek = (TextView)dokument.findViewById(R.id.etykietaNaglowek);
+      TextView etykietaNaglowek = dokument.findViewById(R.id.etykietaNaglowek);
       etykietaNaglowek.setText(ustawienia.getString(getString(R.string.wlasciwosciNaglowek), null));
-      TextView etykietaData = (TextView)dokument.findViewById(R.id.etykietaData);
+      TextView etykietaData = dokument.findViewById(R.id.etykietaData);
         
       etykietaData.setText(
         wynikiBadanPoFiltracji.dataText.get(pozycjaNaLiscie) + " " + wynikiBadanPoFiltracji.czasText.get(pozycjaNaLiscie));
 
-      TextView etykietaTytulDokumentyDoDruku = (TextView)dokument.findViewById(R.id.tytulDokumentyDoDruku);
-      TextView etykietaPodtytulDokumentuDoDruku = (TextView)dokument.findViewById(R.id.podtytulDokumentuDoDruku);
+      TextView etykietaTytulDokumentyDoDruku = dokument.findViewById(R.id.tytulDokumentyDoDruku);
+      TextView etykietaPodtytulDokumentuDoDruku = dokument.findViewById(R.id.podtytulDokumentuDoDruku);
 
-      LinearLayout ukladNotatka2 = (LinearLayout)dokument.findViewById(R.id.ukladOpisNotatka2);
-      TextView etykietaNotatka2 = (TextView)dokument.findViewById(R.id.etykietaNotatka2);
+      LinearLayout ukladNotatka2 = dokument.findViewById(R.id.ukladOpisNotatka2);
+      TextView etykietaNotatka2 = dokument.findViewById(R.id.etykietaNotatka2);
       etykietaNotatka2.setText(wynikiBadanPoFiltracji.notatka2.get(pozycjaNaLiscie));
       boolean wlasciwosciNotatka2 = ustawienia.getBoolean(getString(R.string.wlasciwosciNotatka2), false);
       ukladNotatka2.setVisibility(wlasciwosciNotatka2 ? View.VISIBLE : View.GONE);
 
-      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrPrawa = (PanelAudiogramuTonalnego)dokument.findViewById(R.id.panelAudiogramuTonalnegoStrPrawa);
-      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrLewa = (PanelAudiogramuTonalnego)dokument.findViewById(R.id.panelAudiogramuTonalnegoStrLewa);
-      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrPrawa2 = (PanelAudiogramuTonalnego)dokument.findViewById(R.id.panelAudiogramuTonalnegoStrPrawa2);
-      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrLewa2 = (PanelAudiogramuTonalnego)dokument.findViewById(R.id.panelAudiogramuTonalnegoStrLewa2);
+      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrPrawa = dokument.findViewById(R.id.panelAudiogramuTonalnegoStrPrawa);
+      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrLewa = dokument.findViewById(R.id.panelAudiogramuTonalnegoStrLewa);
+      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrPrawa2 = dokument.findViewById(R.id.panelAudiogramuTonalnegoStrPrawa2);
+      PanelAudiogramuTonalnego panelAudiogramuTonalnegoStrLewa2 = dokument.findViewById(R.id.panelAudiogramuTonalnegoStrLewa2);
       boolean wlasciwosciKlasyfikacjaNiedosluchu = ustawienia.getBoolean(getString(R.string.wlasciwosciKlasyfikacjaNiedosluchu), false);
-      KlasyfikacjaNiedosluchu klasyfikacjaNiedosluchu = (KlasyfikacjaNiedosluchu)dokument.findViewById(R.id.klasyfikacjaNiedosluchu);
+      KlasyfikacjaNiedosluchu klasyfikacjaNiedosluchu = dokument.findViewById(R.id.klasyfikacjaNiedosluchu);
       boolean wlasciwosciStatystykaAudiometriiTonalnej = ustawienia.getBoolean(getString(R.string.wlasciwosciStatystykaAudiometriiTonalnej), false);
-      StatystykaAudiometriiTonalnej statystykaAudiometriiTonalnej = (StatystykaAudiometriiTonalnej)dokument.findViewById(R.id.statystykaAudiometriiTonalnej);
+      StatystykaAudiometriiTonalnej statystykaAudiometriiTonalnej = dokument.findViewById(R.id.statystykaAudiometriiTonalnej);
 
       if(wynikiBadanPoFiltracji.daneAudiogramu.get(pozycjaNaLiscie) != null)
       {
@@ -1948,10 +1948,10 @@ public class PrzegladanieWynikowFragment extends Fragment
         statystykaAudiometriiTonalnej.setVisibility(View.GONE);
       }
 
-      PanelWykresuZrozMowy panelWykresuZrozMowyStrPrawa = (PanelWykresuZrozMowy)dokument.findViewById(R.id.panelWykresuZrozMowyStrPrawa);
-      PanelWykresuZrozMowy panelWykresuZrozMowyStrLewa = (PanelWykresuZrozMowy)dokument.findViewById(R.id.panelWykresuZrozMowyStrLewa);
+      PanelWykresuZrozMowy panelWykresuZrozMowyStrPrawa = dokument.findViewById(R.id.panelWykresuZrozMowyStrPrawa);
+      PanelWykresuZrozMowy panelWykresuZrozMowyStrLewa = dokument.findViewById(R.id.panelWykresuZrozMowyStrLewa);
       boolean wlasciwosciStatystykaTestuTrypletowego = ustawienia.getBoolean(getString(R.string.wlasciwosciStatystykaTestuTrypletowego), false);
-      StatystykaTestuTrypletowego statystykaTestuTrypletowego = (StatystykaTestuTrypletowego)dokument.findViewById(R.id.statystykaTestuTrypletowego);
+      StatystykaTestuTrypletowego statystykaTestuTrypletowego = dokument.findViewById(R.id.statystykaTestuTrypletowego);
       boolean metodaPunktowania = ustawienia.getBoolean(getString(R.string.wlasciwosciMetodaPunktowania), false);
 
       if(wynikiBadanPoFiltracji.daneTestTrypletowy.get(pozycjaNaLiscie) != null)
@@ -2003,13 +2003,13 @@ public class PrzegladanieWynikowFragment extends Fragment
       }
 
       // Dodaj notatkę.
-      TextView etykietaNotatkaDokumentyDoDruku = (TextView)dokument.findViewById(R.id.etykietaNotatka);
+      TextView etykietaNotatkaDokumentyDoDruku = dokument.findViewById(R.id.etykietaNotatka);
       etykietaNotatkaDokumentyDoDruku.setText(wynikiBadanPoFiltracji.notatka.get(pozycjaNaLiscie));
 
       // Modyfikuj stopkę.
       ((ImageView)dokument.findViewById(R.id.logoOProgramie)).setImageResource(BadanieSluchu.APLIKACJA_PRO ? R.drawable.ic_logo_pro : R.drawable.ic_logo);
       ((TextView)dokument.findViewById(R.id.nazwaAplikacji)).setText(BadanieSluchu.APLIKACJA_PRO ? getString(R.string.nazwaAplikacjiPro) : getString(R.string.nazwaAplikacji));
-      TextView etykietaLink = ((TextView)dokument.findViewById(R.id.link));
+      TextView etykietaLink = dokument.findViewById(R.id.link);
       etykietaLink.setTextSize(10);
       etykietaLink.setText(BadanieSluchu.APLIKACJA_PRO ? getString(R.string.linkDoAplikacjiWersjaPro) : getString(R.string.linkDoAplikacji));
 
@@ -2022,7 +2022,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       final int MAX_WYS_LOGO_WZGLEDNA_TYTULU = 5; // [tytuł]
      
-      ImageView logoInstytucji = ((ImageView)dokument.findViewById(R.id.logoInstytucji));
+      ImageView logoInstytucji = dokument.findViewById(R.id.logoInstytucji);
       boolean wlasciwosciLogo = ustawienia.getBoolean(getString(R.string.wlasciwosciLogo), false);
       if(wlasciwosciLogo)
       {
@@ -2117,7 +2117,7 @@ public class PrzegladanieWynikowFragment extends Fragment
 
       etykietaData.setPadding(0, 0, rightMargin, 0);
 
-      LinearLayout ukladNotatka = (LinearLayout)dokument.findViewById(R.id.ukladNotatka);
+      LinearLayout ukladNotatka = dokument.findViewById(R.id.ukladNotatka);
 
       // Marginesy układów notatek zgodne z marginesami wykresów.
       {
@@ -2704,7 +2704,7 @@ public class PrzegladanieWynikowFragment extends Fragment
     public View getView(final int position, View convertView, ViewGroup parent)
     {
       View widok = super.getView(position, convertView, parent);
-      final CheckBox checkBox = (CheckBox)widok.findViewById(R.id.checkBox1);
+      final CheckBox checkBox = widok.findViewById(R.id.checkBox1);
 
       checkBox.setOnClickListener(
         new View.OnClickListener() 

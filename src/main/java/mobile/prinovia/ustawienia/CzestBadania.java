@@ -108,7 +108,7 @@ public class CzestBadania extends FragmentActivity {
 
             final AlertDialog ad;
 
-            final Button przyciskOk = (Button) widok.findViewById(R.id.przyciskOk);
+            final Button przyciskOk = widok.findViewById(R.id.przyciskOk);
             przyciskOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -140,7 +140,7 @@ public class CzestBadania extends FragmentActivity {
 
             ad = builder.create();
 
-            final Button przyciskCzestDomyslne = (Button) widok.findViewById(R.id.przyciskCzestDomyslne);
+            final Button przyciskCzestDomyslne = widok.findViewById(R.id.przyciskCzestDomyslne);
             przyciskCzestDomyslne.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -151,7 +151,7 @@ public class CzestBadania extends FragmentActivity {
                 }
             });
 
-            final Button przyciskWszystkieCzest = (Button) widok.findViewById(R.id.przyciskWszystkieCzest);
+            final Button przyciskWszystkieCzest = widok.findViewById(R.id.przyciskWszystkieCzest);
             przyciskWszystkieCzest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -32,11 +32,11 @@ public class LogowanieZHaslemFragment extends DialogFragment implements View.OnC
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.tytulWlasciwosciLogowanie);
         widok = requireActivity().getLayoutInflater().inflate(R.layout.logowanie, null);
-        login = (EditText) widok.findViewById(R.id.okienkoEdycjiLogin);
-        haslo = (EditText) widok.findViewById(R.id.okienkoEdycjiHaslo);
-        final CheckBox opcjaPokazHaslo = (CheckBox) widok.findViewById(R.id.opcjaPokazHaslo);
-        TekstWybieralny przypomnijHaslo = (TekstWybieralny) widok.findViewById(R.id.przypomnijHaslo);
-        TekstWybieralny zmienHaslo = (TekstWybieralny) widok.findViewById(R.id.zmienHaslo);
+        login = widok.findViewById(R.id.okienkoEdycjiLogin);
+        haslo = widok.findViewById(R.id.okienkoEdycjiHaslo);
+        final CheckBox opcjaPokazHaslo = widok.findViewById(R.id.opcjaPokazHaslo);
+        TekstWybieralny przypomnijHaslo = widok.findViewById(R.id.przypomnijHaslo);
+        TekstWybieralny zmienHaslo = widok.findViewById(R.id.zmienHaslo);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         login.setText(pref.getString(WyborKontaFragment.PRINOVIA_LOGIN, null));

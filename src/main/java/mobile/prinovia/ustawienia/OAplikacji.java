@@ -34,13 +34,13 @@ public class OAplikacji extends FragmentActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             final View widok = requireActivity().getLayoutInflater().inflate(R.layout.o_aplikacji, null);
 
-            ImageView logo = (ImageView) widok.findViewById(R.id.logoOProgramie);
+            ImageView logo = widok.findViewById(R.id.logoOProgramie);
             logo.setImageResource(BadanieSluchu.IKONA);
 
-            TextView nazwaAplikacji = (TextView) widok.findViewById(R.id.etykietaNazwaAplikacji);
+            TextView nazwaAplikacji = widok.findViewById(R.id.etykietaNazwaAplikacji);
             nazwaAplikacji.setText(BadanieSluchu.NAZWA_APLIKACJI);
 
-            TextView wersja = (TextView) widok.findViewById(R.id.etykietaWersja);
+            TextView wersja = widok.findViewById(R.id.etykietaWersja);
             try {
                 PackageInfo pInfo = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
                 wersja.setText(getString(R.string.etykietaWersja).replace("%%wersja", pInfo.versionName));
@@ -49,10 +49,10 @@ public class OAplikacji extends FragmentActivity {
                 wersja.setVisibility(View.GONE);
             }
 
-            TextView emailAutora = (TextView) widok.findViewById(R.id.etykietaEmailAutora);
+            TextView emailAutora = widok.findViewById(R.id.etykietaEmailAutora);
             emailAutora.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView adresWeb = (TextView) widok.findViewById(R.id.etykietaStronaWeb);
+            TextView adresWeb = widok.findViewById(R.id.etykietaStronaWeb);
             adresWeb.setMovementMethod(LinkMovementMethod.getInstance());
 
             builder.setView(widok);

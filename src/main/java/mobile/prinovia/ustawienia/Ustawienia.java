@@ -146,7 +146,7 @@ public class Ustawienia extends AppCompatPreferenceActivity implements Preferenc
 				// Oldest path: the content root is rebuilt. The list is added first and the
 				// toolbar last, so the toolbar draws over the list. The list is padded by the
 				// action-bar height so its first item stays visible.
-				final ViewGroup root = (ViewGroup)dialog.findViewById(android.R.id.content);
+				final ViewGroup root = dialog.findViewById(android.R.id.content);
 				final ListView listContent = (ListView)root.getChildAt(0);
 				root.removeAllViews();
 				

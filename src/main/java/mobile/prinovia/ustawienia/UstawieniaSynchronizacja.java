@@ -32,7 +32,7 @@ public class UstawieniaSynchronizacja extends FragmentActivity implements Activi
 		
 		setContentView(R.layout.przetwarzanie);
 		
-		wskaznikPrzetwarzania = (WskaznikPrzetwarzania)findViewById(R.id.przetwarzanie);
+		wskaznikPrzetwarzania = findViewById(R.id.przetwarzanie);
 		wskaznikPrzetwarzania.setVisibility(View.INVISIBLE);
 		
 		utworzOknoDialogowe(savedInstanceState);

@@ -117,7 +117,7 @@ public class WyborKontaFragment extends DialogFragment implements AdapterView.On
         @SuppressLint("InflateParams") View layout = requireActivity().getLayoutInflater().inflate(R.layout.wybor_konta, null);
         builder.setView(layout);
 
-        listaOpcji = (ListView) layout.findViewById(R.id.listaOpcji);
+        listaOpcji = layout.findViewById(R.id.listaOpcji);
         listaOpcji.setAdapter(podajAdapterListy());
         listaOpcji.setOnItemClickListener(this);
 

@@ -65,10 +65,10 @@ public class ZmianaHaslaFragment extends DialogFragment implements View.OnClickL
         @SuppressLint("InflateParams") View layout = requireActivity().getLayoutInflater().inflate(R.layout.zmiana_hasla, null);
         builder.setView(layout);
 
-        login = (EditText) layout.findViewById(R.id.okienkoEdycjiLogin);
-        haslo = (EditText) layout.findViewById(R.id.okienkoEdycjiHaslo);
-        noweHaslo = (EditText) layout.findViewById(R.id.okienkoEdycjiNoweHaslo);
-        CheckBox wyswietlaneHaslo = (CheckBox) layout.findViewById(R.id.opcjaPokazHaslo);
+        login = layout.findViewById(R.id.okienkoEdycjiLogin);
+        haslo = layout.findViewById(R.id.okienkoEdycjiHaslo);
+        noweHaslo = layout.findViewById(R.id.okienkoEdycjiNoweHaslo);
+        CheckBox wyswietlaneHaslo = layout.findViewById(R.id.opcjaPokazHaslo);
         SharedPreferences prefy = PreferenceManager.getDefaultSharedPreferences(getActivity());
         login.setText(prefy.getString(WyborKontaFragment.PRINOVIA_LOGIN, null));
         haslo.setText(prefy.getString(WyborKontaFragment.PRINOVIA_HASLO, null));

@@ -35,7 +35,7 @@ public class BrakWspKalibSluchawkiZZestawuFragment extends WyborFragment impleme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
         listaOpcji.setOnItemClickListener(this);
         return widok;
     }

@@ -48,15 +48,15 @@ public class WyborFragment extends Fragment {
             // setAlpha exists only from Honeycomb on. Disabled rows are drawn at half opacity.
             if(android.os.Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT)
                 widokElementu.setAlpha(isEnabled(position)? 1f : 0.5f);
-            TextView tekst1 = (TextView) widokElementu.findViewById(android.R.id.text1);
-            TextView tekst2 = (TextView) widokElementu.findViewById(android.R.id.text2);
+            TextView tekst1 = widokElementu.findViewById(android.R.id.text1);
+            TextView tekst2 = widokElementu.findViewById(android.R.id.text2);
 
             // A row without a label or description hides that line, so the layout does not leave
             // an empty gap.
             tekst1.setVisibility(opcje.get(position).get(OPCJA) != null ? View.VISIBLE : View.GONE);
             tekst2.setVisibility(opcje.get(position).get(OPIS) != null ? View.VISIBLE : View.GONE);
 
-            ImageView ikona = (ImageView)widokElementu.findViewById(R.id.icon);
+            ImageView ikona = widokElementu.findViewById(R.id.icon);
             // With no icon for this row the space is dropped (GONE). A null entry keeps the space
             // (INVISIBLE), so the text stays aligned with rows that have icons.
             if(ikony == null || position < 0 || position >= ikony.size())
@@ -117,8 +117,8 @@ public class WyborFragment extends Fragment {
         // previous screen requested.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
-        TextView etykieta = (TextView) widok.findViewById(R.id.etykietaOpisWyboru);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
+        TextView etykieta = widok.findViewById(R.id.etykietaOpisWyboru);
         // wypełnianie adaptera
         listaOpcji.setAdapter(podajAdapterListy());
 

@@ -73,10 +73,10 @@ public class WyborGlownyFragment extends WyborFragment implements AdapterView.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
         listaOpcji.setOnItemClickListener(this);
 
-        TextView etykieta = (TextView) widok.findViewById(R.id.etykietaOpisWyboru);
+        TextView etykieta = widok.findViewById(R.id.etykietaOpisWyboru);
         // The base class sets the label text, but the main menu hides it anyway.
         etykieta.setVisibility(View.GONE);
         return widok;

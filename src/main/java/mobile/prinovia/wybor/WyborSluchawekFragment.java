@@ -194,7 +194,7 @@ public class WyborSluchawekFragment extends WyborFragment implements AdapterView
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
         registerForContextMenu(listaOpcji);
         listaOpcji.setOnItemClickListener(this);
         return widok;

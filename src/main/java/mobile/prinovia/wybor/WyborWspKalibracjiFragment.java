@@ -132,7 +132,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
         super.onCreateView(inflater, container, savedInstanceState);
 
         // widok is set by super.onCreateView, so the super call must come first.
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
 
         listaOpcji.setOnItemClickListener(this);
 
@@ -321,7 +321,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
             ikony.add(pozycjaPoprzednichBadan + 1 + i, null);
         }
 
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
         SimpleAdapter adapter = (SimpleAdapter) listaOpcji.getAdapter();
         // The adapter must be told about the changed rows, or the ListView keeps the old count.
         adapter.notifyDataSetChanged();
@@ -344,7 +344,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment implements Adapter
             ikony.remove(pozycjaPoprzednichBadan + 1);
         }
 
-        ListView listaOpcji = (ListView) widok.findViewById(R.id.listaOpcji);
+        ListView listaOpcji = widok.findViewById(R.id.listaOpcji);
         SimpleAdapter adapter = (SimpleAdapter) listaOpcji.getAdapter();
         adapter.notifyDataSetChanged();
     }
