@@ -20,9 +20,9 @@ public class AudiometriaTonalna extends AudiogramTonalny
 		protected Dane()
 		{ super(); }
 		
-		public Dane(int[] czestotliwosci, int liczba, int liczbaOdsluchow)
+		public Dane(int[] czestotliwosci, int liczba, int wartoscPocz)
 		{
-			super(czestotliwosci, liczba, liczbaOdsluchow);
+			super(czestotliwosci, liczba, wartoscPocz);
 			
 			czas = new double[liczba][];
 			sluchawki = new boolean[liczba][];
@@ -208,13 +208,13 @@ public class AudiometriaTonalna extends AudiogramTonalny
 		if (dane != null) podajDane().rozpocznijPomiarCzasuBadania();
 	}
 	
-	public void zakoncz(boolean zapisywac)
+	public void zakoncz(boolean czasNaBlokade)
 	{
 		boolean sluchawki = false;
 		
 		if (generatorDzwieku != null)
 		{
-			generatorDzwieku.zakoncz(zapisywac);
+			generatorDzwieku.zakoncz(czasNaBlokade);
 			sluchawki = generatorDzwieku.czyPodlaczoneSluchawki();
 		}
 		
